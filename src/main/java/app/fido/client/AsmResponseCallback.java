@@ -1,0 +1,12 @@
+package app.fido.client;
+
+import com.miterio.fidouaf.authenticator.msgs.response.AsmResponse;
+
+/**
+ * Receives the outcome of an ASM operation; errors also arrive as AsmResponse objects.
+ */
+public interface AsmResponseCallback {
+
+    void onSuccess(AsmResponse response);
+    void onError(AsmResponse response);
+}

@@ -1,0 +1,7 @@
+package com.miterio.idexpert_c;
+
+/**
+ * This class has no fields, so there are no members to reference.
+ */
+public final class R$xml {
+}
