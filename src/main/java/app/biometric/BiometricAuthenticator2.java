@@ -14,9 +14,9 @@ import app.fido.client.AbstractAuthenticatorClient;
 import app.fido.client.AuthenticateCallback;
 import app.fido.client.RegisterCallback;
 
-import logging.Log2;
+import app.fido.log.Log2;
 
-import com.miterio.fidouaf.R;
+import com.miterio.idexpert_c.R;
 import com.miterio.fidouaf.authenticator.msgs.Authenticator;
 import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
 import com.miterio.fidouaf.authenticator.msgs.request.AuthenticateIn;
@@ -27,7 +27,7 @@ import com.miterio.fidouaf.client.msgs.MatchCriteria;
 import com.miterio.fidouaf.general.msgs.Version;
 import com.miterio.fidouaf.sdk.config.authenticator.biometric.BiometricAuthenticator;
 
-import keys.AuthenticatorConfig;
+import app.fido.storage.AuthenticatorConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
@@ -171,11 +171,11 @@ public final class BiometricAuthenticator2 extends AbstractAuthenticatorClient {
             final String dialogTitle = context.getResources().getString(R.string.cg_bio_auth_title);
             final String description = context.getResources().getString(R.string.cg_bio_auth_desc);
 
-            BiometricPrompt.PromptInfo.Builder builder= (new BiometricPrompt.PromptInfo.Builder()).e("取消")
-                    .c(true)
-                    .g(dialogTitle)
-                    .f(description)
-                    .d(plainText);
+            BiometricPrompt.PromptInfo.Builder builder= (new BiometricPrompt.PromptInfo.Builder()).setNegativeButtonText("取消")
+                    .setConfirmationRequired(true)
+                    .setTitle(dialogTitle)
+                    .setSubtitle(description)
+                    .setDescription(plainText);
             // Must match the classes queried in isAvailable, or a device reported available could
             // fail here.
             if(biometricAuthenticator.isAllowWeakType()){
@@ -239,11 +239,11 @@ public final class BiometricAuthenticator2 extends AbstractAuthenticatorClient {
             final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new AuthenticationCallbackAdapter(registerCallback));
             final String dialogTitle = context.getResources().getString(R.string.cg_bio_reg_title);
             final String description = context.getResources().getString(R.string.cg_bio_reg_desc);
-            final BiometricPrompt.PromptInfo.Builder builder=(new BiometricPrompt.PromptInfo.Builder()).e("取消")
-                    .c(true)
-                    .g(dialogTitle)
-                    .f(description)
-                    .d(null);
+            final BiometricPrompt.PromptInfo.Builder builder=(new BiometricPrompt.PromptInfo.Builder()).setNegativeButtonText("取消")
+                    .setConfirmationRequired(true)
+                    .setTitle(dialogTitle)
+                    .setSubtitle(description)
+                    .setDescription(null);
             if(biometricAuthenticator.isAllowWeakType()){
                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.BIOMETRIC_WEAK);
             }else{
@@ -256,7 +256,7 @@ public final class BiometricAuthenticator2 extends AbstractAuthenticatorClient {
                 if(biometricAuthenticator.isAllowWeakType()){
                     biometricPrompt.authenticate(promptInfo2);
                 }else{
-                    final Signature signature = ((AuthenticatorConfig) storage).generateSignature(username, ((RegisterIn) asmRequest.args).appID);
+                    final Signature signature = ((AuthenticatorConfig) backend).generateSignature(username, ((RegisterIn) asmRequest.args).appID);
                     biometricPrompt.authenticate(promptInfo2, new BiometricPrompt.CryptoObject(signature));
                 }
 
@@ -272,7 +272,7 @@ public final class BiometricAuthenticator2 extends AbstractAuthenticatorClient {
             final String dialogTitle = context.getResources().getString(R.string.cg_bio_reg_title);
             fragment.setTitle2(dialogTitle);
             try {
-                final Signature signature = ((AuthenticatorConfig) storage).generateSignature(username, ((RegisterIn) asmRequest.args).appID);
+                final Signature signature = ((AuthenticatorConfig) backend).generateSignature(username, ((RegisterIn) asmRequest.args).appID);
                 final FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(signature);
                 fragment.setCryptoObject(cryptoObject);
                 fragment.setCallback(new FingerprintRegisterCallback(callback));

@@ -5,7 +5,7 @@ import android.os.CancellationSignal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.miterio.fidouaf.R;
+import com.miterio.idexpert_c.R;
 import com.miterio.fidouaf.client.ErrorCode;
 
 /**
@@ -21,7 +21,7 @@ public final class FingerprintAuthCallback2 extends FingerprintManager.Authentic
 	public final ImageView iconView;
 	public final TextView statusView;
 	/**
-	 * Must be a FingerprintAuthDialog, because the delayed error and success tasks cast it to one.
+	 * Must be a FingerprintDialogFragment, because the delayed error and success tasks cast it to one.
 	 */
 	public final AuthListener listener;
 
@@ -94,8 +94,8 @@ public final class FingerprintAuthCallback2 extends FingerprintManager.Authentic
 		iconView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				FingerprintAuthDialog dialog = (FingerprintAuthDialog) listener;
-				dialog.fingerprintCallback.stopAuthentication();
+				FingerprintDialogFragment dialog = (FingerprintDialogFragment) listener;
+				dialog.controller.stopAuthentication();
 				dialog.dismiss();
 				// 将系统的错误码转换为 FIDO 的错误码
 				ErrorCode code;
@@ -123,7 +123,7 @@ public final class FingerprintAuthCallback2 extends FingerprintManager.Authentic
 						code = ErrorCode.UNKNOWN;
 						break;
 				}
-				dialog.resultListener.onError(code);
+				dialog.callback.onError(code);
 			}
 		}, 1600);
 	}
@@ -156,14 +156,14 @@ public final class FingerprintAuthCallback2 extends FingerprintManager.Authentic
 			@Override
 			public void run() {
 				FingerprintManager.CryptoObject cryptoObject = result.getCryptoObject();
-				FingerprintAuthDialog dialog = (FingerprintAuthDialog) listener;
+				FingerprintDialogFragment dialog = (FingerprintDialogFragment) listener;
 				dialog.dismiss();
 				// Only a signature-based crypto object counts as success. A null object, or one
 				// wrapping a cipher or MAC, reports CRYPTO_ERROR.
 				if (cryptoObject != null && cryptoObject.getSignature() != null) {
-					dialog.resultListener.onAuthenticated(cryptoObject.getSignature());
+					dialog.callback.onSigned(cryptoObject.getSignature());
 				} else {
-					dialog.resultListener.onError(ErrorCode.CRYPTO_ERROR);
+					dialog.callback.onError(ErrorCode.CRYPTO_ERROR);
 				}
 			}
 		}, 1300);

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.miterio.fidouaf.R;
+import com.miterio.idexpert_c.R;
 import com.miterio.fidouaf.client.ErrorCode;
 
 /**

@@ -1,6 +1,6 @@
 package app.license;
 
-import cg_fido_client_core.FidoClientException;
+import telvinia.FidoClientException;
 
 import cg_fido_client_license.LicenseExpiredException;
 import cg_fido_client_license.LicenseInvalidException;
@@ -38,7 +38,7 @@ public abstract class LicenseVerifier {
     private static final String HEADER_ALG_FOR_JWT = "alg";
     private static final String HEADER_TYP_FOR_JWT = "typ";
 
-    public abstract void checkId(String appId);
+    public abstract void checkId(String appId) throws FidoClientException;
 
     public abstract byte[] base64Decode(String data);
 

@@ -227,7 +227,7 @@ public class AppLogger {
      * same path is still returned.
      */
     public File exportLogs() {
-        String path = "/data/user/0/com.example.idexpert_c/files/logs";
+        String path = IDExpertApplication.appContext.getFilesDir() + "/logs";
         File directory = new File(path);
         File[] files = directory.listFiles(new FilenameFilter() {
             @Override
@@ -249,7 +249,7 @@ public class AppLogger {
         }
 
         try {
-            try (FileOutputStream fos = new FileOutputStream("/data/user/0/com.example.idexpert_c/files/logs/IDExpert_all_log.zip");
+            try (FileOutputStream fos = new FileOutputStream(path + "/IDExpert_all_log.zip");
                  BufferedOutputStream buff = new BufferedOutputStream(fos);
                  ZipOutputStream zipout = new ZipOutputStream(buff)) {
 
@@ -279,7 +279,7 @@ public class AppLogger {
             e.printStackTrace();
         }
 
-        return new File("/data/user/0/com.example.idexpert_c/files/logs/IDExpert_all_log.zip");
+        return new File(path + "/IDExpert_all_log.zip");
     }
 
 

@@ -122,7 +122,6 @@ public class OtpDetailFragment extends Fragment implements View.OnClickListener,
     private void enterPipMode(){
         try{
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                PipParamsSupport.prepare();
                 PictureInPictureParams.Builder pipBuilder = PipParamsFactory.newPipBuilder();
                 activity.enterPictureInPictureMode(pipBuilder.build());
             } else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.N) {

@@ -123,7 +123,7 @@ public class OtpPipFragment extends Fragment implements OneTimePasswordUpdater {
     private void updatePipActions(int icId, int controlType) {
         if (isPipSupported() && activity.isInPictureInPictureMode()) {
             ArrayList<RemoteAction> actionList = new ArrayList<>();
-            final Intent intent = new Intent(actionName).putExtra(controlTypeKey, controlType);
+            final Intent intent = new Intent(actionName).putExtra(controlTypeKey, controlType).setPackage(activity.getPackageName());
             // Request code 0 with FLAG_UPDATE_CURRENT reuses the pending intent and replaces its
             // extras, so the new control type takes effect. API 31+ requires an explicit
             // mutability flag.

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.biometric.BiometricPrompt;
@@ -51,7 +52,6 @@ import com.miterio.idexpert_c.model.util.Biometric.BiometricControlHolder;
 import com.miterio.idexpert_c.model.util.CommonUtils;
 import com.miterio.idexpert_c.model.util.Geofencing.Geofencing;
 import com.miterio.idexpert_c.model.util.Geofencing.GeofencingGsonFormat;
-import com.miterio.idexpert_c.model.util.LocationUtils;
 import com.miterio.idexpert_c.model.util.Log.LogUploader;
 import com.miterio.idexpert_c.model.util.SendDataTask;
 import com.miterio.idexpert_c.model.util.UmengHelper;
@@ -103,7 +103,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
     private int fingerprintFailCount = 0;
 
     private final ActivityResultLauncher profileResultLauncher =
-            registerForActivityResult(new d.d_2(), new ActivityResultCallback() {
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
                 @Override
                 public void onActivityResult(Object result) {
                     updateSelectedProfile((ActivityResult) result);
@@ -177,7 +177,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
             // path the method always returns here, without touching biometricControl.
             if (!pushVerification.isUafVerifying()) {
                 Location location = geofencing.bean.getLocation();
-                pushVerification.fidoConfirm(activity, selectedProfile, location).logResult(null, getClass());
+                pushVerification.fidoConfirm(activity, selectedProfile, location).log(null, getClass());
             }
             return;
         }
@@ -284,14 +284,14 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
         // succeeded. The push is confirmed without a further prompt.
         if (pass) {
             // If the push has already passed validation, confirm it immediately
-            pushVerification.confirm(selectedProfile.getPushKey(), geofencing.bean.getLocation()).logResult("confirm", getClass());
+            pushVerification.confirm(selectedProfile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
             cancelNotifications();
             return;
         }
 
         // If FIDO is not used and fingerprint is not enabled, confirm immediately
         if (!pushVerification.useFido() && !settingManager.isEnableFingerPrint()) {
-            pushVerification.confirm(selectedProfile.getPushKey(), geofencing.bean.getLocation()).logResult("confirm", getClass());
+            pushVerification.confirm(selectedProfile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
             cancelNotifications();
         }else{
 
@@ -608,7 +608,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                         final String posBtn = getString(R.string.confirm);
                         final String negBtn = getString(R.string.cancel);
 
-                        commonUi.checkProtection("", title, posBtn, negBtn,
+                        commonUi.checkProtection("", title, negBtn, posBtn,
                                 new CheckVerificationCallback() {
                                     @Override
                                     public void onSuccess(String verificationCode) {
@@ -655,7 +655,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
             AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, 1, "Click cancel push notification.");
             // Buttons are disabled before the cancel reply, so it is sent only once.
             setButtonsEnabled(false);
-            pushVerification.cancel(geofencing.bean.getLocation()).logResult("cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
             cancelNotifications();
         }
     }
@@ -810,7 +810,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
         commonUi.showAlertDialog(title, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                pushVerification.cancel(geofencing.bean.getLocation()).logResult("cancel", getClass());
+                pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
                 cancelNotifications();
             }
         }, false);
@@ -851,7 +851,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                         // The flag is saved only after the server accepts the push ID. The prompt
                         // is then rebuilt to offer disabling.
                         profile.setSandEnablePush(true);
-                        profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+                        profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
                         showEnablePushPrompt();
                     }
                 }, new SendDataTask.FailHolder() {
@@ -887,7 +887,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                 public void success(JSONObject result) {
                     // The enabled flag is cleared only after the server confirms the cancellation.
                     profile.setSandEnablePush(false);
-                    profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+                    profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
                     showEnablePushPrompt();
                 }
             }, new SendDataTask.FailHolder() {
@@ -956,7 +956,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
         commonUi.showAlertDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                recordManager.updateRecord(data).logResult(data.getPgId(), this.getClass());
+                recordManager.updateRecord(data).log(data.getPgId(), this.getClass());
                 progressView.showCheck("cancel");
                 dialogInterface.dismiss();
             }
@@ -970,7 +970,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
         progressView.setStatus(data.getStatus(), new PushProgressView.CheckHandler() {
             @Override
             public void done() {
-                recordManager.updateRecord(data).logResult(data.getPgId(), this.getClass());
+                recordManager.updateRecord(data).log(data.getPgId(), this.getClass());
                 recordManager.saveHistory(responseJSON);
                 if (pushVerification != null) {
                     pushVerification.reset();
@@ -991,7 +991,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                         // If the verification was already cleared, the enable-push prompt is shown
                         // instead of the timeout check.
                         if (pushVerification != null) {
-                            recordManager.updateRecord(data).logResult(data.getPgId(), this.getClass());
+                            recordManager.updateRecord(data).log(data.getPgId(), this.getClass());
                             progressView.showCheck("timeout");
                         } else {
                             showEnablePushPrompt();
@@ -1020,7 +1020,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
         // push.
         synchronized (PushVerification.state) {
             PushVerification.state = PushVerification.STATE.TIMEOUT;
-            recordManager.updateRecord(timeoutData).logResult(timeoutData.getPgId(), getClass());
+            recordManager.updateRecord(timeoutData).log(timeoutData.getPgId(), getClass());
 
             cancelNotifications();
 
@@ -1242,7 +1242,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
 
         // The selection is persisted, and the profile takes its pg URL from the push. Later
         // requests for this profile go to the URL the push carried.
-        selectedProfile.setSelected(PreferenceManager.getDefaultSharedPreferences(activity)).logResult(selectedProfile.getShortSn(), getClass());
+        selectedProfile.setSelected(PreferenceManager.getDefaultSharedPreferences(activity)).log(selectedProfile.getShortSn(), getClass());
         selectedProfile.setPgUrl(push.getUrl());
 
         // A profile registered for push but not yet flagged as enabled is switched on on its first
@@ -1250,7 +1250,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
         if (!selectedProfile.isEnablePush() && selectedProfile.isSandEnablePush()) {
             selectedProfile.setEnablePush(true);
         }
-        profileManager.updateProfile(selectedProfile).logResult(selectedProfile.getShortSn(), getClass());
+        profileManager.updateProfile(selectedProfile).log(selectedProfile.getShortSn(), getClass());
     }
 
     private void refreshRecords() {
@@ -1275,7 +1275,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
             progressView.setStatus(push.getStatus(), new PushProgressView.CheckHandler() {
                 @Override
                 public void done() {
-                    recordManager.updateRecord(push).logResult(push.getPgId(), getClass());
+                    recordManager.updateRecord(push).log(push.getPgId(), getClass());
                     if (pushVerification != null) {
                         pushVerification.reset();
                     }
@@ -1360,7 +1360,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
     @Override
     public void fidoCancel() {
         // The FIDO cancel reply uses the location held by geofencing.
-        pushVerification.cancel(geofencing.bean.getLocation()).logResult("fido cancel", getClass());
+        pushVerification.cancel(geofencing.bean.getLocation()).log("fido cancel", getClass());
         cancelNotifications();
     }
 
@@ -1387,7 +1387,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
         // text is shown, and the push stays open.
         if (Build.VERSION.SDK_INT >= 28) {
             Toast.makeText(getActivity(), errString, Toast.LENGTH_SHORT).show();
-            pushVerification.cancel(geofencing.bean.getLocation()).logResult("Bio cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("Bio cancel", getClass());
             cancelNotifications();
         }
     }
@@ -1410,8 +1410,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void BiometricOnAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-        // The reply location here comes from LocationUtils, not from geofencing.bean.
-        pushVerification.confirm(selectedProfile.getPushKey(), LocationUtils.location(activity)).logResult("confirm", getClass());
+        pushVerification.confirm(selectedProfile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
         cancelNotifications();
 
 
@@ -1419,7 +1418,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void BiometricOnAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        pushVerification.confirm(selectedProfile.getPushKey(), LocationUtils.location(activity)).logResult("confirm", getClass());
+        pushVerification.confirm(selectedProfile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
         cancelNotifications();
     }
 
@@ -1589,7 +1588,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                         mockLocation.setLongitude(errorCode);
                         fragment.geofencing.bean.setLocation(mockLocation);
                         String errorMessage = "(" + errorCode + ")" + fragment.getString(R.string.location_failed);
-                        fragment.pushVerification.cancel(fragment.geofencing.bean.getLocation()).logResult(errorMessage, getClass());
+                        fragment.pushVerification.cancel(fragment.geofencing.bean.getLocation()).log(errorMessage, getClass());
                         fragment.cancelNotifications();
                     }
                 } else {
@@ -1658,7 +1657,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                             );
 
                             String errorMessage = permissionHandler.fragment.getString(R.string.location_out_of_range);
-                            permissionHandler.fragment.pushVerification.cancel(permissionHandler.fragment.geofencing.bean.getLocation()).logResult(errorMessage, getClass());
+                            permissionHandler.fragment.pushVerification.cancel(permissionHandler.fragment.geofencing.bean.getLocation()).log(errorMessage, getClass());
                             permissionHandler.fragment.cancelNotifications();
                         }
                         // The out-of-range dialog is shown even when no verification is active.
@@ -1706,7 +1705,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                             mockLocation.setLongitude(cancelValue);
                             permissionHandler.fragment.geofencing.bean.setLocation(mockLocation);
                             String errorMessage = "(" + cancelValue + ")" + permissionHandler.fragment.getString(R.string.location_failed) + "(" + errorCode + ")";
-                            permissionHandler.fragment.pushVerification.cancel(permissionHandler.fragment.geofencing.bean.getLocation()).logResult(errorMessage, getClass());
+                            permissionHandler.fragment.pushVerification.cancel(permissionHandler.fragment.geofencing.bean.getLocation()).log(errorMessage, getClass());
                             permissionHandler.fragment.cancelNotifications();
                         }
                         permissionHandler.fragment.commonUi.showAlertDialog(permissionHandler.fragment.getString(R.string.location_failed) + "(" + errorCode + ")", (dialog, which) -> onRetryDismissed(dialog));

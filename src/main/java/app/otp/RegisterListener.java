@@ -13,8 +13,8 @@ import com.miterio.idexpert_c.model.util.Register.EnableProtection.EnableProtect
 import com.miterio.idexpert_c.model.util.Register.Register;
 import com.miterio.idexpert_c.model.view.CommonUI.Verification.Callback.SetVerificationCallback;
 
-import x3.Aaid;
-import x3.AaidCallback;
+import authenticator.Aaid;
+import authenticator.AaidCallback;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

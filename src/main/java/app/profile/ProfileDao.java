@@ -6,15 +6,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.db.InsertionAdapter;
-import app.db.RoomDatabase;
-import app.db.RoomSQLiteQuery;
-import app.db.SharedSQLiteStatement;
-import app.db.UpdateAdapter;
-import app.dbutil.CursorUtil;
-import app.dbutil.DBUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import app.model.ProfileEntity;
-import app.sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Data access for the Profile table. Every write here runs inside a transaction. The four
@@ -24,9 +24,9 @@ import app.sqlite.SupportSQLiteStatement;
 public final class ProfileDao implements SettingDao  {
   private final RoomDatabase __db;
 
-  private final InsertionAdapter __insertionAdapterOfProfileEntity;
+  private final EntityInsertionAdapter __insertionAdapterOfProfileEntity;
 
-  private final UpdateAdapter __updateAdapterOfProfileEntity;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfProfileEntity;
 
   /**
    * These three statements are built once per DAO and reused. Each call acquires one and must
@@ -40,7 +40,7 @@ public final class ProfileDao implements SettingDao  {
 
   public ProfileDao(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfProfileEntity = new InsertionAdapter<ProfileEntity>(__db) {
+    this.__insertionAdapterOfProfileEntity = new EntityInsertionAdapter<ProfileEntity>(__db) {
       @Override
       protected String createQuery() {
         // INSERT OR ABORT makes a constraint violation throw and undo this statement. insertOne
@@ -158,7 +158,7 @@ public final class ProfileDao implements SettingDao  {
         statement.bindLong(29, entity.resetDate);
       }
     };
-    this.__updateAdapterOfProfileEntity = new UpdateAdapter<ProfileEntity>(__db) {
+    this.__updateAdapterOfProfileEntity = new EntityDeletionOrUpdateAdapter<ProfileEntity>(__db) {
       @Override
       protected String createQuery() {
         // Both the SET `sn` = ? and the WHERE `sn` = ? are bound from entity.sn, so this update

@@ -2,7 +2,7 @@ package app.fido.client;
 
 import android.content.Context;
 
-import b3.Log2;
+import app.fido.log.Log2;
 
 import com.miterio.exception.CGException;
 import com.miterio.fidouaf.authenticator.AuthenticatorStoreData;
@@ -26,10 +26,10 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import z2.AuthenticatorConfig;
-import z2.AuthenticatorStorage;
-import z2.DataStorage;
-import z2.KeyIdUtils;
+import app.fido.storage.AuthenticatorConfig;
+import app.fido.storage.AuthenticatorStorage;
+import app.fido.storage.DataFileStore;
+import z2.FidoValidator;
 
 /**
  * Base for one authenticator. Registration entries live in an AuthenticatorStore tied to this
@@ -58,7 +58,7 @@ public abstract class AbstractAuthenticatorClient implements AuthenticatorClient
     public final boolean hasKeyIn(String appID, List<String> keyIDs) {
         try {
             // Only the first key id is validated before the key store lookup.
-            if (!keyIDs.isEmpty() && KeyIdUtils.isValid(keyIDs.get(0))) {
+            if (!keyIDs.isEmpty() && FidoValidator.isBase64UrlEncoded(keyIDs.get(0))) {
                 ArrayList<String> aliases = new ArrayList<>();
                 for (String keyID : keyIDs) {
                     String alias = AuthenticatorConfig.getKeyAlias(appID, keyID);
@@ -130,7 +130,7 @@ public abstract class AbstractAuthenticatorClient implements AuthenticatorClient
 
     @Override
     public final void reloadStore() throws CGException {
-        this.store.data = DataStorage.load(this.store.context, this.store.name + "_data");
+        this.store.preferences = DataFileStore.getPreferences(this.store.context, this.store.storeName + "_data");
     }
 
     @Override
@@ -215,7 +215,7 @@ public abstract class AbstractAuthenticatorClient implements AuthenticatorClient
         } catch (Exception e) {
             Log2.error("reset keystore fail: " + e.getMessage());
         }
-        DataStorage.delete(this.store.context, this.store.name + "_data");
+        DataFileStore.delete(this.store.context, this.store.storeName + "_data");
     }
 
     @Override
@@ -227,7 +227,7 @@ public abstract class AbstractAuthenticatorClient implements AuthenticatorClient
         }
         Log2.debug("storedKeyIds size: " + storedKeyIds.size());
         if (storedKeyIds.isEmpty()) {
-            callback.onResponse(AsmResponseFactory.createErrorResponse(ErrorCode.KEY_DISAPPEARED_PERMANENTLY, asmRequest.exts, "auth storedKeyIds is empty"));
+            callback.onError(AsmResponseFactory.createErrorResponse(ErrorCode.KEY_DISAPPEARED_PERMANENTLY, asmRequest.exts, "auth storedKeyIds is empty"));
             return;
         }
         // Several matches are only logged; the whole list is still passed on.
@@ -279,16 +279,16 @@ public abstract class AbstractAuthenticatorClient implements AuthenticatorClient
     public final void register(final AsmRequest asmRequest, FidoClientActivity controller, final AsmResponseCallback callback) {
         if (asmRequest.args == null || ((RegisterIn) asmRequest.args).appID == null) {
             Log2.error("request args: " + asmRequest.args);
-            callback.onResponse(AsmResponseFactory.createErrorResponse(ErrorCode.INVALID_PARAMETER, asmRequest.exts, "asm reg request in invalid: " + asmRequest));
+            callback.onError(AsmResponseFactory.createErrorResponse(ErrorCode.INVALID_PARAMETER, asmRequest.exts, "asm reg request in invalid: " + asmRequest));
             return;
         }
         String newKeyId = ((AuthenticatorConfig) this.backend).newKeyId(((RegisterIn) asmRequest.args).appID);
         if (isRegistered(((RegisterIn) asmRequest.args).appID, ((RegisterIn) asmRequest.args).username)) {
             Log2.error("user register already");
-            callback.onResponse(AsmResponseFactory.createErrorResponse(ErrorCode.USER_ENROLLED_ALREADY, asmRequest.exts, "user register already"));
+            callback.onError(AsmResponseFactory.createErrorResponse(ErrorCode.USER_ENROLLED_ALREADY, asmRequest.exts, "user register already"));
         } else if (newKeyId == null || !((AuthenticatorConfig) this.backend).createKey(newKeyId, ((RegisterIn) asmRequest.args).appID)) {
             Log2.error("newKeyId is null: " + newKeyId);
-            callback.onResponse(AsmResponseFactory.createErrorResponse(ErrorCode.CRYPTO_ERROR, asmRequest.exts, "authenticator reg generate newKeyId is null"));
+            callback.onError(AsmResponseFactory.createErrorResponse(ErrorCode.CRYPTO_ERROR, asmRequest.exts, "authenticator reg generate newKeyId is null"));
         } else {
             launchRegistration(newKeyId, asmRequest, controller, new RegisterCallback(this, asmRequest, newKeyId, callback));
         }
@@ -317,7 +317,7 @@ public abstract class AbstractAuthenticatorClient implements AuthenticatorClient
     public final Signature getSignature(String appID, List<String> keyIDs) throws Exception {
         AuthenticatorStoreData stored = this.store.findByKeyIds(appID, keyIDs);
         if (stored != null) {
-            return ((AuthenticatorConfig) this.backend).createSignature(stored.keyId, appID);
+            return ((AuthenticatorConfig) this.backend).generateSignature(stored.keyId, appID);
         }
         throw new Exception("Signature not found");
     }

@@ -5,8 +5,8 @@ import com.miterio.fidouaf.authenticator.msgs.response.AsmResponse;
 /**
  * Receives the outcome of an ASM operation; errors also arrive as AsmResponse objects.
  */
-public interface AsmResponseCallback {
+public interface AsmResponseCallback<T> {
 
-    void onSuccess(AsmResponse response);
-    void onError(AsmResponse response);
+    void onSuccess(AsmResponse<T> response);
+    void onError(AsmResponse<String> response);
 }

@@ -141,7 +141,7 @@ public final class AuthenticatorStore {
 	 * Every preference key is read as an appId JSON object, so every stored value must parse as
 	 * one.
 	 */
-	public ArrayList loadAll(){
+	public ArrayList<AuthenticatorStoreData> loadAll(){
 		ArrayList allEntries=new ArrayList();
 		Map<String, ?> store = preferences.getAll();
 		Set<String> appids = store.keySet();

@@ -23,8 +23,8 @@ import java.util.Iterator;
  * subset that loadAllowedAuthenticators fills.
  */
 public final class FidoAuthenticators {
-	public final HashMap allowedAuthenticators = new HashMap();
-	public final HashMap authenticators = new HashMap();
+	public final HashMap<String, AuthenticatorClient> allowedAuthenticators = new HashMap<>();
+	public final HashMap<String, AuthenticatorClient> authenticators = new HashMap<>();
 
 	public FidoAuthenticators(Context context, FidoClientConfig config) {
 		initAuthenticators(context, config);
@@ -37,7 +37,7 @@ public final class FidoAuthenticators {
 	public void initAuthenticators(Context context, FidoClientConfig config) {
 		AuthenticatorConfig biometricAuthenticatorConfig = new AuthenticatorConfig();
 		BiometricAuthenticator2 authenticator = new BiometricAuthenticator2(context, biometricAuthenticatorConfig);
-		BiometricAuthenticator biometricAuthenticator = authenticator.biometricConfig =
+		BiometricAuthenticator biometricAuthenticator = authenticator.biometricAuthenticator =
 			config.getAuthenticator().getBiometricAuthenticator();
 		AuthenticatorStorage backend = authenticator.backend;
 		((AuthenticatorConfig) backend).requireStrong = !biometricAuthenticator.isAllowWeakType();
@@ -93,8 +93,8 @@ public final class FidoAuthenticators {
 		// Entries are only added here, so an AAID allowed on an earlier call remains in the map.
 		for (Iterator iterator = authenticators.values().iterator(); iterator.hasNext(); ) {
 			authenticator = (AuthenticatorClient) iterator.next();
-			if (LicenseManager.getInstance().isAaidAllowed(authenticator.getMetadata().aaid)) {
-				allowedAuthenticators.put(authenticator.getMetadata().aaid, authenticator);
+			if (LicenseManager.getInstance().isAaidAllowed(authenticator.getAuthenticator().aaid)) {
+				allowedAuthenticators.put(authenticator.getAuthenticator().aaid, authenticator);
 			}
 		}
 
@@ -122,11 +122,11 @@ public final class FidoAuthenticators {
 	/**
 	 * Builds a fresh map on each call, so availability is rechecked every time.
 	 */
-	public HashMap getAllowedAuthenticators() {
+	public HashMap<String, AuthenticatorClient> getAllowedAuthenticators() {
 		HashMap allowedAuth = new HashMap();
 		for (AuthenticatorClient authenticator : (Collection<AuthenticatorClient>) allowedAuthenticators.values()) {
 			if (authenticator.isAvailable()) {
-				allowedAuth.put(authenticator.getMetadata().aaid, authenticator);
+				allowedAuth.put(authenticator.getAuthenticator().aaid, authenticator);
 			}
 		}
 		return allowedAuth;

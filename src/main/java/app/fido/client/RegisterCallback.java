@@ -71,7 +71,7 @@ public final class RegisterCallback implements AbstractAuthenticatorClient.Signa
 
 	@Override
 	public void onError(ErrorCode errorCode, CharSequence msg) {
-		((AuthenticatorConfig) handler.backend).removeKey(((RegisterIn) request.args).appID, keyId);
+		((AuthenticatorConfig) handler.backend).deleteKey(keyId, ((RegisterIn) request.args).appID);
 		callback.onError(AsmResponseFactory.createErrorResponse(errorCode, request.exts,
 			StringBuilderFactory.newStringBuilder("reg fail: ").append(msg).toString()));
 	}

@@ -8,41 +8,41 @@ import java.util.List;
 
 import entity.DeprecatedProfile;
 
-import app.db.h_2;
-import app.db.i_2;
-import app.db.q_2;
-import app.db.t_2;
-import app.db.w_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import t1.a_2;
-import t1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import v1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-style DAO for the `Profile` table. Each DeprecatedProfile field maps to one of 27 columns.
  * Updates, deletes and selection are all keyed by `sn`.
  */
 public final class ProfileDaoImpl implements ProfileDao {
-  private final q_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2 __insertAdapterOfDeprecatedProfile;
+  private final EntityInsertionAdapter __insertAdapterOfDeprecatedProfile;
 
-  private final h_2 __updateAdapterOfDeprecatedProfile;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfDeprecatedProfile;
 
-  private final w_2 __preparedStmtOfClearSelection;
+  private final SharedSQLiteStatement __preparedStmtOfClearSelection;
 
-  private final w_2 __preparedStmtOfMarkSelected;
+  private final SharedSQLiteStatement __preparedStmtOfMarkSelected;
 
-  private final w_2 __preparedStmtOfDeleteBySn;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteBySn;
 
-  public ProfileDaoImpl(final q_2 __db) {
+  public ProfileDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
     // OR ABORT means a row that breaks a table constraint fails with an error and this statement's
     // changes are undone. An existing row is never replaced.
-    this.__insertAdapterOfDeprecatedProfile = new i_2(__db) {
+    this.__insertAdapterOfDeprecatedProfile = new EntityInsertionAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // The 27 placeholders follow the order of the column list, and bindInsertValues binds by
         // that position (1 = registerTime … 27 = verificationCode). Adding or reordering a column
         // means changing both, or values land in the wrong column.
@@ -50,255 +50,255 @@ public final class ProfileDaoImpl implements ProfileDao {
       }
 
       @Override
-      protected void i(final k_2 statement, final Object entity) {
+      protected void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindInsertValues(statement, (DeprecatedProfile) entity);
       }
 
-      // Nullable String fields are bound as SQL NULL through n0. The int fields go through N
+      // Nullable String fields are bound as SQL NULL through bindNull. The int fields go through bindLong
       // unconditionally, so this path never writes NULL into them.
-      protected void bindInsertValues(final k_2 stmt, final DeprecatedProfile value) {
+      protected void bindInsertValues(final SupportSQLiteStatement stmt, final DeprecatedProfile value) {
         if (value.registerTime == null) {
-          stmt.n0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.r(1, value.registerTime);
+          stmt.bindString(1, value.registerTime);
         }
         if (value.sn == null) {
-          stmt.n0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.r(2, value.sn);
+          stmt.bindString(2, value.sn);
         }
         if (value.ik == null) {
-          stmt.n0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.r(3, value.ik);
+          stmt.bindString(3, value.ik);
         }
         if (value.account == null) {
-          stmt.n0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.r(4, value.account);
+          stmt.bindString(4, value.account);
         }
         if (value.registerId == null) {
-          stmt.n0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.r(5, value.registerId);
+          stmt.bindString(5, value.registerId);
         }
         if (value.pushKey == null) {
-          stmt.n0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.r(6, value.pushKey);
+          stmt.bindString(6, value.pushKey);
         }
         if (value.checkSum == null) {
-          stmt.n0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.r(7, value.checkSum);
+          stmt.bindString(7, value.checkSum);
         }
-        stmt.N(8, value.mobileType);
+        stmt.bindLong(8, value.mobileType);
         if (value.deviceId == null) {
-          stmt.n0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.r(9, value.deviceId);
+          stmt.bindString(9, value.deviceId);
         }
-        stmt.N(10, value.fidoMode);
+        stmt.bindLong(10, value.fidoMode);
         // `index` is bound and read as a string. The queries below cast it to INT whenever they
         // order by it.
         if (value.index == null) {
-          stmt.n0(11);
+          stmt.bindNull(11);
         } else {
-          stmt.r(11, value.index);
+          stmt.bindString(11, value.index);
         }
         if (value.fullName == null) {
-          stmt.n0(12);
+          stmt.bindNull(12);
         } else {
-          stmt.r(12, value.fullName);
+          stmt.bindString(12, value.fullName);
         }
-        stmt.N(13, value.enablePush);
-        stmt.N(14, value.sandEnablePush);
+        stmt.bindLong(13, value.enablePush);
+        stmt.bindLong(14, value.sandEnablePush);
         if (value.url == null) {
-          stmt.n0(15);
+          stmt.bindNull(15);
         } else {
-          stmt.r(15, value.url);
+          stmt.bindString(15, value.url);
         }
         if (value.pushId == null) {
-          stmt.n0(16);
+          stmt.bindNull(16);
         } else {
-          stmt.r(16, value.pushId);
+          stmt.bindString(16, value.pushId);
         }
         if (value.pgUrl == null) {
-          stmt.n0(17);
+          stmt.bindNull(17);
         } else {
-          stmt.r(17, value.pgUrl);
+          stmt.bindString(17, value.pgUrl);
         }
         if (value.fidoHost == null) {
-          stmt.n0(18);
+          stmt.bindNull(18);
         } else {
-          stmt.r(18, value.fidoHost);
+          stmt.bindString(18, value.fidoHost);
         }
         if (value.fidoName == null) {
-          stmt.n0(19);
+          stmt.bindNull(19);
         } else {
-          stmt.r(19, value.fidoName);
+          stmt.bindString(19, value.fidoName);
         }
-        stmt.N(20, value.fidoToken);
-        stmt.N(21, value.selectProfile);
+        stmt.bindLong(20, value.fidoToken);
+        stmt.bindLong(21, value.selectProfile);
         if (value.ideHost == null) {
-          stmt.n0(22);
+          stmt.bindNull(22);
         } else {
-          stmt.r(22, value.ideHost);
+          stmt.bindString(22, value.ideHost);
         }
-        stmt.N(23, value.fidoAllowWeakType);
-        stmt.N(24, value.enableOtpProtection);
-        stmt.N(25, value.enableVerifyProtection);
-        stmt.N(26, value.verificationState);
+        stmt.bindLong(23, value.fidoAllowWeakType);
+        stmt.bindLong(24, value.enableOtpProtection);
+        stmt.bindLong(25, value.enableVerifyProtection);
+        stmt.bindLong(26, value.verificationState);
         if (value.verificationCode == null) {
-          stmt.n0(27);
+          stmt.bindNull(27);
         } else {
-          stmt.r(27, value.verificationCode);
+          stmt.bindString(27, value.verificationCode);
         }
       }
     };
     // OR ABORT here too: a constraint violation fails the update with an error rather than
     // resolving it.
-    this.__updateAdapterOfDeprecatedProfile = new h_2(__db) {
+    this.__updateAdapterOfDeprecatedProfile = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "UPDATE OR ABORT `Profile` SET `registerTime` = ?,`sn` = ?,`ik` = ?,`account` = ?,`registerId` = ?,`pushKey` = ?,`checkSum` = ?,`mobileType` = ?,`deviceId` = ?,`fidoMode` = ?,`index` = ?,`fullName` = ?,`enablePush` = ?,`sandEnablePush` = ?,`url` = ?,`pushId` = ?,`pgUrl` = ?,`fidoHost` = ?,`fidoName` = ?,`fidoToken` = ?,`selectProfile` = ?,`ideHost` = ?,`fidoAllowWeakType` = ?,`enableOtpProtection` = ?,`enableVerifyProtection` = ?,`verificationState` = ?,`verificationCode` = ? WHERE `sn` = ?";
       }
 
       @Override
-      protected void i(final k_2 statement, final Object entity) {
+      protected void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindUpdateValues(statement, (DeprecatedProfile) entity);
       }
 
       // There are 28 parameters: positions 1-27 mirror the SET list, and position 28 is the WHERE
       // key.
-      protected void bindUpdateValues(final k_2 stmt, final DeprecatedProfile value) {
+      protected void bindUpdateValues(final SupportSQLiteStatement stmt, final DeprecatedProfile value) {
         if (value.registerTime == null) {
-          stmt.n0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.r(1, value.registerTime);
+          stmt.bindString(1, value.registerTime);
         }
         // `sn` is written into the SET list and also used as the key, with the same value. A
         // profile's sn therefore cannot be changed through this update.
         if (value.sn == null) {
-          stmt.n0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.r(2, value.sn);
+          stmt.bindString(2, value.sn);
         }
         if (value.ik == null) {
-          stmt.n0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.r(3, value.ik);
+          stmt.bindString(3, value.ik);
         }
         if (value.account == null) {
-          stmt.n0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.r(4, value.account);
+          stmt.bindString(4, value.account);
         }
         if (value.registerId == null) {
-          stmt.n0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.r(5, value.registerId);
+          stmt.bindString(5, value.registerId);
         }
         if (value.pushKey == null) {
-          stmt.n0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.r(6, value.pushKey);
+          stmt.bindString(6, value.pushKey);
         }
         if (value.checkSum == null) {
-          stmt.n0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.r(7, value.checkSum);
+          stmt.bindString(7, value.checkSum);
         }
-        stmt.N(8, value.mobileType);
+        stmt.bindLong(8, value.mobileType);
         if (value.deviceId == null) {
-          stmt.n0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.r(9, value.deviceId);
+          stmt.bindString(9, value.deviceId);
         }
-        stmt.N(10, value.fidoMode);
+        stmt.bindLong(10, value.fidoMode);
         if (value.index == null) {
-          stmt.n0(11);
+          stmt.bindNull(11);
         } else {
-          stmt.r(11, value.index);
+          stmt.bindString(11, value.index);
         }
         if (value.fullName == null) {
-          stmt.n0(12);
+          stmt.bindNull(12);
         } else {
-          stmt.r(12, value.fullName);
+          stmt.bindString(12, value.fullName);
         }
-        stmt.N(13, value.enablePush);
-        stmt.N(14, value.sandEnablePush);
+        stmt.bindLong(13, value.enablePush);
+        stmt.bindLong(14, value.sandEnablePush);
         if (value.url == null) {
-          stmt.n0(15);
+          stmt.bindNull(15);
         } else {
-          stmt.r(15, value.url);
+          stmt.bindString(15, value.url);
         }
         if (value.pushId == null) {
-          stmt.n0(16);
+          stmt.bindNull(16);
         } else {
-          stmt.r(16, value.pushId);
+          stmt.bindString(16, value.pushId);
         }
         if (value.pgUrl == null) {
-          stmt.n0(17);
+          stmt.bindNull(17);
         } else {
-          stmt.r(17, value.pgUrl);
+          stmt.bindString(17, value.pgUrl);
         }
         if (value.fidoHost == null) {
-          stmt.n0(18);
+          stmt.bindNull(18);
         } else {
-          stmt.r(18, value.fidoHost);
+          stmt.bindString(18, value.fidoHost);
         }
         if (value.fidoName == null) {
-          stmt.n0(19);
+          stmt.bindNull(19);
         } else {
-          stmt.r(19, value.fidoName);
+          stmt.bindString(19, value.fidoName);
         }
-        stmt.N(20, value.fidoToken);
-        stmt.N(21, value.selectProfile);
+        stmt.bindLong(20, value.fidoToken);
+        stmt.bindLong(21, value.selectProfile);
         if (value.ideHost == null) {
-          stmt.n0(22);
+          stmt.bindNull(22);
         } else {
-          stmt.r(22, value.ideHost);
+          stmt.bindString(22, value.ideHost);
         }
-        stmt.N(23, value.fidoAllowWeakType);
-        stmt.N(24, value.enableOtpProtection);
-        stmt.N(25, value.enableVerifyProtection);
-        stmt.N(26, value.verificationState);
+        stmt.bindLong(23, value.fidoAllowWeakType);
+        stmt.bindLong(24, value.enableOtpProtection);
+        stmt.bindLong(25, value.enableVerifyProtection);
+        stmt.bindLong(26, value.verificationState);
         if (value.verificationCode == null) {
-          stmt.n0(27);
+          stmt.bindNull(27);
         } else {
-          stmt.r(27, value.verificationCode);
+          stmt.bindString(27, value.verificationCode);
         }
         // Key for the WHERE `sn` = ? clause
         if (value.sn == null) {
           // With a null sn the clause becomes `sn = NULL`. That is never true in SQL, so the
           // update touches no row and raises no error.
-          stmt.n0(28);
+          stmt.bindNull(28);
         } else {
-          stmt.r(28, value.sn);
+          stmt.bindString(28, value.sn);
         }
       }
     };
     // No WHERE clause, so every row gets selectProfile = 0.
-    this.__preparedStmtOfClearSelection = new w_2(__db) {
+    this.__preparedStmtOfClearSelection = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE Profile SET selectProfile = 0";
         return _query;
       }
     };
-    this.__preparedStmtOfMarkSelected = new w_2(__db) {
+    this.__preparedStmtOfMarkSelected = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Only the matching row is changed. Rows already at 1 stay at 1, so clearSelection has to
         // run first if exactly one row should end up selected.
         final String _query = "UPDATE Profile SET selectProfile = 1 WHERE sn = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteBySn = new w_2(__db) {
+    this.__preparedStmtOfDeleteBySn = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM Profile WHERE sn = ?";
         return _query;
       }
@@ -311,18 +311,19 @@ public final class ProfileDaoImpl implements ProfileDao {
   }
 
   /**
-   * z() is reached only when j() returns normally. i() runs in the finally either way, after d()
-   * and e() have both run.
+   * setTransactionSuccessful() is reached only when insert() returns normally. endTransaction()
+   * runs in the finally either way, after assertNotSuspendingTransaction() and beginTransaction()
+   * have both run.
    */
   @Override
   public void insertProfile(final DeprecatedProfile profile) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertAdapterOfDeprecatedProfile.j(profile);
-      __db.z();
+      __insertAdapterOfDeprecatedProfile.insert(profile);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -332,28 +333,29 @@ public final class ProfileDaoImpl implements ProfileDao {
    */
   @Override
   public void updateProfile(final DeprecatedProfile profile) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfDeprecatedProfile.j(profile);
-      __db.z();
+      __updateAdapterOfDeprecatedProfile.handle(profile);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   /**
-   * The default body from ProfileDao runs inside this method's own e()/z()/i() bracket. An
-   * exception anywhere in it skips z() for the whole list.
+   * The default body from ProfileDao runs inside this method's own begin/successful/end
+   * transaction bracket. An exception anywhere in it skips setTransactionSuccessful() for the
+   * whole list.
    */
   @Override
   public void insertAll(final List<DeprecatedProfile> profiles) {
-    __db.e();
+    __db.beginTransaction();
     try {
       ProfileDao.DefaultImpls.insertAll(this, profiles);
-      __db.z();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -362,95 +364,97 @@ public final class ProfileDaoImpl implements ProfileDao {
    */
   @Override
   public void upsertProfile(final DeprecatedProfile profile) {
-    __db.e();
+    __db.beginTransaction();
     try {
       ProfileDao.DefaultImpls.upsertProfile(this, profile);
-      __db.z();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   /**
-   * The statement is taken from its holder with b() and given back with h() in the outer finally.
-   * The hand-back happens even when e() or x() throws.
+   * The statement is taken from its holder with acquire() and given back with release() in the
+   * outer finally. The hand-back happens even when beginTransaction() or executeUpdateDelete()
+   * throws.
    */
   @Override
   public void clearSelection() {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfClearSelection.b();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearSelection.acquire();
     try {
-      __db.e();
+      __db.beginTransaction();
       try {
-        _stmt.x();
-        __db.z();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.i();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfClearSelection.h(_stmt);
+      __preparedStmtOfClearSelection.release(_stmt);
     }
   }
 
   @Override
   public void markSelected(final String sn) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfMarkSelected.b();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkSelected.acquire();
     int _argIndex = 1;
     // A null sn binds NULL, and `sn = NULL` matches nothing, so no row becomes selected.
     if (sn == null) {
-      _stmt.n0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.r(_argIndex, sn);
+      _stmt.bindString(_argIndex, sn);
     }
     try {
-      __db.e();
+      __db.beginTransaction();
       try {
-        _stmt.x();
-        __db.z();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.i();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfMarkSelected.h(_stmt);
+      __preparedStmtOfMarkSelected.release(_stmt);
     }
   }
 
   /**
-   * The default body runs between e() and z(). If it throws, z() is skipped while i() still runs.
+   * The default body runs between beginTransaction() and setTransactionSuccessful(). If it throws,
+   * setTransactionSuccessful() is skipped while endTransaction() still runs.
    */
   @Override
   public void selectProfile(final String sn) {
-    __db.e();
+    __db.beginTransaction();
     try {
       ProfileDao.DefaultImpls.selectProfile(this, sn);
-      __db.z();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteBySn(final String sn) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteBySn.b();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBySn.acquire();
     int _argIndex = 1;
     // A null or unknown sn deletes nothing and is not reported as an error.
     if (sn == null) {
-      _stmt.n0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.r(_argIndex, sn);
+      _stmt.bindString(_argIndex, sn);
     }
     try {
-      __db.e();
+      __db.beginTransaction();
       try {
-        _stmt.x();
-        __db.z();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.i();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfDeleteBySn.h(_stmt);
+      __preparedStmtOfDeleteBySn.release(_stmt);
     }
   }
 
@@ -463,41 +467,41 @@ public final class ProfileDaoImpl implements ProfileDao {
     // "9", "10" rather than the text order "10", "2", "9". In SQLite, text without leading digits
     // casts to 0, and a NULL index casts to NULL, which sorts first in ascending order.
     final String _sql = "SELECT * FROM Profile ORDER BY CAST(`index` AS INT)";
-    final t_2 _statement = t_2.c(_sql, 0);
-    __db.d();
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
     // Column positions are looked up by name below, so the column order of SELECT * does not
     // matter to the mapping.
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfRegisterTime = a_2.e(_cursor, "registerTime");
-      final int _cursorIndexOfSn = a_2.e(_cursor, "sn");
-      final int _cursorIndexOfIk = a_2.e(_cursor, "ik");
-      final int _cursorIndexOfAccount = a_2.e(_cursor, "account");
-      final int _cursorIndexOfRegisterId = a_2.e(_cursor, "registerId");
-      final int _cursorIndexOfPushKey = a_2.e(_cursor, "pushKey");
-      final int _cursorIndexOfCheckSum = a_2.e(_cursor, "checkSum");
-      final int _cursorIndexOfMobileType = a_2.e(_cursor, "mobileType");
-      final int _cursorIndexOfDeviceId = a_2.e(_cursor, "deviceId");
-      final int _cursorIndexOfFidoMode = a_2.e(_cursor, "fidoMode");
+      final int _cursorIndexOfRegisterTime = CursorUtil.getColumnIndexOrThrow(_cursor, "registerTime");
+      final int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
+      final int _cursorIndexOfIk = CursorUtil.getColumnIndexOrThrow(_cursor, "ik");
+      final int _cursorIndexOfAccount = CursorUtil.getColumnIndexOrThrow(_cursor, "account");
+      final int _cursorIndexOfRegisterId = CursorUtil.getColumnIndexOrThrow(_cursor, "registerId");
+      final int _cursorIndexOfPushKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pushKey");
+      final int _cursorIndexOfCheckSum = CursorUtil.getColumnIndexOrThrow(_cursor, "checkSum");
+      final int _cursorIndexOfMobileType = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileType");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+      final int _cursorIndexOfFidoMode = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoMode");
       // Despite its name, this variable holds the position of the `index` column and feeds
       // _item.index.
-      final int _cursorIndexOfPJsePassWord = a_2.e(_cursor, "index");
-      final int _cursorIndexOfPFullName = a_2.e(_cursor, "fullName");
-      final int _cursorIndexOfEnablePush = a_2.e(_cursor, "enablePush");
-      final int _cursorIndexOfSandEnablePush = a_2.e(_cursor, "sandEnablePush");
-      final int _cursorIndexOfUrl = a_2.e(_cursor, "url");
-      final int _cursorIndexOfPushId = a_2.e(_cursor, "pushId");
-      final int _cursorIndexOfPgUrl = a_2.e(_cursor, "pgUrl");
-      final int _cursorIndexOfFidoHost = a_2.e(_cursor, "fidoHost");
-      final int _cursorIndexOfFidoName = a_2.e(_cursor, "fidoName");
-      final int _cursorIndexOfFidoToken = a_2.e(_cursor, "fidoToken");
-      final int _cursorIndexOfSelectProfile = a_2.e(_cursor, "selectProfile");
-      final int _cursorIndexOfIdeHost = a_2.e(_cursor, "ideHost");
-      final int _cursorIndexOfFidoAllowWeakType = a_2.e(_cursor, "fidoAllowWeakType");
-      final int _cursorIndexOfEnableOtpProtection = a_2.e(_cursor, "enableOtpProtection");
-      final int _cursorIndexOfEnableVerifyProtection = a_2.e(_cursor, "enableVerifyProtection");
-      final int _cursorIndexOfVerificationState = a_2.e(_cursor, "verificationState");
-      final int _cursorIndexOfVerificationCode = a_2.e(_cursor, "verificationCode");
+      final int _cursorIndexOfPJsePassWord = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+      final int _cursorIndexOfPFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "fullName");
+      final int _cursorIndexOfEnablePush = CursorUtil.getColumnIndexOrThrow(_cursor, "enablePush");
+      final int _cursorIndexOfSandEnablePush = CursorUtil.getColumnIndexOrThrow(_cursor, "sandEnablePush");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfPushId = CursorUtil.getColumnIndexOrThrow(_cursor, "pushId");
+      final int _cursorIndexOfPgUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "pgUrl");
+      final int _cursorIndexOfFidoHost = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoHost");
+      final int _cursorIndexOfFidoName = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoName");
+      final int _cursorIndexOfFidoToken = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoToken");
+      final int _cursorIndexOfSelectProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "selectProfile");
+      final int _cursorIndexOfIdeHost = CursorUtil.getColumnIndexOrThrow(_cursor, "ideHost");
+      final int _cursorIndexOfFidoAllowWeakType = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoAllowWeakType");
+      final int _cursorIndexOfEnableOtpProtection = CursorUtil.getColumnIndexOrThrow(_cursor, "enableOtpProtection");
+      final int _cursorIndexOfEnableVerifyProtection = CursorUtil.getColumnIndexOrThrow(_cursor, "enableVerifyProtection");
+      final int _cursorIndexOfVerificationState = CursorUtil.getColumnIndexOrThrow(_cursor, "verificationState");
+      final int _cursorIndexOfVerificationCode = CursorUtil.getColumnIndexOrThrow(_cursor, "verificationCode");
       // Sized from the row count. An empty table yields an empty list, never null.
       final List<DeprecatedProfile> _result = new ArrayList<DeprecatedProfile>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -603,9 +607,9 @@ public final class ProfileDaoImpl implements ProfileDao {
       }
       return _result;
     } finally {
-      // The cursor is closed and w() is called on the statement even if mapping a row throws.
+      // The cursor is closed and release() is called on the statement even if mapping a row throws.
       _cursor.close();
-      _statement.w();
+      _statement.release();
     }
   }
 
@@ -619,9 +623,9 @@ public final class ProfileDaoImpl implements ProfileDao {
     // the table is empty or every `index` is NULL. The text is returned as stored, so "007" comes
     // back as "007".
     final String _sql = "SELECT `index`  FROM Profile ORDER BY CAST(`index` AS INT) DESC";
-    final t_2 _statement = t_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final String _result;
       // Only the first row is read; the rest of the ordered result is ignored.
@@ -637,7 +641,7 @@ public final class ProfileDaoImpl implements ProfileDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.w();
+      _statement.release();
     }
   }
 
@@ -649,17 +653,17 @@ public final class ProfileDaoImpl implements ProfileDao {
   public String getOtherProfileSn(final String sn) {
     // Rows whose sn is NULL never satisfy `sn != ?`, so they are never returned.
     final String _sql = "SELECT sn FROM Profile WHERE sn != ? ORDER BY CAST(`index` AS INT)";
-    final t_2 _statement = t_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // With a null argument, `sn != NULL` is never true. The query matches no row and the method
     // returns null.
     if (sn == null) {
-      _statement.n0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, sn);
+      _statement.bindString(_argIndex, sn);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final String _result;
       if (_cursor.moveToFirst()) {
@@ -674,7 +678,7 @@ public final class ProfileDaoImpl implements ProfileDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.w();
+      _statement.release();
     }
   }
 
@@ -685,44 +689,44 @@ public final class ProfileDaoImpl implements ProfileDao {
   @Override
   public DeprecatedProfile getProfileBySn(final String sn) {
     final String _sql = "SELECT * FROM Profile WHERE sn = ?";
-    final t_2 _statement = t_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null sn matches no row, so the result is null.
     if (sn == null) {
-      _statement.n0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, sn);
+      _statement.bindString(_argIndex, sn);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfRegisterTime = a_2.e(_cursor, "registerTime");
-      final int _cursorIndexOfSn = a_2.e(_cursor, "sn");
-      final int _cursorIndexOfIk = a_2.e(_cursor, "ik");
-      final int _cursorIndexOfAccount = a_2.e(_cursor, "account");
-      final int _cursorIndexOfRegisterId = a_2.e(_cursor, "registerId");
-      final int _cursorIndexOfPushKey = a_2.e(_cursor, "pushKey");
-      final int _cursorIndexOfCheckSum = a_2.e(_cursor, "checkSum");
-      final int _cursorIndexOfMobileType = a_2.e(_cursor, "mobileType");
-      final int _cursorIndexOfDeviceId = a_2.e(_cursor, "deviceId");
-      final int _cursorIndexOfFidoMode = a_2.e(_cursor, "fidoMode");
-      final int _cursorIndexOfPJsePassWord = a_2.e(_cursor, "index");
-      final int _cursorIndexOfPFullName = a_2.e(_cursor, "fullName");
-      final int _cursorIndexOfEnablePush = a_2.e(_cursor, "enablePush");
-      final int _cursorIndexOfSandEnablePush = a_2.e(_cursor, "sandEnablePush");
-      final int _cursorIndexOfUrl = a_2.e(_cursor, "url");
-      final int _cursorIndexOfPushId = a_2.e(_cursor, "pushId");
-      final int _cursorIndexOfPgUrl = a_2.e(_cursor, "pgUrl");
-      final int _cursorIndexOfFidoHost = a_2.e(_cursor, "fidoHost");
-      final int _cursorIndexOfFidoName = a_2.e(_cursor, "fidoName");
-      final int _cursorIndexOfFidoToken = a_2.e(_cursor, "fidoToken");
-      final int _cursorIndexOfSelectProfile = a_2.e(_cursor, "selectProfile");
-      final int _cursorIndexOfIdeHost = a_2.e(_cursor, "ideHost");
-      final int _cursorIndexOfFidoAllowWeakType = a_2.e(_cursor, "fidoAllowWeakType");
-      final int _cursorIndexOfEnableOtpProtection = a_2.e(_cursor, "enableOtpProtection");
-      final int _cursorIndexOfEnableVerifyProtection = a_2.e(_cursor, "enableVerifyProtection");
-      final int _cursorIndexOfVerificationState = a_2.e(_cursor, "verificationState");
-      final int _cursorIndexOfVerificationCode = a_2.e(_cursor, "verificationCode");
+      final int _cursorIndexOfRegisterTime = CursorUtil.getColumnIndexOrThrow(_cursor, "registerTime");
+      final int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
+      final int _cursorIndexOfIk = CursorUtil.getColumnIndexOrThrow(_cursor, "ik");
+      final int _cursorIndexOfAccount = CursorUtil.getColumnIndexOrThrow(_cursor, "account");
+      final int _cursorIndexOfRegisterId = CursorUtil.getColumnIndexOrThrow(_cursor, "registerId");
+      final int _cursorIndexOfPushKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pushKey");
+      final int _cursorIndexOfCheckSum = CursorUtil.getColumnIndexOrThrow(_cursor, "checkSum");
+      final int _cursorIndexOfMobileType = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileType");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+      final int _cursorIndexOfFidoMode = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoMode");
+      final int _cursorIndexOfPJsePassWord = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+      final int _cursorIndexOfPFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "fullName");
+      final int _cursorIndexOfEnablePush = CursorUtil.getColumnIndexOrThrow(_cursor, "enablePush");
+      final int _cursorIndexOfSandEnablePush = CursorUtil.getColumnIndexOrThrow(_cursor, "sandEnablePush");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfPushId = CursorUtil.getColumnIndexOrThrow(_cursor, "pushId");
+      final int _cursorIndexOfPgUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "pgUrl");
+      final int _cursorIndexOfFidoHost = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoHost");
+      final int _cursorIndexOfFidoName = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoName");
+      final int _cursorIndexOfFidoToken = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoToken");
+      final int _cursorIndexOfSelectProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "selectProfile");
+      final int _cursorIndexOfIdeHost = CursorUtil.getColumnIndexOrThrow(_cursor, "ideHost");
+      final int _cursorIndexOfFidoAllowWeakType = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoAllowWeakType");
+      final int _cursorIndexOfEnableOtpProtection = CursorUtil.getColumnIndexOrThrow(_cursor, "enableOtpProtection");
+      final int _cursorIndexOfEnableVerifyProtection = CursorUtil.getColumnIndexOrThrow(_cursor, "enableVerifyProtection");
+      final int _cursorIndexOfVerificationState = CursorUtil.getColumnIndexOrThrow(_cursor, "verificationState");
+      final int _cursorIndexOfVerificationCode = CursorUtil.getColumnIndexOrThrow(_cursor, "verificationCode");
       final DeprecatedProfile _result;
       // Mapping is the same as in getAllProfiles, applied to the first row only.
       if (_cursor.moveToFirst()) {
@@ -828,7 +832,7 @@ public final class ProfileDaoImpl implements ProfileDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.w();
+      _statement.release();
     }
   }
 
@@ -839,37 +843,37 @@ public final class ProfileDaoImpl implements ProfileDao {
   @Override
   public DeprecatedProfile getSelectedProfile() {
     final String _sql = "SELECT * FROM Profile WHERE selectProfile = 1";
-    final t_2 _statement = t_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfRegisterTime = a_2.e(_cursor, "registerTime");
-      final int _cursorIndexOfSn = a_2.e(_cursor, "sn");
-      final int _cursorIndexOfIk = a_2.e(_cursor, "ik");
-      final int _cursorIndexOfAccount = a_2.e(_cursor, "account");
-      final int _cursorIndexOfRegisterId = a_2.e(_cursor, "registerId");
-      final int _cursorIndexOfPushKey = a_2.e(_cursor, "pushKey");
-      final int _cursorIndexOfCheckSum = a_2.e(_cursor, "checkSum");
-      final int _cursorIndexOfMobileType = a_2.e(_cursor, "mobileType");
-      final int _cursorIndexOfDeviceId = a_2.e(_cursor, "deviceId");
-      final int _cursorIndexOfFidoMode = a_2.e(_cursor, "fidoMode");
-      final int _cursorIndexOfPJsePassWord = a_2.e(_cursor, "index");
-      final int _cursorIndexOfPFullName = a_2.e(_cursor, "fullName");
-      final int _cursorIndexOfEnablePush = a_2.e(_cursor, "enablePush");
-      final int _cursorIndexOfSandEnablePush = a_2.e(_cursor, "sandEnablePush");
-      final int _cursorIndexOfUrl = a_2.e(_cursor, "url");
-      final int _cursorIndexOfPushId = a_2.e(_cursor, "pushId");
-      final int _cursorIndexOfPgUrl = a_2.e(_cursor, "pgUrl");
-      final int _cursorIndexOfFidoHost = a_2.e(_cursor, "fidoHost");
-      final int _cursorIndexOfFidoName = a_2.e(_cursor, "fidoName");
-      final int _cursorIndexOfFidoToken = a_2.e(_cursor, "fidoToken");
-      final int _cursorIndexOfSelectProfile = a_2.e(_cursor, "selectProfile");
-      final int _cursorIndexOfIdeHost = a_2.e(_cursor, "ideHost");
-      final int _cursorIndexOfFidoAllowWeakType = a_2.e(_cursor, "fidoAllowWeakType");
-      final int _cursorIndexOfEnableOtpProtection = a_2.e(_cursor, "enableOtpProtection");
-      final int _cursorIndexOfEnableVerifyProtection = a_2.e(_cursor, "enableVerifyProtection");
-      final int _cursorIndexOfVerificationState = a_2.e(_cursor, "verificationState");
-      final int _cursorIndexOfVerificationCode = a_2.e(_cursor, "verificationCode");
+      final int _cursorIndexOfRegisterTime = CursorUtil.getColumnIndexOrThrow(_cursor, "registerTime");
+      final int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
+      final int _cursorIndexOfIk = CursorUtil.getColumnIndexOrThrow(_cursor, "ik");
+      final int _cursorIndexOfAccount = CursorUtil.getColumnIndexOrThrow(_cursor, "account");
+      final int _cursorIndexOfRegisterId = CursorUtil.getColumnIndexOrThrow(_cursor, "registerId");
+      final int _cursorIndexOfPushKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pushKey");
+      final int _cursorIndexOfCheckSum = CursorUtil.getColumnIndexOrThrow(_cursor, "checkSum");
+      final int _cursorIndexOfMobileType = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileType");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+      final int _cursorIndexOfFidoMode = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoMode");
+      final int _cursorIndexOfPJsePassWord = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+      final int _cursorIndexOfPFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "fullName");
+      final int _cursorIndexOfEnablePush = CursorUtil.getColumnIndexOrThrow(_cursor, "enablePush");
+      final int _cursorIndexOfSandEnablePush = CursorUtil.getColumnIndexOrThrow(_cursor, "sandEnablePush");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfPushId = CursorUtil.getColumnIndexOrThrow(_cursor, "pushId");
+      final int _cursorIndexOfPgUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "pgUrl");
+      final int _cursorIndexOfFidoHost = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoHost");
+      final int _cursorIndexOfFidoName = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoName");
+      final int _cursorIndexOfFidoToken = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoToken");
+      final int _cursorIndexOfSelectProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "selectProfile");
+      final int _cursorIndexOfIdeHost = CursorUtil.getColumnIndexOrThrow(_cursor, "ideHost");
+      final int _cursorIndexOfFidoAllowWeakType = CursorUtil.getColumnIndexOrThrow(_cursor, "fidoAllowWeakType");
+      final int _cursorIndexOfEnableOtpProtection = CursorUtil.getColumnIndexOrThrow(_cursor, "enableOtpProtection");
+      final int _cursorIndexOfEnableVerifyProtection = CursorUtil.getColumnIndexOrThrow(_cursor, "enableVerifyProtection");
+      final int _cursorIndexOfVerificationState = CursorUtil.getColumnIndexOrThrow(_cursor, "verificationState");
+      final int _cursorIndexOfVerificationCode = CursorUtil.getColumnIndexOrThrow(_cursor, "verificationCode");
       final DeprecatedProfile _result;
       // Any rows after the first one are ignored.
       if (_cursor.moveToFirst()) {
@@ -975,7 +979,7 @@ public final class ProfileDaoImpl implements ProfileDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.w();
+      _statement.release();
     }
   }
 }

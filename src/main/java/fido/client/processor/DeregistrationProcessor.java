@@ -19,7 +19,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import b3.Log2;
+import app.fido.log.Log2;
 import app.fido.client.AsmResponseCallback;
 import app.fido.client.AuthenticatorClient;
 import app.fido.client.FidoAuthenticators;
@@ -37,7 +37,7 @@ public final class DeregistrationProcessor extends RequestProcessor {
     public FidoClientActivity activity;
     public AsmResponseCallback callback;
 
-    public DeregistrationProcessor(String facetId, FidoAuthenticators authenticators, FidoClientActivity callback2, FidoClientActivity.DeregisterAsmCallback callback3) {
+    public DeregistrationProcessor(String facetId, FidoAuthenticators authenticators, FidoClientActivity callback2, AsmResponseCallback callback3) {
         super(authenticators);
         this.facetId = facetId;
         this.activity = callback2;
@@ -60,7 +60,7 @@ public final class DeregistrationProcessor extends RequestProcessor {
         rc.statusCode = ErrorCode.NO_ERROR.id;
         // The response carries the request's extensions unchanged.
         rc.exts = asmRequest.exts;
-        callback2.onResponse(rc);
+        callback2.onSuccess(rc);
     }
 
     public final void processDeregistration(DeregistrationRequest deregReq, String registeredAppId, boolean launchedWithAppId) {
@@ -89,7 +89,7 @@ public final class DeregistrationProcessor extends RequestProcessor {
                             }
                             Extension ext = (Extension) it.next();
                             // A supported extension flagged fail_if_unknown makes the entry invalid
-                            if (this.authenticators.findAllowedAuthenticator(allowAaid).getAuthenticatorInfo().supportedExtensionIDs.contains(ext.id) && ext.fail_if_unknown) {
+                            if (this.authenticators.findAllowedAuthenticator(allowAaid).getAuthenticator().supportedExtensionIDs.contains(ext.id) && ext.fail_if_unknown) {
                                 break;
                             }
                         }
@@ -232,6 +232,6 @@ public final class DeregistrationProcessor extends RequestProcessor {
         AsmResponse rsp = new AsmResponse();
         rsp.statusCode = ErrorCode.NO_ERROR.id;
         rsp.exts = deregisterRequest.exts;
-        responseCallback.onResponse(rsp);
+        responseCallback.onSuccess(rsp);
     }
 }

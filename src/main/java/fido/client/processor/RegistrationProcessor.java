@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import b3.Log2;
+import app.fido.log.Log2;
 import app.fido.client.AsmResponseCallback;
 import app.fido.client.AsmResponseFactory;
 import app.fido.client.FidoAuthenticators;
@@ -43,7 +43,7 @@ public final class RegistrationProcessor extends RequestProcessor {
     public FidoClientActivity activity;
     public AsmResponseCallback callback;
 
-    public RegistrationProcessor(String facetId, String channelBindingJson, FidoAuthenticators authenticators, FidoClientActivity callback2, FidoClientActivity.RegisterAsmCallback callback3) {
+    public RegistrationProcessor(String facetId, String channelBindingJson, FidoAuthenticators authenticators, FidoClientActivity callback2, AsmResponseCallback callback3) {
         super(authenticators);
         this.facetId = facetId;
         this.channelBindingJson = channelBindingJson;

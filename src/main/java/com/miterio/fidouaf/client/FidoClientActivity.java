@@ -42,15 +42,15 @@ import app.fido.client.AsmResponseCallback;
 import app.fido.client.AuthenticatorClient;
 import app.fido.client.FidoAuthenticators;
 
-import logging.Log2;
+import app.fido.log.Log2;
 
 import fido.client.processor.AuthenticationProcess;
 import fido.client.processor.DeregistrationProcessor;
 import fido.client.processor.RegistrationProcessor;
 
-import intent.IntentHelper;
+import x2.IntentHelper;
 
-import validator.FidoValidator;
+import z2.FidoValidator;
 
 public class FidoClientActivity extends AppCompatActivity {
 
@@ -128,7 +128,7 @@ public class FidoClientActivity extends AppCompatActivity {
 				Log2.debug("UAFIntentType DISCOVER");
 				final ArrayList<Authenticator> authenticatorInfoList = new ArrayList<>();
 				for (final AuthenticatorClient authenticator : fidoAuthenticators.getAllowedAuthenticators().values()) {
-					authenticatorInfoList.add(authenticator.getAuthenticatorInfo());
+					authenticatorInfoList.add(authenticator.getAuthenticator());
 				}
 
 				List<Version> upvList = Arrays.asList(
@@ -355,7 +355,7 @@ public class FidoClientActivity extends AppCompatActivity {
 							}
 
 							@Override
-							public void onFailure(AsmResponse<String> regOut) {
+							public void onError(AsmResponse<String> regOut) {
 								Log2.error("reg fail: " + regOut.statusCode);
 								Log2.debug("convertStatusCodeToErrorCode: " + (int) regOut.statusCode);
 								sendResult(
@@ -420,7 +420,7 @@ public class FidoClientActivity extends AppCompatActivity {
 							}
 
 							@Override
-							public void onFailure(AsmResponse<String> authOut) {
+							public void onError(AsmResponse<String> authOut) {
 								Log2.error("auth fail: " + authOut.statusCode);
 								Log2.debug("convertStatusCodeToErrorCode: " + (int) authOut.statusCode);
 								sendResult(
@@ -486,7 +486,7 @@ public class FidoClientActivity extends AppCompatActivity {
 							}
 
 							@Override
-							public void onFailure(AsmResponse<String> deregOut) {
+							public void onError(AsmResponse<String> deregOut) {
 								Log2.error("de reg fail: " + deregOut.statusCode);
 								Log2.debug("convertStatusCodeToErrorCode: " + (int) deregOut.statusCode);
 								sendResult(UAFIntentType.UAF_OPERATION_RESULT,
@@ -532,7 +532,7 @@ public class FidoClientActivity extends AppCompatActivity {
 
 				try {
 					if (fidoAuthenticators.getAuthenticator(aaid)
-							.getAuthenticatorInfo().supportedExtensionIDs
+							.getAuthenticator().supportedExtensionIDs
 							.contains(ext.id)) {
 
 						if (ext.fail_if_unknown) {
@@ -720,7 +720,7 @@ public class FidoClientActivity extends AppCompatActivity {
 		ArrayList<String> authenticatorAaids = new ArrayList<>();
 		for (final AuthenticatorClient authenticator : fidoAuthenticators.getAllowedAuthenticators().values()) {
 			if (authenticator.hasPreferredAuthenticator(policy, appID)) {
-				authenticatorAaids.add(authenticator.getAuthenticatorInfo().aaid);
+				authenticatorAaids.add(authenticator.getAuthenticator().aaid);
 			}
 		}
 

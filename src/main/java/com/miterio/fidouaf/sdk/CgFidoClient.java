@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b3.Log2;
+import app.fido.log.Log2;
 
 import com.miterio.exception.CGException;
 import com.miterio.fidouaf.client.ErrorCode;
@@ -45,7 +45,7 @@ import app.fido.client.FidoAuthenticators;
 
 import x2.IntentHelper;
 
-import z2.DataFileStore;
+import app.fido.storage.DataFileStore;
 import z2.FidoValidator;
 
 public class CgFidoClient {
@@ -124,7 +124,7 @@ public class CgFidoClient {
             JsonElement jsonElement = JsonParser.parseString(jsonArray);
             JsonArray jsonArrayObj = jsonElement.getAsJsonArray();
             for (JsonElement element : jsonArrayObj) {
-                array.add(FidoValidator.jsonMapper.fromJson(element, clazz));
+                array.add(FidoValidator.JsonMapper.fromJson(element, clazz));
             }
         } catch (Exception e) {
             Log2.error("parse json list fail: " + e);
@@ -174,7 +174,7 @@ public class CgFidoClient {
         // FidoClientActivity through static fields before it is started. A second checkPolicy
         // before the first completes overwrites the earlier callback.
         FidoClientActivity.checkPolicyCallback = callback;
-        FidoClientActivity.authenticators = manager;
+        FidoClientActivity.fidoAuthenticators = manager;
         Intent intent = new Intent(c, FidoClientActivity.class);
         intent.putExtras(data);
         // Android requires FLAG_ACTIVITY_NEW_TASK when starting an activity from a context that is
@@ -196,8 +196,8 @@ public class CgFidoClient {
         AuthenticateContext context = new AuthenticateContext();
         context.username = username;
         AuthenticateRequestProtocolMessage authenticateMessage = new AuthenticateRequestProtocolMessage();
-        authenticateMessage.context = FidoValidator.jsonMapper.toJson(context);
-        return FidoValidator.jsonMapper.toJson(authenticateMessage);
+        authenticateMessage.context = FidoValidator.JsonMapper.toJson(context);
+        return FidoValidator.JsonMapper.toJson(authenticateMessage);
     }
 
 
@@ -215,8 +215,8 @@ public class CgFidoClient {
         context.username = userId;
         context.keyIDs = keyId;
         DeRegisterRequestProtocolMessage msg = new DeRegisterRequestProtocolMessage();
-        msg.context = FidoValidator.jsonMapper.toJson(context);
-        return FidoValidator.jsonMapper.toJson(msg);
+        msg.context = FidoValidator.JsonMapper.toJson(context);
+        return FidoValidator.JsonMapper.toJson(msg);
     }
 
 
@@ -224,8 +224,8 @@ public class CgFidoClient {
         RegisterContext context = new RegisterContext();
         context.username = username;
         RegisterRequestProtocolMessage registerRequestMessage = new RegisterRequestProtocolMessage();
-        registerRequestMessage.context = FidoValidator.jsonMapper.toJson(context);
-        return FidoValidator.jsonMapper.toJson(registerRequestMessage);
+        registerRequestMessage.context = FidoValidator.JsonMapper.toJson(context);
+        return FidoValidator.JsonMapper.toJson(registerRequestMessage);
     }
 
     /**
@@ -256,7 +256,7 @@ public class CgFidoClient {
         Context c = CgFidoClient.context;
         FidoAuthenticators manager = CgFidoClient.authenticatorManager;
         FidoClientActivity.discoverCallback = callback;
-        FidoClientActivity.authenticators = manager;
+        FidoClientActivity.fidoAuthenticators = manager;
         Intent intent = new Intent(c, FidoClientActivity.class);
         intent.putExtras(data);
         if (c instanceof AppCompatActivity) {
@@ -294,7 +294,7 @@ public class CgFidoClient {
             return Collections.emptyList();
         }
         Log2.debug("processCheckPolicyRequest: " + message);
-        UAFMessage uafMsg = (UAFMessage) FidoValidator.parseMessage(message);
+        UAFMessage uafMsg = (UAFMessage) FidoValidator.parse(message);
         if (uafMsg != null) {
             String uafJson = uafMsg.uafProtocolMessage;
             // The array is parsed once generically to reject an empty request list. It is parsed
@@ -315,7 +315,7 @@ public class CgFidoClient {
             }
             Policy policy = ((RegistrationRequest) listRequest.get(0)).policy;
             String appId = listRequest.get(0).header.appID;
-            // matchesPolicy receives an empty string instead of a null appID.
+            // hasPreferredAuthenticator receives an empty string instead of a null appID.
             if (appId == null) {
                 appId = "";
             }
@@ -324,7 +324,7 @@ public class CgFidoClient {
             }
             List<AvailableAuthenticator> availableAuthenticators = new ArrayList<>();
             for (AuthenticatorClient authenticatorClient : (Collection<AuthenticatorClient>) authenticatorManager.getAllowedAuthenticators().values()) {
-                if (authenticatorClient.matchesPolicy(policy, appId)) {
+                if (authenticatorClient.hasPreferredAuthenticator(policy, appId)) {
                     AvailableAuthenticator authenticator = authenticatorClient.getAvailableAuthenticator();
                     if (authenticator != null) {
                         availableAuthenticators.add(authenticator);
@@ -346,7 +346,7 @@ public class CgFidoClient {
         Log2.debug("getRegisteredAuthenticatorList: " + policyMessage);
         // A null message yields an empty list without parsing.
         if (policyMessage != null) {
-            UAFMessage authenticationRequestMessage = (UAFMessage) FidoValidator.parseMessage(policyMessage);
+            UAFMessage authenticationRequestMessage = (UAFMessage) FidoValidator.parse(policyMessage);
             if (authenticationRequestMessage != null) {
                 String uafRequestWithPolicyString = authenticationRequestMessage.uafProtocolMessage;
                 List<BaseUafRequest> requests = fromJsonList(uafRequestWithPolicyString, BaseUafRequest.class);
@@ -382,7 +382,7 @@ public class CgFidoClient {
                 // Collects matches from every allowed authenticator into one list, in map
                 // iteration order.
                 for (AuthenticatorClient authenticatorClient : (Collection<AuthenticatorClient>) authenticatorManager.getAllowedAuthenticators().values()) {
-                    List<RegisteredAuthenticator> byPolicy = authenticatorClient.getRegisteredAuthenticatorsByPolicy(policy, appId);
+                    List<RegisteredAuthenticator> byPolicy = authenticatorClient.getRegisteredAuthenticators(policy, appId);
                     Log2.debug("getRegisteredAuthenticatorsByPolicy: " + byPolicy);
                     registeredAuthenticators.addAll(byPolicy);
                 }
@@ -430,7 +430,7 @@ public class CgFidoClient {
         }
         boolean result = false;
         for (AuthenticatorClient authenticatorClient : (Collection<AuthenticatorClient>) authenticatorManager.getAllowedAuthenticators().values()) {
-            if (authenticatorClient.getInfo().aaid.equals(aaid)) {
+            if (authenticatorClient.getAuthenticator().aaid.equals(aaid)) {
                 boolean registered = authenticatorClient.isRegistered(appId, userId);
                 if (registered) {
                     result = true;
@@ -461,7 +461,7 @@ public class CgFidoClient {
 
 
     /**
-     * Sends an empty aaid and registers the callback as FidoValidator.uafCallbackWithoutAaid. When
+     * Sends an empty aaid and registers the callback as FidoValidator.operationWithoutAaidCallback. When
      * not initialized, the failure callback gets an empty string as its first argument.
      */
     public void uafOperation(String message, String transactionId, UafOperationWithoutAaidCallback callback) {
@@ -479,8 +479,8 @@ public class CgFidoClient {
         Context c = CgFidoClient.context;
         FidoAuthenticators manager = CgFidoClient.authenticatorManager;
         DiscoverCallback dddd = FidoClientActivity.discoverCallback;
-        FidoValidator.uafCallbackWithoutAaid = callback;
-        FidoClientActivity.authenticators = manager;
+        FidoValidator.operationWithoutAaidCallback = callback;
+        FidoClientActivity.fidoAuthenticators = manager;
         Intent intent = new Intent(c, FidoClientActivity.class);
         intent.putExtras(data);
         if (c instanceof AppCompatActivity) {
@@ -505,7 +505,7 @@ public class CgFidoClient {
             DataFileStore.load();
             LicenseManager.getInstance().initialize(context);
             authenticatorManager = new FidoAuthenticators(context, config);
-            authenticatorManager.reloadStore();
+            authenticatorManager.loadAllowedAuthenticators();
             this.isInit = true;
         }
     }
@@ -519,14 +519,14 @@ public class CgFidoClient {
         context.username = username;
         context.transaction = transaction;
         AuthenticateRequestProtocolMessage msg = new AuthenticateRequestProtocolMessage();
-        msg.context = FidoValidator.jsonMapper.toJson(context);
-        return FidoValidator.jsonMapper.toJson(msg);
+        msg.context = FidoValidator.JsonMapper.toJson(context);
+        return FidoValidator.JsonMapper.toJson(msg);
     }
 
 
     /**
      * The caller's aaid goes into the intent, and the callback is stored in
-     * FidoValidator.uafCallback, separate from the variant without aaid.
+     * FidoValidator.operationCallback, separate from the variant without aaid.
      */
     public void uafOperation(String message, String aaid, String transactionId, UafOperationCallback callback) {
         if (!isInit()) {
@@ -542,8 +542,8 @@ public class CgFidoClient {
         Context c = CgFidoClient.context;
         FidoAuthenticators manager = CgFidoClient.authenticatorManager;
         DiscoverCallback dddd = FidoClientActivity.discoverCallback;
-        FidoValidator.uafCallback = callback;
-        FidoClientActivity.authenticators = manager;
+        FidoValidator.operationCallback = callback;
+        FidoClientActivity.fidoAuthenticators = manager;
         Intent intent = new Intent(c, FidoClientActivity.class);
         intent.putExtras(data);
         if (c instanceof AppCompatActivity) {

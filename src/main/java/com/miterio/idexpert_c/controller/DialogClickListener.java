@@ -18,7 +18,9 @@ class DialogClickListener implements
         // Positive opens the app's notification settings and leaves the activity open. Any other
         // button finishes it.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            permissionActivity.startActivity(new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS));
+            Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, permissionActivity.getPackageName());
+            permissionActivity.startActivity(intent);
         } else {
             permissionActivity.finishWithResult();
         }

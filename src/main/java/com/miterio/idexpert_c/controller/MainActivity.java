@@ -431,6 +431,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
     private synchronized void runAutoPushFetch() {
         firstPushFetch = false;
+        tasksCancelled = false;
         bottomNav.post(() -> fetchUnverifiedPushes());
     }
 
@@ -464,7 +465,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         }
 
         String operation = "get_unverified_push";
-        String message = "operation=" + operation + "&&" + "pushId=" + pushId;
+        String message = "operation=" + operation + "&" + "pushId=" + pushId;
         SendDataTask task = new SendDataTask(url, message);
         task.setResponseCodeName("code");
         task.setResponseMessageName("message");
@@ -986,7 +987,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
     private Fragment showPage(FragmentPage page) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentByTag(page.tag);
         if (fragment == null) {
             switch (page) {
@@ -1006,16 +1007,16 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                     fragment = new SettingsFragment();
                     break;
             }
-            transaction.n(R.id.y, fragment, page.tag);
+            transaction.replace(R.id.y, fragment, page.tag);
         } else {
             if (fragment.getTag() != null && fragment.getTag().equals(FragmentPage.PUSH.tag)) {
                 fragment = new PushVerifyFragment();
-                transaction.n(R.id.y, fragment, page.tag);
+                transaction.replace(R.id.y, fragment, page.tag);
             } else {
-                transaction.p(fragment);
+                transaction.show(fragment);
             }
         }
-        transaction.f();
+        transaction.commit();
 
         currentPage = page.index;
 
@@ -1076,7 +1077,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         if(ScanFragment.inputLocked){
             return false;
         }
-        if (getSupportFragmentManager().K0()) {
+        if (getSupportFragmentManager().isStateSaved()) {
             return false;
         }
         PushVerification pushVerification = pushManager.generatePushVerification();

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert_c.R;
@@ -28,7 +30,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
      * launchers require.
      */
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
-            new d.c_2(),
+            new ActivityResultContracts.RequestPermission(),
             this::handlePermissionResult
     );
 
@@ -61,7 +63,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
     private void requestNotificationPermission() {
         // If the permission is already granted, the explanation dialog and the request are both
         // skipped.
-        int permissionState = androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS);
+        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
         if (permissionState == PackageManager.PERMISSION_GRANTED) {
             finishWithResult();
         } else {

@@ -440,7 +440,7 @@ public class PushSIActivity extends BaseActivity
     if (pushVerification.useFido()) {
       if (!pushVerification.isUafVerifying() && resumed) {
         pushVerification.fidoConfirm(activity, profile, geofencing.bean.getLocation())
-            .execute(null, this.getClass());
+            .log(null, this.getClass());
       }
     } else {
       biometricControl = new BiometricControl(this);
@@ -459,7 +459,7 @@ public class PushSIActivity extends BaseActivity
       } else {
         Toast.makeText(activity, "biometric error", Toast.LENGTH_SHORT).show();
 
-        pushVerification.cancel(geofencing.bean.getLocation()).execute("cancel", this.getClass());
+        pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", this.getClass());
         cancelNotification();
       }
     }
@@ -503,7 +503,7 @@ public class PushSIActivity extends BaseActivity
 
             case DialogInterface.BUTTON_NEGATIVE:
               pushVerification.cancel(geofencing.bean.getLocation())
-                  .execute("cancel", PushSIActivity.class);
+                  .log("cancel", PushSIActivity.class);
               cancelNotification();
               break;
           }
@@ -561,12 +561,12 @@ public class PushSIActivity extends BaseActivity
 
       profile.setPgUrl(data.getUrl());
       profileManager.updateProfile(profile)
-          .execute(profile.getShortSn(), this.getClass());
+          .log(profile.getShortSn(), this.getClass());
 
       if (!profile.isEnablePush() && profile.isSandEnablePush()) {
         profile.setEnablePush(true);
         profileManager.updateProfile(profile)
-            .execute(profile.getShortSn(), this.getClass());
+            .log(profile.getShortSn(), this.getClass());
       }
     } else {
       confirmButton.setVisibility(View.INVISIBLE);
@@ -629,12 +629,12 @@ public class PushSIActivity extends BaseActivity
 
       profile.setPgUrl(data.getUrl());
       profileManager.updateProfile(profile)
-          .execute(profile.getShortSn(), this.getClass());
+          .log(profile.getShortSn(), this.getClass());
 
       if (!profile.isEnablePush() && profile.isSandEnablePush()) {
         profile.setEnablePush(true);
         profileManager.updateProfile(profile)
-            .execute(profile.getShortSn(), this.getClass());
+            .log(profile.getShortSn(), this.getClass());
       }
 
       if (!settingManager.hasPIN() ||
@@ -804,7 +804,7 @@ public class PushSIActivity extends BaseActivity
     }
 
     if (recordManager != null && data != null) {
-      recordManager.updateRecord(data).execute(data.getPgId(), this.getClass());
+      recordManager.updateRecord(data).log(data.getPgId(), this.getClass());
     }
   }
 
@@ -822,7 +822,7 @@ public class PushSIActivity extends BaseActivity
 
       commonUi.showAlertDialog(getString(R.string.t0), getString(R.string.D0),
           (dialog, which) -> {
-            pushVerification.cancel(geofencing.bean.getLocation()).execute("cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
             cancelNotification();
           },
           false);
@@ -842,7 +842,7 @@ public class PushSIActivity extends BaseActivity
       recordManager = RecordManager.getInstance();
     }
 
-    recordManager.updateRecord(data).execute(id, this.getClass());
+    recordManager.updateRecord(data).log(id, this.getClass());
     pushManager.removePush(data);
   }
 
@@ -857,7 +857,7 @@ public class PushSIActivity extends BaseActivity
 
   private void onPinFailed() {
     if (pinAttemptsLeft == 0) {
-      pushVerification.cancel(geofencing.bean.getLocation()).execute("cancel", this.getClass());
+      pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", this.getClass());
       cancelNotification();
     } else {
       String message = getResources().getString(R.string.N3,
@@ -934,14 +934,14 @@ public class PushSIActivity extends BaseActivity
   private void confirmPush(boolean biometricVerified) {
     if (biometricVerified) {
       pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation())
-          .execute("confirm", this.getClass());
+          .log("confirm", this.getClass());
     } else {
 
       if (pushVerification.useFido() || settingManager.isEnableFingerPrint()) {
         scheduleBiometric();
       } else {
         pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation())
-            .execute("confirm",
+            .log("confirm",
                 PushSIActivity.this.getClass());
       }
     }
@@ -1024,7 +1024,7 @@ public class PushSIActivity extends BaseActivity
     } else if (v.getId() == R.id.h) {
       AppLogger.getInstance().log(LogCategory.PUSH, 1,
           "Click cancel push notification.");
-      pushVerification.cancel(geofencing.bean.getLocation()).execute("cancel", this.getClass());
+      pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", this.getClass());
     }
   }
 
@@ -1090,7 +1090,7 @@ public class PushSIActivity extends BaseActivity
 
       if (Build.VERSION.SDK_INT >= 28) {
         Toast.makeText(activity, errString, Toast.LENGTH_SHORT).show();
-        pushVerification.cancel(geofencing.bean.getLocation()).execute("Bio cancel", this.getClass());
+        pushVerification.cancel(geofencing.bean.getLocation()).log("Bio cancel", this.getClass());
         cancelNotification();
       }
     }
@@ -1108,7 +1108,7 @@ public class PushSIActivity extends BaseActivity
   public void BiometricOnAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
     biometricControl.stopFingerprint();
     pushVerification.confirm(profile.getPushKey(),
-        geofencing.bean.getLocation()).execute("confirm", this.getClass());
+        geofencing.bean.getLocation()).log("confirm", this.getClass());
     cancelNotification();
   }
 
@@ -1116,7 +1116,7 @@ public class PushSIActivity extends BaseActivity
   public void BiometricOnAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
     biometricControl.stopFingerprint();
     pushVerification.confirm(profile.getPushKey(),
-        geofencing.bean.getLocation()).execute("confirm", this.getClass());
+        geofencing.bean.getLocation()).log("confirm", this.getClass());
     cancelNotification();
   }
 
@@ -1141,7 +1141,7 @@ public class PushSIActivity extends BaseActivity
 
   @Override
   public void fidoCancel() {
-    pushVerification.cancel(geofencing.bean.getLocation()).execute("fido cancel", this.getClass());
+    pushVerification.cancel(geofencing.bean.getLocation()).log("fido cancel", this.getClass());
     cancelNotification();
   }
 
@@ -1277,7 +1277,7 @@ public class PushSIActivity extends BaseActivity
                           PushSIActivity.this.getString(R.string.d2)
                           + "(" + errorCode + ")";
 
-                      pushVerification.cancel(geofencing.bean.getLocation()).execute(result,
+                      pushVerification.cancel(geofencing.bean.getLocation()).log(result,
                           this.getClass());
                       cancelNotification();
                     }
@@ -1359,7 +1359,7 @@ public class PushSIActivity extends BaseActivity
                       pushVerification.setLoaction(geofencing.bean.getLocation().getLatitude(),
                           geofencing.bean.getLocation().getLongitude());
                       String result = getString(R.string.e2);
-                      pushVerification.cancel(geofencing.bean.getLocation()).execute(result,
+                      pushVerification.cancel(geofencing.bean.getLocation()).log(result,
                           this.getClass());
                       cancelNotification();
                     }
@@ -1404,7 +1404,7 @@ public class PushSIActivity extends BaseActivity
                 String result = "(" + state + ")" +
                     getString(R.string.d2);
 
-                pushVerification.cancel(geofencing.bean.getLocation()).execute(result, this.getClass());
+                pushVerification.cancel(geofencing.bean.getLocation()).log(result, this.getClass());
                 cancelNotification();
               }
             } else {

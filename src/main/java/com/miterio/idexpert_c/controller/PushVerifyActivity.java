@@ -344,9 +344,9 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
             } else if(profile.getEnableVerifyProtection()==1 && profile.getVerificationState()==1) {
                 setupFingerprintAuth();
             } else if(profile.getEnableVerifyProtection() == 1 && profile.getVerificationState()==2) {
-                String title = getString(R.string.protection_title);
-                String verify_msg = getString(R.string.protection_message);
-                String verify_no = getString(R.string.protection_cancel);
+                String title = getString(R.string.Q);
+                String verify_msg = getString(R.string.G);
+                String verify_no = getString(R.string.G3);
                 commonUI.checkProtection("", title, verify_msg, verify_no, new CheckVerificationCallback() {
                     @Override
                     public void onFailed(int errorCode, String errorMessage) {

@@ -85,7 +85,7 @@ public class RecordListActivity extends BaseActivity {
                         // closes the dialog.
                         if(i==DialogInterface.BUTTON_POSITIVE) {
                             // Clean all record
-                            recordManager.clearAll().b(null, RecordListActivity.class);
+                            recordManager.clearAll().log(null, RecordListActivity.class);
                             // Rebuild from the manager so the emptied store is what the list
                             // shows.
                             refreshList();
@@ -136,6 +136,7 @@ public class RecordListActivity extends BaseActivity {
         adapter = new RecordAdapter(this, getRecordRange(0, 20),hasRecords());
         recordList.setAdapter(adapter);
 
+        recordList.clearOnScrollListeners();
         recordList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

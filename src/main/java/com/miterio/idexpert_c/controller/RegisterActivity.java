@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import scanner.ScannerContract;
-import util.DeviceUtils;
+import app.otp.SettingsFragment;
 
 /**
  * Registration screen. A profile is added by scanning a code or through the IK input dialog. On
@@ -140,7 +140,7 @@ public class RegisterActivity extends BaseActivity {
                 listItems.add(read_guide);
                 listItems.add(send_log);
 
-                if (DeviceUtils.isTablet(context)) {
+                if (SettingsFragment.isTablet(context)) {
                     listItems.add(switch_orientation);
                 }
                 final String[] items = listItems.toArray(new String[0]);

@@ -134,7 +134,7 @@ class RegisterCallback implements Register.RegisterInterface {
             int posn) {
 
         Aaid aaid = (Aaid) map.get(optionList[posn]);
-        aaidCallback.onAaidSelected(aaid);
+        aaidCallback.onSelected(aaid);
     }
 
     /**

@@ -35,6 +35,7 @@ import com.miterio.idexpert_c.model.util.Camera.CameraUtils;
 import com.miterio.idexpert_c.model.util.PushVerify.PushFirstGeneration;
 import com.miterio.idexpert_c.model.util.PushVerify.PushSecondGeneration;
 import com.miterio.idexpert_c.model.util.Register.Register;
+import com.miterio.idexpert_c.model.util.Register.RegisterError;
 import com.miterio.idexpert_c.model.util.SendDataTaskHolder;
 import com.miterio.idexpert_c.model.view.CommonUI.CommonUI;
 import com.miterio.idexpert_c.model.view.CommonUI.Verification.Callback.SetVerificationCallback;
@@ -221,7 +222,7 @@ public class ScannerActivity extends BaseActivity {
                         pushData.setManual(true);
                         PushManager pushManager = PushManager.getInstance(context);
                         pushManager.preInit(context);
-                        pushManager.catchPush(pushData).start(null, this.getClass());
+                        pushManager.catchPush(pushData).log(null, this.getClass());
                         Intent intent = new Intent(context, PushSIActivity.class);
                         pushSILauncher.launch(intent);
                     } catch (JSONException e) {
@@ -426,7 +427,7 @@ public class ScannerActivity extends BaseActivity {
                                 return;
                             }
                             String str = register.registerDecode(urlString);//解析
-                            JSONObject contentsFromJson = register.setContents(str);//檢查
+                            RegisterError contentsFromJson = register.setContents(str);//檢查
                             register.prepare(contentsFromJson, str);//準備註冊
                             break;
                         case UNKNOW:

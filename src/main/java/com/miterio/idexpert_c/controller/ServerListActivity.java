@@ -114,7 +114,7 @@ public class ServerListActivity extends BaseActivity implements ProfileListAdapt
     private void deregisterFido(Profile profile, DeRegisterCallback deregAllCallback) {
         try {
             FidoHelper fidoHelper = new FidoHelper(this, profile, profile.isFidoAllowWeakType());
-            fidoHelper.deregisterAll(profile, deregAllCallback).logResult(profile.getShortSn(), getClass());
+            fidoHelper.deregisterAll(profile, deregAllCallback).log(profile.getShortSn(), getClass());
         } catch (CGException e) {
             AppLogger.getInstance().logException(AppLogger.LogCategory.REGISTER, e);
             // Code 25050 is handled as a completed deregistration. The callback runs first, so the
@@ -142,7 +142,7 @@ public class ServerListActivity extends BaseActivity implements ProfileListAdapt
         } else {
             Profile p = profiles.get(0);
             if (p != null && profileManager.getSelectProfile() == null) {
-                p.setSelected(preferences).logResult(p.getShortSn(), getClass());
+                p.setSelected(preferences).log(p.getShortSn(), getClass());
             }
         }
         return profiles;
@@ -406,7 +406,7 @@ public class ServerListActivity extends BaseActivity implements ProfileListAdapt
                         }
                         profile.setVerificationState(otpSensitive);
                         profile.setVerificationCode(verifyCode);
-                        profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+                        profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
                         String message = getString(R.string.protection_enabled);
                         commonUI.showAlertDialog(message, null);
                     }
@@ -436,7 +436,7 @@ public class ServerListActivity extends BaseActivity implements ProfileListAdapt
                                 String message = getString(R.string.protection_enabled);
                                 profile.setVerificationState(otpSensitive);
                                 profile.setVerificationCode(verificationCode);
-                                profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+                                profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
                                 commonUI.showAlertDialog(message, null);
                             }
                         });
@@ -451,7 +451,7 @@ public class ServerListActivity extends BaseActivity implements ProfileListAdapt
                         // checkVerification routes to the biometric check.
                         profile.setVerificationState(1);
                         profile.setVerificationCode(null);
-                        profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+                        profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
                         String message = getString(R.string.protection_enabled);
                         commonUI.showAlertDialog(message, null);
                     }
@@ -480,7 +480,7 @@ public class ServerListActivity extends BaseActivity implements ProfileListAdapt
                         newName = profile.getAccount();
                     }
                     profile.setFullName(newName);
-                    profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+                    profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
                     profileAdapter.notifyDataSetChanged();
                 }
                 dialog.dismiss();
@@ -574,7 +574,7 @@ public class ServerListActivity extends BaseActivity implements ProfileListAdapt
             deleteButton.setEnabled(hasSelected);
         } else {
             // Outside select mode, a tap makes this the selected profile and closes the list.
-            profile.setSelected(preferences).logResult(profile.getShortSn(), getClass());
+            profile.setSelected(preferences).log(profile.getShortSn(), getClass());
             finish();
         }
     }

@@ -361,8 +361,8 @@ public class URLRegisterActivity extends BaseActivity
                                 final String errorCodeValue = String.valueOf(errorCode);
                                 runOnUiThread(
                                         () -> {
-                                            // 66003 and 66203 show a dedicated resource message
-                                            // instead of errorMsg and return early.
+                                            // 66003, 66203 and 4321 show a dedicated resource
+                                            // message instead of errorMsg and return early.
                                             if (errorCode == 66003) {
                                                 String errorTitle = getString(R.string.v0);
                                                 commonUI.showAlertDialog(
@@ -390,6 +390,7 @@ public class URLRegisterActivity extends BaseActivity
                                                         errorTitle,
                                                         failedListener,
                                                         false);
+                                                return;
                                             }
 
                                             commonUI.showAlertDialog(

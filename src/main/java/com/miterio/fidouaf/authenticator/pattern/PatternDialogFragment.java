@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.miterio.exception.CGError;
 import com.miterio.exception.CGException;
-import com.miterio.fidouaf.R;
+import com.miterio.idexpert_c.R;
 
 import java.util.List;
 
@@ -29,9 +29,9 @@ import app.fido.software.PatternAuthTxCallback;
 import app.fido.software.PatternCallback;
 import app.fido.software.PatternRegisterCallback;
 
-import logging.Log2;
+import app.fido.log.Log2;
 
-import storage.DataFileStore;
+import app.fido.storage.DataFileStore;
 
 /**
  * Pattern lock dialog fragment used for registering and verifying a pattern.

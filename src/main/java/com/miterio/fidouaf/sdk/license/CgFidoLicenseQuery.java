@@ -1,7 +1,7 @@
 package com.miterio.fidouaf.sdk.license;
 
-import cg_fido_client_query.QueryKeyException;
-import cg_fido_client_query.QueryValueException;
+import cg_fido_client_query.LicenseItemNotFoundException;
+import cg_fido_client_query.LicenseItemTypeException;
 
 import app.license.License;
 
@@ -18,8 +18,8 @@ public class CgFidoLicenseQuery extends License {
      * Returns whether the value stored under the "aaid" key contains the given aaid. A missing key
      * or a bad value throws.
      */
-    public boolean isAaidAllowed(String aaid) throws QueryKeyException, QueryValueException {
-        return query("aaid").contains(aaid);
+    public boolean isAaidAllowed(String aaid) throws LicenseItemNotFoundException, LicenseItemTypeException {
+        return query("aaid").containsValue(aaid);
     }
 
     public CgFidoLicenseQuery(License license) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Base64;
 
 import cg_fido_client_date.LicenseDateException;
-import cg_fido_client_query.QueryKeyException;
-import cg_fido_client_query.QueryValueException;
-import cg_fido_client_verify.LicenseExpiredException;
+import cg_fido_client_query.LicenseItemNotFoundException;
+import cg_fido_client_query.LicenseItemTypeException;
+import cg_fido_client_license.LicenseExpiredException;
 import cg_fido_client_verify.LicenseFormatException;
 import cg_fido_client_verify.LicenseIdException;
 import cg_fido_client_verify.LicenseRevokedException;
@@ -19,10 +19,12 @@ import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Log;
+import app.fido.log.Log2;
 
 import app.license.LicenseVerifier;
 import app.license.License;
+
+import telvinia.FidoClientException;
 
 /**
  * Process-wide holder of the verified license. initialize must complete before isAaidAllowed is
@@ -67,7 +69,7 @@ public class LicenseManager {
      */
     private void getAppId(Context context) throws CGException {
         appId = context.getPackageName();
-        Log.debug("App Id: " + appId);
+        Log2.debug("App Id: " + appId);
         if ("".equals(appId)) {
             throw new CGException(25130, "Can't get APP ID");
         }
@@ -94,14 +96,14 @@ public class LicenseManager {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             return bufferedReader.readLine();
         } catch (Exception e) {
-            Log.error(TAG, "[license error]: " + e.getMessage());
+            Log2.error(TAG, "[license error]: " + e.getMessage());
             throw new CGException(25130, "License is not working: " +  e.getMessage());
         }
     }
 
     /**
      * Each license exception maps to its own code: id 25130, format 25131, date 25134, expired
-     * 25136, revoked 25137. Any other exception passes through unchanged.
+     * 25136, revoked 25137. Any other license failure (signature, invalid) maps to 25130.
      */
     private License verify(String content) throws CGException {
         try {
@@ -116,6 +118,8 @@ public class LicenseManager {
             throw new CGException(25131, e.getMessage());
         } catch (LicenseDateException e) {
             throw new CGException(25134, e.getMessage());
+        } catch (FidoClientException e) {
+            throw new CGException(25130, e.getMessage());
         }
     }
 
@@ -201,8 +205,8 @@ public class LicenseManager {
         boolean result;
         try {
             result = licenseQuery.isAaidAllowed(detectAaid);
-        } catch (QueryKeyException | QueryValueException e) {
-            Log.warn("License query error: " + e.getMessage());
+        } catch (LicenseItemNotFoundException | LicenseItemTypeException e) {
+            Log2.warn("License query error: " + e.getMessage());
             result =  false;
         }
         return result;

@@ -39,6 +39,7 @@ public class PushService extends UmengMessageService {
         if (isInApp) {
             Intent intent = new Intent();
             intent.setAction(Constants.BROADCAST_PUSH);
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
             return PushEvent.DISPLAY_ON_VIEW_BY_BROADCAST;
         } else {
@@ -94,15 +95,15 @@ public class PushService extends UmengMessageService {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(PushService.this,
                 Constants.CHANNEL_ID)
-                .i(notificationText)
-                .m(R.drawable.j)
-                .l(1)
-                .g(pushPendingIntent)
-                .e(true);
+                .setContentTitle(notificationText)
+                .setSmallIcon(R.drawable.j)
+                .setPriority(1)
+                .setContentIntent(pushPendingIntent)
+                .setAutoCancel(true);
         //戳記Notification
         NotificationManagerCompat mNotificationManager = NotificationManagerCompat
                 .from(PushService.this);
-        mNotificationManager.notify(0, builder.b());
+        mNotificationManager.notify(0, builder.build());
         return PushEvent.DISPLAY_NOTIFICATION;
     }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import app.log.AppLogger;
 import app.log.ProfileEvent;
-import fido.Aaid;
+import authenticator.Aaid;
 
 /**
  * Settings for one registered token. It is built from server JSON with named keys, restored from
@@ -305,7 +305,7 @@ public class Profile implements Serializable {
             return ProfileManager.getInstance().getSelectProfile();
         }
         if (preferences.contains("DB_INSTANCE")) {
-            AppLogger.getInstance().log(AppLogger.Category.DATA, 1, "DB ERROR: getSelectedProfile");
+            AppLogger.getInstance().log(AppLogger.LogCategory.DATA, 1, "DB ERROR: getSelectedProfile");
         }
 
         encodeProfile = preferences.getString(PROFILE_SELECT, null);
@@ -358,7 +358,7 @@ public class Profile implements Serializable {
             result = ProfileEvent.SELECT_PROFILE;
         } else {
             if (preferences.contains("DB_INSTANCE")) {
-                AppLogger.getInstance().log(AppLogger.Category.DATA, 1, "DB ERROR: setSelected");
+                AppLogger.getInstance().log(AppLogger.LogCategory.DATA, 1, "DB ERROR: setSelected");
             }
 
             // The sn is cached in ProfileManager before it is persisted, so getSelectedSn returns
@@ -398,7 +398,7 @@ public class Profile implements Serializable {
             return ProfileManager.getInstance().getSelectProfile().getSn();
         }
         if (preferences.contains("DB_INSTANCE")) {
-            AppLogger.getInstance().log(AppLogger.Category.DATA, 1, "DB ERROR: getSelectedSn");
+            AppLogger.getInstance().log(AppLogger.LogCategory.DATA, 1, "DB ERROR: getSelectedSn");
         }
 
         if (ProfileManager.getInstance().selectedSn != null) {
@@ -481,7 +481,7 @@ public class Profile implements Serializable {
                     // unless encoded. If encoding fails, the unencoded Base64 is sent.
                     challenge = URLEncoder.encode(challenge, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    AppLogger.getInstance().log(AppLogger.Category.DATA, 3, e.toString());
+                    AppLogger.getInstance().log(AppLogger.LogCategory.DATA, 3, e.toString());
                 }
             } else {
                 challenge = "";
@@ -778,7 +778,7 @@ public class Profile implements Serializable {
             sha256HMAC.init(secret_key);
             return sha256HMAC.doFinal(value.getBytes("UTF-8"));
         } catch (Exception e) {
-            AppLogger.getInstance().log(AppLogger.Category.DATA, 3, e.toString());
+            AppLogger.getInstance().log(AppLogger.LogCategory.DATA, 3, e.toString());
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         return null;

@@ -23,7 +23,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import signature.SignatureGenerator;
+import crypto.SignatureGenerator;
 
 /**
  * One push message parsed from its JSON body. The two constructors differ in receiveTime and

@@ -139,7 +139,7 @@ public abstract class BaseFidoClientOperation implements UafOperationCallback, U
      *
      * @param operation Fido 的Json
      */
-    public FidoEvent startOperation(String operation) {
+    public FidoEvent startOperation(String operation) throws CGException {
         // This null-safe copy is used only for the list lookups below. The branch before
         // uafOperation still checks the field itself.
         String userHandle = this.userHandle != null ? this.userHandle : "";

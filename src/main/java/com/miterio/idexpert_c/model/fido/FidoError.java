@@ -97,7 +97,7 @@ public enum FidoError {
 
     /**
      * Matches USER_CANCELLED, DEVICE_NO_USE_BIO, USER_LOCKOUT and FG_1500_ERROR by number.
-     * buildMessage leaves the hint off for these, so renumbering one changes that behaviour.
+     * getMessage leaves the hint off for these, so renumbering one changes that behaviour.
      */
     public boolean isDismissable() {
         return code == 3 || code == 101 || code == 16 || code == 1500;

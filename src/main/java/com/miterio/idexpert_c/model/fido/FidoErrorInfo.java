@@ -19,7 +19,7 @@ public class FidoErrorInfo {
      * extraMessage must not be null. For example, it returns "msg\n[66003,text]\n\nhint" for a
      * non-dismissable error.
      */
-    public String buildMessage(Context context, String extraMessage) {
+    public String getMessage(Context context, String extraMessage) {
         String message = context.getString(error.getMessageResId());
         if(!extraMessage.isEmpty())
             message += "\n[" + extraMessage + "]";
@@ -34,7 +34,7 @@ public class FidoErrorInfo {
      * Returns null for USER_CANCELLED, so callers must handle a missing title. The registration
      * title replaces the general one.
      */
-    public String buildTitle(Context context, boolean isRegistration) {
+    public String getTitle(Context context, boolean isRegistration) {
         // 用户中止
         if (error.getCode() == 3) {
             return null;

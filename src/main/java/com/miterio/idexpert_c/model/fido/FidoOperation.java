@@ -33,7 +33,7 @@ public class FidoOperation extends BaseFidoClientOperation {
 
     @Override
     public void onOperationFailed(UafOperationResult result) {
-        failureHandler.handleFailure(result);
+        callback.onUafFailed(result);
     }
 
     @Override

@@ -4,8 +4,8 @@ import app.log.FidoEvent;
 
 import com.miterio.idexpert_c.model.data.Profile;
 
-import fidoapi.FidoResponseListener;
-import fidoapi.FidoService;
+import service.FidoResponseListener;
+import service.FidoService;
 
 import retrofit2.Response;
 

@@ -20,9 +20,9 @@ import legacydb.LegacyDatabase;
 
 import legacyconverter.LegacyProfileConverter;
 
-import dbentity.ProfileEntity;
+import app.model.ProfileEntity;
 
-import aaid.Aaid;
+import authenticator.Aaid;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class ProfileManager {
             }
 
             ProfileEntity dbProfile = toDBProfile(profile);
-            database.dao.insert(dbProfile);
+            database.dao.saveProfile(dbProfile);
 
             // 使用 database 取出 profileList
             List<ProfileEntity> tempList = database.dao.getAll();
@@ -307,7 +307,7 @@ public class ProfileManager {
                 databaseDeprecated = new LegacyDatabase(IDExpertApplication.appContext);
             }
 
-            List<ProfileEntity> pes = LegacyProfileConverter.convertList(databaseDeprecated.dao.getAll());
+            List<ProfileEntity> pes = LegacyProfileConverter.convertList(databaseDeprecated.dao.getAllProfiles());
             List<Profile> list = new ArrayList<>();
             for (ProfileEntity pe : pes) {
                 list.add(toProfile(pe));
@@ -402,7 +402,7 @@ public class ProfileManager {
                 databaseDeprecated = new LegacyDatabase(IDExpertApplication.appContext);
             }
             // 從 db 取出目前選取的 profile
-            return toProfile(LegacyProfileConverter.convertSelected(databaseDeprecated.dao.getSelected()));
+            return toProfile(LegacyProfileConverter.convertSelected(databaseDeprecated.dao.getSelectedProfile()));
         }
 
         if (preferences.contains(DB_INSTANCE)) { // db運作異常
@@ -517,11 +517,11 @@ public class ProfileManager {
             database = new ProfileDatabaseHelper(IDExpertApplication.appContext);
         }
 
-        database.dao.setSelected(sn);
+        database.dao.selectProfile(sn);
     }
 
     /**
-     * An existing row with the same sn supplies the id, sortOrder and selected values. This way an
+     * An existing row with the same sn supplies the registerTime, index and selectProfile values. This way an
      * update targets that row and keeps its order and selection. Booleans are stored as 1 or 0.
      */
     public ProfileEntity toDBProfile(Profile profile) {
@@ -536,7 +536,7 @@ public class ProfileManager {
         ProfileEntity dbProfile = new ProfileEntity();
         ProfileEntity orgProfile = database.dao.getBySn(profile.getSn());
         if (orgProfile != null) {
-            dbProfile.id = orgProfile.id;
+            dbProfile.registerTime = orgProfile.registerTime;
         }
 
         dbProfile.sn = profile.getSn();
@@ -544,12 +544,12 @@ public class ProfileManager {
         dbProfile.account = profile.getAccount();
         dbProfile.registerId = profile.getRegisterId();
         dbProfile.pushKey = profile.getPushKey();
-        dbProfile.checksum = profile.getChecksum();
+        dbProfile.checkSum = profile.getChecksum();
         dbProfile.mobileType = profile.getMobileType();
         dbProfile.deviceId = profile.getDeviceId();
         dbProfile.fidoMode = profile.getFidoMode();
         if (orgProfile != null) {
-            dbProfile.sortOrder = orgProfile.sortOrder;
+            dbProfile.index = orgProfile.index;
         }
         dbProfile.fullName = profile.getFullName();
         dbProfile.enablePush = profile.isEnablePush() ? 1 : 0;
@@ -561,7 +561,7 @@ public class ProfileManager {
         dbProfile.fidoName = profile.getFidoName();
         dbProfile.fidoToken = profile.isFidoToken() ? 1 : 0;
         if (orgProfile != null) {
-            dbProfile.selected = orgProfile.selected;
+            dbProfile.selectProfile = orgProfile.selectProfile;
         }
         dbProfile.ideHost = profile.getIdeHost();
         dbProfile.fidoAllowWeakType = profile.isFidoAllowWeakType() ? 1 : 0;
@@ -579,8 +579,8 @@ public class ProfileManager {
     }
 
     /**
-     * Null in gives null out. Only a stored value of exactly 1 maps to true. sortOrder and
-     * selected are not carried into Profile.
+     * Null in gives null out. Only a stored value of exactly 1 maps to true. index and
+     * selectProfile are not carried into Profile.
      */
     public Profile toProfile(ProfileEntity entity) {
         if (entity == null) {
@@ -593,7 +593,7 @@ public class ProfileManager {
         profile.setAccount(entity.account);
         profile.setRegisterId(entity.registerId);
         profile.setPushKey(entity.pushKey);
-        profile.setChecksum(entity.checksum);
+        profile.setChecksum(entity.checkSum);
         profile.setDeviceId(entity.deviceId);
         profile.setFidoMode(entity.fidoMode);
         profile.setFullName(entity.fullName);
@@ -635,7 +635,7 @@ public class ProfileManager {
                 database = new ProfileDatabaseHelper(IDExpertApplication.appContext);
             }
             ProfileEntity dbProfile = toDBProfile(profile);
-            database.dao.update(dbProfile);
+            database.dao.updateProfile(dbProfile);
             return ProfileEvent.UPDATE_PROFILE;
         }
 
@@ -660,7 +660,7 @@ public class ProfileManager {
     }
 
     /**
-     * In the DB branch, sortOrder becomes the 1-based list position as text, so the third profile
+     * In the DB branch, index becomes the 1-based list position as text, so the third profile
      * gets "3". A selected row must already exist, because getSelected() is dereferenced.
      */
     public synchronized void updateProfileList(List<Profile> profileList) {
@@ -679,16 +679,16 @@ public class ProfileManager {
             String sn = database.dao.getSelected().sn;
             for (Profile p : profileList) {
                 ProfileEntity pe = toDBProfile(p);
-                pe.sortOrder = String.valueOf(++count);
+                pe.index = String.valueOf(++count);
                 // Marks the currently selected sn. Other rows keep the flag copied by toDBProfile.
                 if (pe.sn.equals(sn)) {
-                    pe.selected = 1;
+                    pe.selectProfile = 1;
                 }
 
                 pes.add(pe);
             }
 
-            database.dao.replaceAll(pes);
+            database.dao.saveProfiles(pes);
             return;
         }
 
@@ -718,7 +718,7 @@ public class ProfileManager {
             ProfileEntity dbProfile = database.dao.getBySn(sn);
             if (dbProfile != null) {
                 dbProfile.pushId = newPushId;
-                database.dao.update(dbProfile);
+                database.dao.updateProfile(dbProfile);
             }
 
             return ProfileEvent.UPDATE_PROFILE_PUSH_ID;

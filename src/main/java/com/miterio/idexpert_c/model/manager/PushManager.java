@@ -74,7 +74,7 @@ public class PushManager {
     private static boolean isJson(String Json) {
         try {
             JsonParser.parseString(Json);
-            AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, Log.VERBOSE, String.format("", "PushManager.isJson", Json));
+            AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, AppLogger.DEBUG, String.format("", "PushManager.isJson", Json));
         } catch (JsonSyntaxException ex) {
             return false;
         }
@@ -147,7 +147,7 @@ public class PushManager {
         }
 
         if (jsArr.length() == 0) {
-            AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, Log.VERBOSE, "downloadTimeoutHistory: array is EMPTY.");
+            AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, AppLogger.DEBUG, "downloadTimeoutHistory: array is EMPTY.");
         }
 
         String params = "operation=dump_fail_push_msg" + "&snList=" + jsArr + "&from=" + timestamp;

@@ -92,7 +92,7 @@ public class RecordManager {
             Collections.sort(this.records, new Comparator<PushData>() {
                 @Override
                 public int compare(PushData a, PushData b) {
-                    return a.getReceiveTime() > b.getReceiveTime() ? 1 : -1;
+                    return Long.compare(a.getReceiveTime(), b.getReceiveTime());
                 }
             });
 
@@ -107,7 +107,7 @@ public class RecordManager {
             Collections.sort(records, new Comparator<PushData>() {
                 @Override
                 public int compare(PushData a, PushData b) {
-                    return a.getReceiveTime() > b.getReceiveTime() ? 1 : -1;
+                    return Long.compare(a.getReceiveTime(), b.getReceiveTime());
                 }
             });
 

@@ -18,7 +18,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import crypto.PasswordCipher;
+import com.scottyab.aescrypt.AESCrypt;
 
 import app.log.AppLogger;
 
@@ -73,9 +73,9 @@ public class SafeManager {
     public String decTransfer(String data, String pin, boolean enc) {
         try {
             if (enc) {
-                return PasswordCipher.encrypt(pin, data);
+                return AESCrypt.encrypt(pin, data);
             } else {
-                return PasswordCipher.decrypt(pin, data);
+                return AESCrypt.decrypt(pin, data);
             }
         } catch (GeneralSecurityException ex) {
             AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, ex);
@@ -106,9 +106,9 @@ public class SafeManager {
     public String transferPIN(String data, String pin, boolean enc) {
         try {
             if (enc) {
-                return PasswordCipher.encrypt(pin, data);
+                return AESCrypt.encrypt(pin, data);
             } else {
-                return PasswordCipher.decrypt(pin, data);
+                return AESCrypt.decrypt(pin, data);
             }
         } catch (GeneralSecurityException ex) {
             AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, ex);

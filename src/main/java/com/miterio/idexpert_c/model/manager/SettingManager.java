@@ -34,7 +34,7 @@ public class SettingManager {
 
     private final String PROFILE_KEY_HASH = "KeyHash";
 
-    private final String ENC_PWD = "";
+    private final String ENC_PWD = "EncPWD";
 
     private SharedPreferences preferences;
 

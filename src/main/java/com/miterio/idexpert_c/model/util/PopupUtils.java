@@ -54,12 +54,12 @@ public class PopupUtils {
             return;
         }
 
-        if (currentSnackbar != null && currentSnackbar.J()) {
-            currentSnackbar.x();
+        if (currentSnackbar != null && currentSnackbar.isShown()) {
+            currentSnackbar.dismiss();
         }
 
         currentSnackbar = Snackbar.make(view, message, duration);
-        currentSnackbar.W();
+        currentSnackbar.show();
     }
 
     public static void showSnackbar(Context context, View view, String message, String actionText, View.OnClickListener listener, int duration) {
@@ -67,11 +67,11 @@ public class PopupUtils {
             return;
         }
 
-        if (currentSnackbar != null && currentSnackbar.J()) {
-            currentSnackbar.x();
+        if (currentSnackbar != null && currentSnackbar.isShown()) {
+            currentSnackbar.dismiss();
         }
 
         currentSnackbar = Snackbar.make(view, message, duration).setAction(actionText, listener);
-        currentSnackbar.W();
+        currentSnackbar.show();
     }
 }

@@ -124,6 +124,7 @@ public class UmengHelper implements IUmengRegisterCallback {
      * push id is non-null and differs from the new one are sent.
      */
     public TokenUploadEvent updatePushIdToAllPushGateways(List<Profile> profiles) {
+        this.profiles = profiles;
         final String pushId = sharedPref.getString("PREF_PUSH_ID", null);
         if (pushId == null) {
             return TokenUploadEvent.UPLOAD_FAILED_NO_TOKEN;
@@ -146,7 +147,7 @@ public class UmengHelper implements IUmengRegisterCallback {
                         // Only a successful reply updates the profile, so a failed profile is sent
                         // again on the next call.
                         ProfileManager.getInstance().updateProfilePushId(profile.getSn(),
-                                pushId).logResult(profile.getShortSn(), getClass());
+                                pushId).log(profile.getShortSn(), getClass());
                     }
                 });
                 // Started with execute rather than postWithHolder, so timeoutInterval stays 0,

@@ -44,8 +44,8 @@ public class Utility {
         context.setSupportActionBar(toolbar);
         if (context.getSupportActionBar() != null) {
 
-            context.getSupportActionBar().u(ActionBarTitle);
-            context.getSupportActionBar().s(showHomeAsUp);
+            context.getSupportActionBar().setTitle(ActionBarTitle);
+            context.getSupportActionBar().setDisplayHomeAsUpEnabled(showHomeAsUp);
         }
     }
 }

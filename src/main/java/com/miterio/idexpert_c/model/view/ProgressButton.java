@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import util.DeviceUtil;
+import app.otp.SettingsFragment;
 
 /**
  * 按鈕，以動畫的方式顯示目前進度
@@ -162,7 +162,7 @@ public class ProgressButton extends AppCompatButton {
     @Override
     protected void onDraw(Canvas canvas) {
         // The scale must be set before initRect and the draw helpers, which all read it.
-        if(DeviceUtil.isTablet(context)) radiusScale = (float) 0.75;
+        if(SettingsFragment.isTablet(context)) radiusScale = (float) 0.75;
         else radiusScale = (float) 1;
 
         initRect();

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import util.DeviceUtil;
+import app.otp.SettingsFragment;
 
 import com.miterio.idexpert_c.R;
 import com.miterio.idexpert_c.model.data.PushData;
@@ -62,6 +62,7 @@ public class PushProgressView extends ConstraintLayout {
 
     public PushProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr); this.context = context;
+        initViews(context);
     }
 
     public PushProgressView(Context context, AttributeSet attrs) {
@@ -136,7 +137,7 @@ public class PushProgressView extends ConstraintLayout {
 
             ConstraintSet set = new ConstraintSet();
 
-            set.i(this);
+            set.clone(this);
 
             set.connect(tvMessage.getId(), ConstraintSet.START, this.getId(), ConstraintSet.START);
 
@@ -146,9 +147,9 @@ public class PushProgressView extends ConstraintLayout {
 
             set.connect(tvMessage.getId(), ConstraintSet.BOTTOM, this.getId(), ConstraintSet.BOTTOM);
 
-            set.F(tvMessage.getId(), 0.5F);
+            set.setVerticalBias(tvMessage.getId(), 0.5F);
 
-            set.d(this);
+            set.applyTo(this);
         });
     }
 
@@ -280,7 +281,7 @@ public class PushProgressView extends ConstraintLayout {
 
             ConstraintSet set = new ConstraintSet();
 
-            set.i(this);
+            set.clone(this);
 
             set.connect(cvStatus.getId(), ConstraintSet.START, this.getId(), ConstraintSet.START);
 
@@ -288,9 +289,9 @@ public class PushProgressView extends ConstraintLayout {
 
             set.connect(cvStatus.getId(), ConstraintSet.TOP, tvMessage.getId(), ConstraintSet.BOTTOM);
 
-            set.D(cvStatus.getId(), ConstraintSet.TOP, 20);
+            set.setMargin(cvStatus.getId(), ConstraintSet.TOP, 20);
 
-            set.d(this);
+            set.applyTo(this);
         });
     }
 
@@ -307,7 +308,7 @@ public class PushProgressView extends ConstraintLayout {
 
             ConstraintSet set = new ConstraintSet();
 
-            set.i(this);
+            set.clone(this);
 
             set.connect(pbLoading.getId(), ConstraintSet.START, getId(), ConstraintSet.START);
 
@@ -315,9 +316,9 @@ public class PushProgressView extends ConstraintLayout {
 
             set.connect(pbLoading.getId(), ConstraintSet.TOP, tvMessage.getId(), ConstraintSet.BOTTOM);
 
-            set.D(pbLoading.getId(), ConstraintSet.TOP, 20);
+            set.setMargin(pbLoading.getId(), ConstraintSet.TOP, 20);
 
-            set.d(this);
+            set.applyTo(this);
         });
     }
 
@@ -332,7 +333,7 @@ public class PushProgressView extends ConstraintLayout {
 
             ConstraintSet set = new ConstraintSet();
 
-            set.i(this);
+            set.clone(this);
 
             set.connect(imgStatus.getId(), ConstraintSet.START, this.getId(), ConstraintSet.START);
 
@@ -340,9 +341,9 @@ public class PushProgressView extends ConstraintLayout {
 
             set.connect(imgStatus.getId(), ConstraintSet.TOP, tvMessage.getId(), ConstraintSet.BOTTOM);
 
-            set.D(imgStatus.getId(), ConstraintSet.TOP, 20);
+            set.setMargin(imgStatus.getId(), ConstraintSet.TOP, 20);
 
-            set.d(this);
+            set.applyTo(this);
         });
     }
 
@@ -358,7 +359,7 @@ public class PushProgressView extends ConstraintLayout {
 
             ConstraintSet set = new ConstraintSet();
 
-            set.i(this);
+            set.clone(this);
 
             set.connect(tvTitle.getId(), ConstraintSet.START, this.getId(), ConstraintSet.START);
 
@@ -366,9 +367,9 @@ public class PushProgressView extends ConstraintLayout {
 
             set.connect(tvTitle.getId(), ConstraintSet.BOTTOM, tvMessage.getId(), ConstraintSet.TOP);
 
-            set.D(tvTitle.getId(), ConstraintSet.BOTTOM, 20);
+            set.setMargin(tvTitle.getId(), ConstraintSet.BOTTOM, 20);
 
-            set.d(this);
+            set.applyTo(this);
         });
     }
 
@@ -378,7 +379,7 @@ public class PushProgressView extends ConstraintLayout {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        if (DeviceUtil.isTablet(context)) radiusScale = (float) 0.75;
+        if (SettingsFragment.isTablet(context)) radiusScale = (float) 0.75;
         else radiusScale = 1;
 
         initRect();
@@ -453,7 +454,7 @@ public class PushProgressView extends ConstraintLayout {
         tvTitle.setVisibility(INVISIBLE);
         ConstraintSet set = new ConstraintSet();
 
-        set.i(this);
+        set.clone(this);
 
         set.connect(btnEnablePush.getId(), ConstraintSet.START, this.getId(), ConstraintSet.START);
 
@@ -463,9 +464,9 @@ public class PushProgressView extends ConstraintLayout {
 
         set.connect(btnEnablePush.getId(), ConstraintSet.BOTTOM, this.getId(), ConstraintSet.BOTTOM);
 
-        set.F(btnEnablePush.getId(), 0.3F);
+        set.setVerticalBias(btnEnablePush.getId(), 0.3F);
 
-        set.d(this);
+        set.applyTo(this);
     }
 
     /**
@@ -585,7 +586,7 @@ public class PushProgressView extends ConstraintLayout {
     public void showNoPush() {
         ConstraintSet set = new ConstraintSet();
 
-        set.i(this);
+        set.clone(this);
 
         set.connect(tvMessage.getId(), ConstraintSet.START, this.getId(), ConstraintSet.START);
 
@@ -595,9 +596,9 @@ public class PushProgressView extends ConstraintLayout {
 
         set.connect(tvMessage.getId(), ConstraintSet.BOTTOM, this.getId(), ConstraintSet.BOTTOM);
 
-        set.F(tvMessage.getId(), 0.5F);
+        set.setVerticalBias(tvMessage.getId(), 0.5F);
 
-        set.d(this);
+        set.applyTo(this);
 
         // tvMessage is re-centred vertically with the same constraints as in initMessage before
         // the no-push text is shown.
@@ -652,12 +653,12 @@ public class PushProgressView extends ConstraintLayout {
 
             ConstraintSet set = new ConstraintSet();
 
-            set.i(this);
+            set.clone(this);
             set.connect(tvUseFingerTip.getId(), ConstraintSet.START, this.getId(), ConstraintSet.START);
             set.connect(tvUseFingerTip.getId(), ConstraintSet.END, this.getId(), ConstraintSet.END);
             set.connect(tvUseFingerTip.getId(), ConstraintSet.TOP, imgStatus.getId(), ConstraintSet.BOTTOM);
 
-            set.d(this);
+            set.applyTo(this);
         }
 
         setTitle(title);

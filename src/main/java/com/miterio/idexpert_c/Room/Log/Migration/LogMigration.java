@@ -5,16 +5,17 @@ import android.content.Context;
 import app.logdb.LogDao;
 import app.logdb.LogRetention;
 
-import app.db.p_2;
-import app.db.q_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
 
-import v1.g_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-public abstract class LogMigration extends q_2 {
+public abstract class LogMigration extends RoomDatabase {
     public abstract LogDao logDao();
-    static final s1.a_2 migration12 = new s1.a_2(1, 2) {
+    static final Migration migration12 = new Migration(1, 2) {
         @Override
-        public void a(g_2 database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // Nothing to migrate
         }
     };
@@ -26,9 +27,9 @@ public abstract class LogMigration extends q_2 {
     public static synchronized LogMigration getInstance(final Context context) {
         if (instance == null)
         {
-            instance = p_2.a(context,LogMigration.class,"CGIDExpertAppLog.db")
-                    .c()
-                    .d();
+            instance = Room.databaseBuilder(context,LogMigration.class,"CGIDExpertAppLog.db")
+                    .allowMainThreadQueries()
+                    .build();
             // Trims the log table only when the instance is first built, so this runs at most once
             // per process.
             instance.logDao()

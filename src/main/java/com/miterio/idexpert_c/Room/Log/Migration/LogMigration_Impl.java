@@ -8,18 +8,19 @@ import java.util.Map;
 import java.util.Set;
 
 import androidx.room.InvalidationTracker;
+import androidx.room.migration.Migration;
 
 import app.logdb.LogDao;
 import app.logdb.LogDao_Impl;
 
-import app.db.f_2;
-import app.db.q_2;
-import app.db.s_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import t1.d_2;
-
-import v1.g_2;
-import v1.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class LogMigration_Impl extends LogMigration {
@@ -27,101 +28,114 @@ public final class LogMigration_Impl extends LogMigration {
   private volatile LogDao _logDao;
 
   @Override
-  protected h_2 h(f_2 configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The version given here and the hash passed at the end must stay paired with the schema
     // below.
-    final s_2 _openCallback = new s_2(configuration, new s_2.b_2(1) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(g_2 _db) {
-        // Column names and types here must match the expected map in g; any column change goes in
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        // Column names and types here must match the expected map in onValidateSchema; any column change goes in
         // both places.
-        _db.q("CREATE TABLE IF NOT EXISTS `Log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `time` TEXT, `timestamp` TEXT, `thread` TEXT, `level` TEXT, `file` TEXT, `function` TEXT, `line` TEXT, `message` TEXT)");
-        _db.q("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `time` TEXT, `timestamp` TEXT, `thread` TEXT, `level` TEXT, `file` TEXT, `function` TEXT, `line` TEXT, `message` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash must equal the first hash passed after this callback, or the stored schema is
         // treated as out of date.
-        _db.q("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3d7df1161cfeff529182f95ff9006dfb')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3d7df1161cfeff529182f95ff9006dfb')");
       }
 
       @Override
-      public void b(g_2 _db) {
-        // Drops the Log table with every stored row before the listeners in h are notified.
-        _db.q("DROP TABLE IF EXISTS `Log`");
-        // h may be null, so every listener loop is guarded.
-        if (LogMigration_Impl.this.h != null) {
-          for (int _i = 0, _size = LogMigration_Impl.this.h.size(); _i < _size; _i++) {
-            ((q_2.b_2) LogMigration_Impl.this.h.get(_i)).b(_db);
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        // Drops the Log table with every stored row before the listeners in mCallbacks are notified.
+        _db.execSQL("DROP TABLE IF EXISTS `Log`");
+        // mCallbacks may be null, so every listener loop is guarded.
+        if (LogMigration_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = LogMigration_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) LogMigration_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      public void c(g_2 _db) {
-        if (LogMigration_Impl.this.h != null) {
-          for (int _i = 0, _size = LogMigration_Impl.this.h.size(); _i < _size; _i++) {
-            ((q_2.b_2) LogMigration_Impl.this.h.get(_i)).a(_db);
+      public void onCreate(SupportSQLiteDatabase _db) {
+        if (LogMigration_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = LogMigration_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) LogMigration_Impl.this.mCallbacks.get(_i)).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(g_2 _db) {
-        // Stores the open handle on the instance before u and the listeners run.
-        LogMigration_Impl.this.a = _db;
-        LogMigration_Impl.this.u(_db);
-        if (LogMigration_Impl.this.h != null) {
-          for (int _i = 0, _size = LogMigration_Impl.this.h.size(); _i < _size; _i++) {
-            ((q_2.b_2) LogMigration_Impl.this.h.get(_i)).c(_db);
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // Stores the open handle on the instance before internalInitInvalidationTracker and the listeners run.
+        LogMigration_Impl.this.mDatabase = _db;
+        LogMigration_Impl.this.internalInitInvalidationTracker(_db);
+        if (LogMigration_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = LogMigration_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) LogMigration_Impl.this.mCallbacks.get(_i)).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(g_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(g_2 _db) {
-        t1.b_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      public s_2.c_2 g(g_2 _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Capacity 9 matches the nine columns; id is the only non-null column and the sole
         // primary-key column (position 1).
-        final HashMap<String, d_2.a_2> _columnsLog = new HashMap<String, d_2.a_2>(9);
-        _columnsLog.put("id", new d_2.a_2("id", "INTEGER", true, 1, null, 1));
-        _columnsLog.put("time", new d_2.a_2("time", "TEXT", false, 0, null, 1));
-        _columnsLog.put("timestamp", new d_2.a_2("timestamp", "TEXT", false, 0, null, 1));
-        _columnsLog.put("thread", new d_2.a_2("thread", "TEXT", false, 0, null, 1));
-        _columnsLog.put("level", new d_2.a_2("level", "TEXT", false, 0, null, 1));
-        _columnsLog.put("file", new d_2.a_2("file", "TEXT", false, 0, null, 1));
-        _columnsLog.put("function", new d_2.a_2("function", "TEXT", false, 0, null, 1));
-        _columnsLog.put("line", new d_2.a_2("line", "TEXT", false, 0, null, 1));
-        _columnsLog.put("message", new d_2.a_2("message", "TEXT", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsLog = new HashMap<String, TableInfo.Column>(9);
+        _columnsLog.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsLog.put("time", new TableInfo.Column("time", "TEXT", false, 0, null, 1));
+        _columnsLog.put("timestamp", new TableInfo.Column("timestamp", "TEXT", false, 0, null, 1));
+        _columnsLog.put("thread", new TableInfo.Column("thread", "TEXT", false, 0, null, 1));
+        _columnsLog.put("level", new TableInfo.Column("level", "TEXT", false, 0, null, 1));
+        _columnsLog.put("file", new TableInfo.Column("file", "TEXT", false, 0, null, 1));
+        _columnsLog.put("function", new TableInfo.Column("function", "TEXT", false, 0, null, 1));
+        _columnsLog.put("line", new TableInfo.Column("line", "TEXT", false, 0, null, 1));
+        _columnsLog.put("message", new TableInfo.Column("message", "TEXT", false, 0, null, 1));
         final HashSet _foreignKeysLog = new HashSet(0);
         final HashSet _indicesLog = new HashSet(0);
-        final d_2 _infoLog = new d_2("Log", _columnsLog, _foreignKeysLog, _indicesLog);
-        final d_2 _existingLog = d_2.a(_db, "Log");
+        final TableInfo _infoLog = new TableInfo("Log", _columnsLog, _foreignKeysLog, _indicesLog);
+        final TableInfo _existingLog = TableInfo.read(_db, "Log");
         // Any difference in columns, keys or indices fails validation and reports the expected and
         // found schemas.
         if (! _infoLog.equals(_existingLog)) {
-          return new s_2.c_2(false, "Log(com.miterio.idexpert_c.Room.Log.Entity.Log).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Log(com.miterio.idexpert_c.Room.Log.Entity.Log).\n"
                   + " Expected:\n" + _infoLog + "\n"
                   + " Found:\n" + _existingLog);
         }
-        return new s_2.c_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "3d7df1161cfeff529182f95ff9006dfb", "5e90077d5640d974066fbc3b38428a82");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.a)
-        .c(configuration.b)
-        .b(_openCallback)
-        .a();
-    final h_2 _helper = configuration.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker g() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Log`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
     // Both maps are empty, so Log is the only table whose changes are tracked.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
@@ -129,22 +143,22 @@ public final class LogMigration_Impl extends LogMigration {
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> p() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConverters = new HashMap<Class<?>, List<Class<?>>>();
     _typeConverters.put(LogDao.class, LogDao_Impl.getRequiredConverters());
     return _typeConverters;
   }
 
   @Override
-  public Set o() {
-    // No auto-migration specs, so j also returns an empty list.
+  public Set getRequiredAutoMigrationSpecs() {
+    // No auto-migration specs, so getAutoMigrations also returns an empty list.
     final HashSet _autoMigrationSpecsSet = new HashSet();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public List j(Map autoMigrationSpecs) {
-    final List<s1.a_2> _autoMigrations = new ArrayList<s1.a_2>();
+  public List getAutoMigrations(Map autoMigrationSpecs) {
+    final List<Migration> _autoMigrations = new ArrayList<Migration>();
     return _autoMigrations;
   }
 

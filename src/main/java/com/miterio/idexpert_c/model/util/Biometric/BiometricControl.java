@@ -380,9 +380,9 @@ public class BiometricControl {
         executor = ContextCompat.getMainExecutor(context);
         // Allowed authenticators are restricted to bioClass, the same value canUseFingerprint and
         // verifyBio check against.
-        BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder().g(title).f(SubTitle)
+        BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(SubTitle)
                 .setAllowedAuthenticators(bioClass);
-        builder.e(context.getText(R.string.G));
+        builder.setNegativeButtonText(context.getText(R.string.G));
         BiometricPrompt.PromptInfo pInfo = builder.build();
         verifyBio(context, pInfo );
 

@@ -26,8 +26,8 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import logfile.FileCopyListener;
-import logfile.FileLogger;
+import logging.FileCopyListener;
+import logging.FileLogger;
 
 import app.log.AppLogger;
 

@@ -386,7 +386,7 @@ public class Register {
         profile.setVerificationState(verificationState);
         profile.setVerificationCode(verificationCode);
         profileManager.add(profile).setSelected(preferences)
-                .logResult(profile.getShortSn(), getClass());
+                .log(profile.getShortSn(), getClass());
 
         Boolean haveConnect = CommonUtils.checkNetwork(context);
         if (haveConnect) {
@@ -402,7 +402,7 @@ public class Register {
                     String pgUrl = gatewayUrl.replace("RegisterGateway/GatewayServlet", "PushGateway/PS");
                     profile.setPgUrl(pgUrl);
 
-                    profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+                    profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
 
                     Reg_Interface.Register_onSuccess();
 
@@ -411,7 +411,7 @@ public class Register {
             task.execute();
         } else {
             profile.setSandEnablePush(false);
-            profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+            profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
             Reg_Interface.Register_onSuccess();
         }
     }
@@ -455,7 +455,7 @@ public class Register {
                 profile.setVerificationState(verificationState);
                 profile.setVerificationCode(verificationCode);
                 profileManager.add(profile).setSelected(preferences)
-                        .logResult(profile.getShortSn(), getClass());
+                        .log(profile.getShortSn(), getClass());
                 Reg_Interface.Register_onSuccess();
             }
         });
@@ -605,21 +605,21 @@ public class Register {
                     resultProfile.setVerificationCode(verificationCode);
 
                     profileManager.add(resultProfile).setSelected(preferences)
-                            .logResult(resultProfile.getShortSn(), getClass());
+                            .log(resultProfile.getShortSn(), getClass());
                     Reg_Interface.Register_onSuccess();
                     fidoHelper.sendDeleteRequest(resultProfile.getAccount(), resultProfile.getSn(), resultProfile.getIdeHost())
-                            .logResult(resultProfile.getShortSn(), getClass());
+                            .log(resultProfile.getShortSn(), getClass());
                 }
 
                 @Override
                 public void onFailed(FidoError fidoErrorCode, String message) {
                     profile.setFidoToken(false);
-                    fidoHelper.deregisterAll(profile, null).logResult(profile.getShortSn(), getClass());
+                    fidoHelper.deregisterAll(profile, null).log(profile.getShortSn(), getClass());
                     context.runOnUiThread(() -> fidoCancelRegister(context));
                     Reg_Interface.Register_Loading(false, "", "");
                     Reg_Interface.Register_onFailed(fidoErrorCode, message);
                 }
-            }).logResult(profile.getShortSn(), getClass());
+            }).log(profile.getShortSn(), getClass());
         } catch (CGException e) {
             AppLogger.getInstance().logException(AppLogger.LogCategory.REGISTER, e);
             if (e.getErrorCode() == 25050) {
@@ -695,14 +695,14 @@ public class Register {
         }
         if (profile.hasChecksum()) {
             profile.setSandEnablePush(true);
-            profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+            profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
         }
     }
 
     public void fidoCancelRegister(Context context){
         try {
             FidoHelper fidoHelper = new FidoHelper(context, profile, profile.isFidoAllowWeakType());
-            fidoHelper.deregisterAll(profile, null).logResult(profile.getShortSn(), getClass());
+            fidoHelper.deregisterAll(profile, null).log(profile.getShortSn(), getClass());
         } catch (CGException e) {
             AppLogger.getInstance().logException(AppLogger.LogCategory.REGISTER, e);
             if (e.getErrorCode() == 25050) {
@@ -846,7 +846,7 @@ public class Register {
         profile.setEnablePush(true);
         profile.setSandEnablePush(true);
         profileManager.add(profile).setSelected(preferences)
-                .logResult(profile.getShortSn(), getClass());
+                .log(profile.getShortSn(), getClass());
         Reg_Interface.Register_onSuccess();
     }
 
@@ -864,7 +864,7 @@ public class Register {
         profile.setVerificationState(verificationState);
         profile.setVerificationCode(verificationCode);
         profileManager.add(profile).setSelected(preferences)
-                .logResult(profile.getShortSn(), getClass());
+                .log(profile.getShortSn(), getClass());
         Reg_Interface.Register_onSuccess();
     }
 
@@ -1108,7 +1108,7 @@ public class Register {
     public void sendFailed() {
         if (profile.hasChecksum()) {
             profile.setSandEnablePush(false);
-            profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+            profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
             if (profileManager.getProfileList().size() > 0) {
                 Reg_Interface.Register_onSuccess();
             }

@@ -131,6 +131,11 @@ public class PushVerification implements SendDataTaskHolder, Serializable {
         return push;
     }
 
+    // Attaches a holder without starting the countdown
+    public void setUpdater(PushVerificationHolder h) {
+        holder = h;
+    }
+
     public String getTitle(Context context) {
         return push.getTitle(context);
     }

@@ -23,16 +23,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.db.p_2;
-import app.db.q_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
 
-import v1.g_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Database class for the Setting and Profile tables; getInstance builds one shared instance and
  * registers both migrations on it.
  */
-public abstract class IDExpertMigrationDeprecated extends q_2 {
+public abstract class IDExpertMigrationDeprecated extends RoomDatabase {
     public abstract SettingDao settingDao();
     public abstract ProfileDao profileDao();
 
@@ -44,17 +45,17 @@ public abstract class IDExpertMigrationDeprecated extends q_2 {
     public static Context appContext;
 
     // Schema 1 -> 2: adds fidoAllowWeakType and fills it from the stored profiles
-    static final s1.a_2 MIGRATION_1_2 = new s1.a_2(1, 2) {
+    static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void a(g_2 database) {
-            database.j();
+        public void migrate(SupportSQLiteDatabase database) {
+            database.beginTransaction();
             try {
             // SELECT * relies on Profile having the same 22 columns, in the same order, as the
             // start of Profile_temp. The trailing 1 fills fidoAllowWeakType, so every row starts
             // at 1 until the loop below rewrites it.
             final String INSTANCE_INSERT_TEMP = "INSERT INTO Profile_temp SELECT *,1 FROM Profile";
-                database.q("CREATE TABLE IF NOT EXISTS Profile_temp (registerTime TEXT, sn TEXT NOT NULL, ik TEXT, account TEXT, registerId TEXT, pushKey TEXT, checkSum TEXT, mobileType INTEGER NOT NULL DEFAULT 3, deviceId TEXT, fidoMode INTEGER NOT NULL DEFAULT -1, `index` TEXT, fullName TEXT, enablePush INTEGER NOT NULL DEFAULT 0, sandEnablePush INTEGER NOT NULL DEFAULT 0, url TEXT, pushId TEXT, pgUrl TEXT, fidoHost TEXT, fidoName TEXT, fidoToken INTEGER NOT NULL DEFAULT 0, selectProfile INTEGER NOT NULL DEFAULT 0, ideHost TEXT, fidoAllowWeakType INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(sn))");
-                database.q(INSTANCE_INSERT_TEMP);
+                database.execSQL("CREATE TABLE IF NOT EXISTS Profile_temp (registerTime TEXT, sn TEXT NOT NULL, ik TEXT, account TEXT, registerId TEXT, pushKey TEXT, checkSum TEXT, mobileType INTEGER NOT NULL DEFAULT 3, deviceId TEXT, fidoMode INTEGER NOT NULL DEFAULT -1, `index` TEXT, fullName TEXT, enablePush INTEGER NOT NULL DEFAULT 0, sandEnablePush INTEGER NOT NULL DEFAULT 0, url TEXT, pushId TEXT, pgUrl TEXT, fidoHost TEXT, fidoName TEXT, fidoToken INTEGER NOT NULL DEFAULT 0, selectProfile INTEGER NOT NULL DEFAULT 0, ideHost TEXT, fidoAllowWeakType INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(sn))");
+                database.execSQL(INSTANCE_INSERT_TEMP);
 
                 ProfileManager CloudServicesManager = ProfileManager.getInstance();
                 CloudServicesManager.setPreferences(appContext);
@@ -74,17 +75,17 @@ public abstract class IDExpertMigrationDeprecated extends q_2 {
                     // whose ik or pushKey is NULL never satisfies "= ?" and keeps the 1 set by the
                     // insert. The same holds for a profile with no matching row.
                     String INSTANCE_UPDATE_TEMP = "UPDATE Profile_temp SET fidoAllowWeakType = ? WHERE sn = ? AND ik = ? AND pushkey = ?";
-                    database.R(INSTANCE_UPDATE_TEMP,
+                    database.execSQL(INSTANCE_UPDATE_TEMP,
                             new Object[]{fidoToken, profile.getSn(), ik, pushKey});
                 }
                 // Profile must be dropped before the rename, because the name stays taken until
                 // then.
                 final String DROP_TABLE_PROF = "DROP TABLE Profile";
-                database.q(DROP_TABLE_PROF);
+                database.execSQL(DROP_TABLE_PROF);
                 final String RENAME_PROF = "ALTER TABLE Profile_temp RENAME TO Profile";
-                database.q(RENAME_PROF);
+                database.execSQL(RENAME_PROF);
                 // Reached only when every statement above succeeded.
-                database.P();
+                database.setTransactionSuccessful();
             }
             catch (Exception e) {
                 AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, e);
@@ -92,36 +93,36 @@ public abstract class IDExpertMigrationDeprecated extends q_2 {
             }
             finally {
                 // Runs after success and after a caught failure alike.
-                database.f0();
+                database.endTransaction();
             }
         }
     };
 
     // Schema 2 -> 3: adds the protection and verification columns
-    static final s1.a_2 MIGRATION_2_3 = new s1.a_2(2, 3) {
+    static final Migration MIGRATION_2_3 = new Migration(2, 3) {
         @Override
-        public void a(g_2 database) {
-            database.j();
+        public void migrate(SupportSQLiteDatabase database) {
+            database.beginTransaction();
             try {
                 // The four trailing values are filled in order: enableOtpProtection,
                 // enableVerifyProtection and verificationState get 0, and verificationCode gets
                 // null. SELECT * must yield exactly the 23 version-2 columns in table order.
                 final String INSTANCE_INSERT_TEMP = "INSERT INTO Profile_temp SELECT *,0,0,0,null FROM Profile";
-                database.q("CREATE TABLE IF NOT EXISTS Profile_temp (registerTime TEXT, sn TEXT NOT NULL, ik TEXT, account TEXT, registerId TEXT, pushKey TEXT, checkSum TEXT, mobileType INTEGER NOT NULL DEFAULT 3, deviceId TEXT, fidoMode INTEGER NOT NULL DEFAULT -1, `index` TEXT, fullName TEXT, enablePush INTEGER NOT NULL DEFAULT 0, sandEnablePush INTEGER NOT NULL DEFAULT 0, url TEXT, pushId TEXT, pgUrl TEXT, fidoHost TEXT, fidoName TEXT, fidoToken INTEGER NOT NULL DEFAULT 0, selectProfile INTEGER NOT NULL DEFAULT 0, ideHost TEXT, fidoAllowWeakType INTEGER NOT NULL DEFAULT 0, enableOtpProtection INTEGER NOT NULL DEFAULT 0, enableVerifyProtection INTEGER NOT NULL DEFAULT 0, verificationState INTEGER NOT NULL DEFAULT 0, verificationCode TEXT, PRIMARY KEY(sn))");
-                database.q(INSTANCE_INSERT_TEMP);
+                database.execSQL("CREATE TABLE IF NOT EXISTS Profile_temp (registerTime TEXT, sn TEXT NOT NULL, ik TEXT, account TEXT, registerId TEXT, pushKey TEXT, checkSum TEXT, mobileType INTEGER NOT NULL DEFAULT 3, deviceId TEXT, fidoMode INTEGER NOT NULL DEFAULT -1, `index` TEXT, fullName TEXT, enablePush INTEGER NOT NULL DEFAULT 0, sandEnablePush INTEGER NOT NULL DEFAULT 0, url TEXT, pushId TEXT, pgUrl TEXT, fidoHost TEXT, fidoName TEXT, fidoToken INTEGER NOT NULL DEFAULT 0, selectProfile INTEGER NOT NULL DEFAULT 0, ideHost TEXT, fidoAllowWeakType INTEGER NOT NULL DEFAULT 0, enableOtpProtection INTEGER NOT NULL DEFAULT 0, enableVerifyProtection INTEGER NOT NULL DEFAULT 0, verificationState INTEGER NOT NULL DEFAULT 0, verificationCode TEXT, PRIMARY KEY(sn))");
+                database.execSQL(INSTANCE_INSERT_TEMP);
                 // Same drop-then-rename order as in MIGRATION_1_2.
                 final String DROP_TABLE_PROF = "DROP TABLE Profile";
-                database.q(DROP_TABLE_PROF);
+                database.execSQL(DROP_TABLE_PROF);
                 final String RENAME_PROF = "ALTER TABLE Profile_temp RENAME TO Profile";
-                database.q(RENAME_PROF);
-                database.P();
+                database.execSQL(RENAME_PROF);
+                database.setTransactionSuccessful();
             }
             catch (Exception e) {
                 AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, e);
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             finally {
-                database.f0();
+                database.endTransaction();
             }
         }
     };
@@ -133,15 +134,15 @@ public abstract class IDExpertMigrationDeprecated extends q_2 {
     public static IDExpertMigrationDeprecated getInstance(Context context) {
         appContext = context;
         if (INSTANCE == null) {
-            INSTANCE = p_2.a(context, IDExpertMigrationDeprecated.class, "CGIDExpertApp.db")
-                    .c()
+            INSTANCE = Room.databaseBuilder(context, IDExpertMigrationDeprecated.class, "CGIDExpertApp.db")
+                    .allowMainThreadQueries()
                     // on creation, copies the profiles kept in preferences into the new database
-                    .a(new q_2.b_2() {
+                    .addCallback(new RoomDatabase.Callback() {
                         @Override
-                        public void a(g_2 db) {
-                            super.a(db);
+                        public void onCreate(SupportSQLiteDatabase db) {
+                            super.onCreate(db);
                             SharedPreferences tempPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                            db.j();
+                            db.beginTransaction();
                             try {
                                 ProfileManager CloudServicesManager = ProfileManager.getInstance();
                                 CloudServicesManager.setPreferences(context);
@@ -207,7 +208,7 @@ public abstract class IDExpertMigrationDeprecated extends q_2 {
                                     // The map has 23 keys. The other four Profile columns take
                                     // their table defaults: 0, 0, 0 and null.
                                     final String INSTANCE_INSERT = "INSERT INTO Profile (%s) VALUES (%s)";
-                                    db.R(String.format(INSTANCE_INSERT,
+                                    db.execSQL(String.format(INSTANCE_INSERT,
                                             stringBuilderNames,
                                             stringBuilderValues),
                                             bindArgs.toArray());
@@ -216,7 +217,7 @@ public abstract class IDExpertMigrationDeprecated extends q_2 {
                                 // SQLException, and -1 on any other exception.
                                 tempPreferences.edit().putInt("DB_INSTANCE", 1).apply();
                                 AppLogger.getInstance().log(AppLogger.LogCategory.DATA, 1, "DB Instance SUCCESS");
-                                db.P();
+                                db.setTransactionSuccessful();
                             } catch (SQLException sqlE) {
                                 tempPreferences.edit().putInt("DB_INSTANCE", 0).apply();
                                 AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, sqlE);
@@ -226,12 +227,12 @@ public abstract class IDExpertMigrationDeprecated extends q_2 {
                                 AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, e);
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             } finally {
-                                db.f0();
+                                db.endTransaction();
                             }
                         }
                     })
-                    .b(MIGRATION_1_2, MIGRATION_2_3)
-                    .d();
+                    .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
+                    .build();
 
             // The returned value is unused. The call touches the database once before the instance
             // is returned.

@@ -18,7 +18,7 @@ import java.net.URLDecoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import fido.Aaid;
+import authenticator.Aaid;
 
 import app.log.AppLogger;
 

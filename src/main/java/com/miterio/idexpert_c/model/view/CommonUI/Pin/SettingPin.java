@@ -147,7 +147,6 @@ public class SettingPin {
                             try {
                                 result = SettingManager.getInstance().setPIN(pwd);
                             } catch (Exception ex) {
-                                showDialogSetPINFail(callback, R.string.set_pin_failed);
                                 AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, ex);
                             }
                             if (result) {

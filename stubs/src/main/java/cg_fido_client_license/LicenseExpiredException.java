@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the maker's FIDO SDK piece (not served; written from its callers).
+ */
+package cg_fido_client_license;
+
+import telvinia.FidoClientException;
+
+public class LicenseExpiredException extends FidoClientException {
+    public LicenseExpiredException(String message) {
+        super(message);
+    }
+}

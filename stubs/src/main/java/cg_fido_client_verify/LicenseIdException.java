@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the maker's FIDO SDK piece (not served; written from its callers).
+ */
+package cg_fido_client_verify;
+
+import telvinia.FidoClientException;
+
+public class LicenseIdException extends FidoClientException {
+    public LicenseIdException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the maker's FIDO SDK piece (not served; written from its callers).
+ */
+package com.miterio.fidouaf.sdk.protocol.msg;
+
+public class RegisterContext {
+    public String username;
+}
