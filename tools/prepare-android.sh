@@ -2,9 +2,10 @@
 # Unpacks the libraries that maven-dependency-plugin copied into target/libs, puts their classes into
 # target/classes, and runs Debian's aapt (v1) over the app's and the libraries' resources: it writes R.java
 # for every package and target/resources.ap_, which Robolectric reads through test_config.properties.
+# Usage: tools/prepare-android.sh [build directory, default target]
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$T/aar" "$T/aar-fix" "$T/generated-sources/r" "$T/test-lib-classes"
@@ -58,7 +59,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 
 top=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
-android_resource_apk=$top/$T/resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_merged_assets=$top/src/main/assets
 android_custom_package=com.miterio.idexpert_c

@@ -547,9 +547,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                 string = activity.getString(R.string.push_error_66003);
                 break;
             case 66303:
-                String errorMessage = activity.getString(R.string.push_error_66303);
-                // Code 66303 shows the connection-failed text.
-                string = activity.getString(R.string.connection_failed);
+                string = activity.getString(R.string.push_error_66303);
                 break;
         }
         CommonUI commonUI = new CommonUI(activity);

@@ -490,7 +490,7 @@ public class ScanFragment extends Fragment {
             }
 
             commonUi.showAlertDialog(getString(R.string.m2), getString(R.string.L3),
-                    R.string.H2, R.string.T, (dialog, which) -> openRecordDetail(dialog, which), (dialog, which) -> restartCamera(dialog, which), false);
+                    R.string.H2, R.string.E3, (dialog, which) -> openRecordDetail(dialog, which), (dialog, which) -> restartCamera(dialog, which), false);
 
             return;
         }

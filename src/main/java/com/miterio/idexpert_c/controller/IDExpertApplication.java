@@ -3,7 +3,6 @@ package com.miterio.idexpert_c.controller;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
@@ -57,7 +56,7 @@ public class IDExpertApplication extends Application {
             AnalyticsInitializer.initialize(this.getApplicationContext());
         } catch (Exception e) {
             // Failures are only logged at DEBUG, so startup continues without analytics.
-            AppLogger.getInstance().log(AppLogger.LogCategory.APPLICATION, Log.DEBUG, e.toString());
+            AppLogger.getInstance().log(AppLogger.LogCategory.APPLICATION, AppLogger.DEBUG, e.toString());
         }
     }
 

@@ -1560,8 +1560,7 @@ public class PushSIActivity extends BaseActivity
         errorMessage = activity.getString(R.string.o0);
         break;
       case 66303:
-        activity.getString(R.string.x0);
-        errorMessage = activity.getString(R.string.o0);
+        errorMessage = activity.getString(R.string.x0);
         break;
     }
 

@@ -1,7 +1,6 @@
 package com.miterio.idexpert_c.model.util;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.BufferedReader;
@@ -14,11 +13,8 @@ public class RootUtil {
             "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
             "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
 
-    private static final String[] ROOT_PACKAGES = {"com.topjohnwu.magisk", "eu.chainfire.supersu",
-            "com.noshufou.android.su", "com.koushikdutta.superuser", "com.thirdparty.superuser"};
-
     /**
-     * A test-keys build, an su binary, a root manager app, or an su found by the system's which.
+     * A test-keys build, an su binary, or an su found by the system's which.
      */
     public static boolean isDeviceRooted(Context context) {
         String tags = Build.TAGS;
@@ -28,14 +24,6 @@ public class RootUtil {
         for (String path : SU_PATHS) {
             if (new File(path).exists()) {
                 return true;
-            }
-        }
-        PackageManager packageManager = context.getPackageManager();
-        for (String packageName : ROOT_PACKAGES) {
-            try {
-                packageManager.getPackageInfo(packageName, 0);
-                return true;
-            } catch (PackageManager.NameNotFoundException ignored) {
             }
         }
         Process process = null;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
-import android.util.Log;
 
 import com.miterio.idexpert_c.R;
 import com.miterio.idexpert_c.controller.service.PushService;
@@ -195,7 +194,7 @@ public class UmengHelper implements IUmengRegisterCallback {
                 "&mobileType=" + profile.getMobileType() +
                 "&deviceName=" + profile.getDeviceInfo(context);
 
-        final byte[] checksum = Profile.hmacSHA256(this.context.getString(R.string.H3) + "YOUR_HMAC_KEY_SUFFIX", profile.getSn());
+        final byte[] checksum = Profile.hmacSHA256(this.context.getString(R.string.H3) + "I9gb6TTHZXjV2TSu", profile.getSn());
         String record = "";
         // A null checksum leaves record empty, but the request is still built.
         if (checksum != null) {
@@ -208,7 +207,7 @@ public class UmengHelper implements IUmengRegisterCallback {
                 String encodeBase64String = URLEncoder.encode(base64String, "UTF-8");
                 record = encodeBase64String;
             } catch (UnsupportedEncodingException e) {
-                AppLogger.getInstance().log(AppLogger.LogCategory.DATA, Log.DEBUG, e.toString());
+                AppLogger.getInstance().log(AppLogger.LogCategory.DATA, AppLogger.DEBUG, e.toString());
             }
         }
         post += "&record=" + record;

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -527,7 +526,7 @@ public class Register {
                     Reg_Interface.Register_Alert(null, context.getString(R.string.biometric_unavailable), context.getString(R.string.open_settings), btnStr, context.getColor(R.color.colorTwo), null, fidoConvertPatternSetting_BtnListener, false, getProfile());
 
                 } else {
-                    AppLogger.getInstance().log(AppLogger.LogCategory.REGISTER, Log.DEBUG, "Unexpected branch reached");
+                    AppLogger.getInstance().log(AppLogger.LogCategory.REGISTER, AppLogger.DEBUG, "Unexpected branch reached");
                     Reg_Interface.Register_Alert(context.getString(R.string.notice_title), context.getString(R.string.biometric_unavailable), context.getString(R.string.open_settings), null, 0, null, fingerSetting_BtnListener, false, getProfile());
                 }
                 break;
@@ -756,7 +755,7 @@ public class Register {
                     }, false, getProfile());
                 }
                 default -> {
-                    AppLogger.getInstance().log(AppLogger.LogCategory.REGISTER, Log.DEBUG, "Unexpected branch reached");
+                    AppLogger.getInstance().log(AppLogger.LogCategory.REGISTER, AppLogger.DEBUG, "Unexpected branch reached");
                     Reg_Interface.Register_Alert(titleMessage, errorMessage, context.getString(R.string.fido_error_button), null, 0, null, (dialogInterface, i) -> {
                         Reg_Interface.Register_Scanner(false);
                         dialogInterface.dismiss();
@@ -767,7 +766,7 @@ public class Register {
                 }
             }
         } else {
-            AppLogger.getInstance().log(AppLogger.LogCategory.REGISTER, Log.DEBUG, "Unexpected branch reached");
+            AppLogger.getInstance().log(AppLogger.LogCategory.REGISTER, AppLogger.DEBUG, "Unexpected branch reached");
             Reg_Interface.Register_Alert(titleMessage, errorMessage, context.getString(R.string.fido_error_button), null, 0, null, (dialogInterface, i) -> {
                 Reg_Interface.Register_Scanner(false);
                 dialogInterface.dismiss();
