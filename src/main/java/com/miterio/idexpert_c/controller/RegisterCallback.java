@@ -56,9 +56,10 @@ class RegisterCallback implements Register.RegisterInterface {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // Expects a dialog to be showing. A success dialog replaces it, and its
-                        // button opens MainActivity.
-                        RegisterCallback.this.activity.commonUI.getDialog().dismiss();
+                        // A dialog still showing (there is none after an unprotected
+                        // registration) is closed. A success dialog replaces it, and its button
+                        // opens MainActivity.
+                        RegisterCallback.this.activity.commonUI.dismiss(activity);
 
                         DialogInterface.OnClickListener mainListener =
                                 new DialogInterface.OnClickListener() {

@@ -1,0 +1,47 @@
+package com.miterio.idexpert_c.controller;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.EditText;
+import com.miterio.idexpert_c.R;
+import com.miterio.idexpert_c.model.manager.SettingManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import testsupport.ProfileDb;
+
+/** The PIN gate: a wrong PIN is refused, the right one unlocks the profile key and returns RESULT_OK. */
+@RunWith(RobolectricTestRunner.class)
+public class VerifyPINActivityTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Test public void wrongPinIsRefusedAndTheRightOneUnlocks() throws Exception {
+        ProfileDb.emptyDbMode(ctx);
+        SettingManager settings = SettingManager.getInstance();
+        settings.initPreferences(ctx);
+        String key = IDExpertApplication.getProfileKey();
+        settings.setPIN("1234");
+        settings.setVerified(false);
+        IDExpertApplication.setProfileKey(null);             // after a restart only the PIN holds the key
+
+        VerifyPINActivity activity = Robolectric.buildActivity(VerifyPINActivity.class).setup().get();
+        EditText pin = activity.findViewById(R.id.w);
+        pin.setText("0000");
+        activity.findViewById(R.id.i).performClick();
+        assertEquals(ctx.getString(R.string.M3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        assertFalse(settings.isVerified());
+        assertNull(IDExpertApplication.getProfileKey());
+
+        pin.setText(" 1234 ");
+        activity.findViewById(R.id.i).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(settings.isVerified());
+        assertEquals(key, IDExpertApplication.getProfileKey());
+    }
+}
