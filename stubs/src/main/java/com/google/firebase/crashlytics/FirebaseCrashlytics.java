@@ -24,8 +24,4 @@ public class FirebaseCrashlytics {
     public void setCustomKey(String key, String value) {
         Log.i(TAG, "key " + key + "=" + value);
     }
-
-    public void log(String message) {
-        Log.i(TAG, message);
-    }
 }
