@@ -3,7 +3,11 @@ package app.otp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.app.PictureInPictureParams;
 import android.content.*;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.*;
 import androidx.preference.PreferenceManager;
@@ -22,9 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import testsupport.*;
 
-/** The OTP tab: the code of the profile's push key, hidden behind a verification code, and at most two codes ahead. */
+/** The OTP tab: the code of the profile's push key, hidden behind a verification code, at most two codes ahead, and in a PiP window. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpDetailFragmentTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -114,5 +119,42 @@ public class OtpDetailFragmentTest {
         assertEquals(stored[0] + 1, stored[1]);
         assertEquals(stored[1], stored[2]);
         assertEquals(ctx.getString(R.string.n2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The PiP window's action: the broadcast its button sends, as last set by the PiP page. */
+    private PendingIntent pipAction() {
+        return PendingIntent.getBroadcast(ctx, 0, new Intent("otpControl").setPackage(ctx.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    @Test public void pipOptionShowsTheCodeInAPipWindowWhoseButtonGoesAtMostTwoAhead() throws Exception {
+        tap();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // "picture in picture"
+        idle();
+        assertTrue(controller.get().isInPictureInPictureMode());
+        // The home does not take the PiP window's new size itself, so the system relaunches it, now in PiP.
+        ActivityInfo home = ctx.getPackageManager().getActivityInfo(new ComponentName(ctx, MainActivity.class), 0);
+        assertEquals(0, home.configChanges & ActivityInfo.CONFIG_SCREEN_SIZE);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).create(state);
+        controller.get().enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+        controller.start().postCreate(state).resume().visible();
+        idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.y) instanceof OtpPipFragment);
+        String code = ((TextView) controller.get().findViewById(R.id.s0)).getText().toString();
+        assertTrue(code, code.matches("\\d{6}"));
+
+        String key = profile.getSn() + "_timestamp";
+        long[] stored = new long[3];
+        for (int i = 0; i < 3; i++) {
+            pipAction().send();
+            idle();
+            stored[i] = prefs.getLong(key, 0);
+        }
+        assertEquals(stored[0] + 1, stored[1]);
+        assertEquals(stored[1], stored[2]);
+        assertEquals(ctx.getString(R.string.n2), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(pipAction()).getSavedIntent().getIntExtra("controlType", 0));   // the spent icon, which does nothing
     }
 }

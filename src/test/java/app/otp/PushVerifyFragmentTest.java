@@ -4,14 +4,18 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert_c.R;
 import com.miterio.idexpert_c.model.data.Profile;
 import com.miterio.idexpert_c.model.data.PushData;
+import com.miterio.idexpert_c.model.manager.ProfileManager;
 import com.miterio.idexpert_c.model.manager.PushManager;
 import com.miterio.idexpert_c.model.manager.RecordManager;
+import com.miterio.idexpert_c.model.view.PushProgressView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import gateway.GatewayStandIn;
 import testsupport.Ui;
 
-/** The Push tab: a waiting push is confirmed or cancelled there, and a push can be fetched by hand. */
+/** The Push tab: a waiting push is confirmed or cancelled there, a push can be fetched by hand, offline push turned on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class PushVerifyFragmentTest {
     @Rule
@@ -78,5 +82,36 @@ public class PushVerifyFragmentTest {
         assertEquals(token.getSn(), ui.gw.last("get_unverified_push").fields.get("sn"));
         assertEquals(push.pgId, pushes.getPush().getPgId());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.confirm_button).getVisibility());
+    }
+
+    /** The on/off button the push view shows below its message. */
+    private static Button pushSwitch(View tab) {
+        ViewGroup progress = tab.findViewById(R.id.push_progress_view);
+        for (int i = 0; i < progress.getChildCount(); i++) {
+            if (progress.getChildAt(i) instanceof Button) return (Button) progress.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void offlinePushIsTurnedOnAndOffAtTheRegistrationServer() throws Exception {
+        ProfileManager profiles = ProfileManager.getInstance();
+        token.setEnablePush(false);
+        token.setSandEnablePush(false);
+        profiles.updateProfile(token);
+        View tab = pushTab(R.id.U);
+        assertEquals(app.getString(R.string.enable_push), pushSwitch(tab).getText().toString());
+        pushSwitch(tab).performClick();
+        Ui.idle();
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_PUSH_ID", null),
+                ui.gw.last("offlineUploadPushId").fields.get("pushId"));
+        assertTrue(profiles.getProfile(token.getSn()).isSandEnablePush());
+        assertEquals(app.getString(R.string.push_enabled_message, token.getAccount(), token.getShortSn()),
+                ((PushProgressView) tab.findViewById(R.id.push_progress_view)).getMessage());
+
+        pushSwitch(tab).performClick();
+        Ui.idle();
+        assertNull(ui.gw.device(token.getSn()).pushId);
+        assertFalse(profiles.getProfile(token.getSn()).isSandEnablePush());
     }
 }

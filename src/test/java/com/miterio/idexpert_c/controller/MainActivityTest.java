@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.*;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 import androidx.preference.PreferenceManager;
@@ -16,14 +17,17 @@ import com.miterio.idexpert_c.model.data.*;
 import com.miterio.idexpert_c.model.manager.*;
 import com.miterio.idexpert_c.model.util.SendDataTask;
 import gateway.GatewayStandIn;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import testsupport.*;
 
-/** The home shell: first-run redirect, PIN gate, header and tabs, device ID, the automatic push fetch and the buttons. */
+/** The home shell: first-run redirect, PIN gate, header and tabs, device ID, the automatic push fetch, the buttons and launch links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -46,6 +50,7 @@ public class MainActivityTest {
     }
 
     @After public void tearDown() throws Exception {
+        MainActivity.qrCodeLaunch = false;                   // a QR launch ends the process when its home is destroyed
         gw.close();
     }
 
@@ -167,5 +172,42 @@ public class MainActivityTest {
         idle(0);
         main.findViewById(R.id.q).performClick();
         assertNull(started(main));                           // not from the Settings page
+    }
+
+    /** MainActivity opened by the launcher shortcut or a web link. */
+    private static MainActivity launch(String uri) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        idle(0);
+        return main;
+    }
+
+    /** A first-generation link: ?data= the QR's JSON {pgUrl, agentCode} in URL-safe Base64, then where to go afterwards. */
+    private String link(String agentCode) throws Exception {
+        String qr = new JSONObject().put("pgUrl", gw.baseUrl().substring("https://".length())).put("agentCode", agentCode).toString();
+        return "https://idexpert.gateway.example/verify?data=" + Base64.getUrlEncoder().encodeToString(qr.getBytes(StandardCharsets.UTF_8))
+                + "&redirectUrl=https%3A%2F%2Fbank.example%2Fdone";
+    }
+
+    @Test public void shortcutOpensTheScannerAndAFirstGenerationLinkOpensItsPush() throws Exception {
+        Profile profile = registeredToken();
+        Intent scanner = shadowOf(launch("QRCodeShortcut")).getNextStartedActivity();
+        assertEquals(ScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        assertEquals("QRCodeShortcut", scanner.getStringExtra("uri"));
+
+        GatewayStandIn.Push push = gw.queuePush(profile.getSn(), "Push Logon", "Sign in?", 60, "4711");
+        assertEquals(PushSIActivity.class.getName(), started(launch(link("4711"))));
+        assertEquals(push.pgId, PushManager.getInstance(ctx).getPush().getPgId());
+        assertEquals(profile.getSn(), gw.last("get_qrcode_push").fields.get("sn"));
+    }
+
+    @Test public void aLinkWhosePushNeverComesIsTriedSixTimesThenSendsTheUserOn() throws Exception {
+        registeredToken();
+        MainActivity main = launch(link("0000"));
+        idle(16000);                                         // retried every 3 s
+        assertEquals(6, gw.requests().stream().filter(r -> "get_qrcode_push".equals(r.fields.get("operation"))).count());
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://bank.example/done", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        idle(1000);
+        assertTrue(main.isFinishing());
     }
 }

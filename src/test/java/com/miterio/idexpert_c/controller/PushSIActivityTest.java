@@ -2,9 +2,13 @@ package com.miterio.idexpert_c.controller;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.miterio.idexpert_c.R;
 import com.miterio.idexpert_c.model.data.Profile;
@@ -15,6 +19,8 @@ import com.miterio.idexpert_c.model.view.CommonUI.Verification.Verificationa;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import gateway.GatewayStandIn;
 import testsupport.Ui;
 
-/** Answering a received push on its own screen: confirm, cancel, expiry, code protection and the gateway's refusals. */
+/** Answering a received push on its own screen: confirm, cancel, expiry, code protection, geofence and the gateway's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSIActivityTest {
     @Rule
@@ -110,5 +116,49 @@ public class PushSIActivityTest {
             assertEquals(app.getString(texts[i]), Ui.message());
             Ui.press(BUTTON_POSITIVE);
         }
+    }
+
+    /** The operator's push limited to a 1 km fence round the office, as the gateway sends it in otherInfo. */
+    private GatewayStandIn.Push geofenced(Profile token) throws Exception {
+        GatewayStandIn.Push push = ui.gw.queuePush(token.getSn(), "Push Logon", "Sign in?", 60, null);
+        JSONObject fence = new JSONObject().put("markName", "Office").put("lat", 25.0330).put("lon", 121.5654).put("radius", 1);
+        push.content = new JSONObject(push.content).put("otherInfo", new JSONObject().put("GeoFence", new JSONArray().put(fence))).toString();
+        return push;
+    }
+
+    /** The phone's latest network fix: location on and allowed. */
+    private void at(double lat, double lon) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+    }
+
+    @Test
+    public void geofencedPushIsConfirmedWithTheFixInsideAndCancelledOutside() throws Exception {
+        Profile token = Ui.register(ui.gw.issueRegistration("alice"), 0, null);
+        GatewayStandIn.Push push = geofenced(token);
+        at(25.0335, 121.5650);                               // some 60 m from the office
+        Activity activity = open(push);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the fix is read half a second on
+        activity.findViewById(R.id.m).performClick();
+        Ui.idle();
+        assertEquals("confirmed", push.status);
+        assertEquals("25.0335", ui.gw.last("receive_confirm_msg_challenge").fields.get("lat"));
+        assertEquals("121.565", ui.gw.last("receive_confirm_msg_challenge").fields.get("lon"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        GatewayStandIn.Push far = geofenced(token);
+        at(24.1477, 120.6736);                               // another city
+        open(far);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("cancelled", far.status);
+        assertEquals("24.1477", ui.gw.last("cancel_confirm_msg").fields.get("lat"));
+        assertEquals(app.getString(R.string.e2), Ui.message());
     }
 }

@@ -1,5 +1,6 @@
 package com.miterio.idexpert_c.controller;
 
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert_c.R;
@@ -25,11 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.Ui;
 
-/** Adding a token: scanned registration code, protection chosen, IK typed in, server refusals, FIDO. */
+/** Adding a token: the guide, scanned registration code, protection chosen, IK typed in, server refusals, FIDO. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
     @Rule
@@ -150,5 +154,52 @@ public class RegisterActivityTest {
         assertEquals(ctx.getString(R.string.fido_error_title, 254), Ui.title());
         assertTrue(Ui.message().startsWith(ctx.getString(R.string.fido_error_fido_cgexception) + "\n[License is not working"));
         assertTrue(pm.getProfileList().isEmpty());
+    }
+
+    /** The guide's step on screen. */
+    private static AlertDialog guide() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void guidePress(int button) {
+        guide().getButton(button).performClick();
+        Ui.idle();
+    }
+
+    /** Picks the row of the guide's list with this text. */
+    private void guidePick(int text) {
+        ListView rows = guide().getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (ctx.getString(text).equals(rows.getItemAtPosition(i))) rows.performItemClick(null, i, i);
+        }
+        Ui.idle();
+    }
+
+    @Test
+    public void guideLeadsToTheCameraOrTheIkAndCanBeToldNotToAskAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("DONT_ASK_REGISTER_GUIDE", false).apply();
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();   // a first registration
+        Ui.idle();
+        guidePress(BUTTON_POSITIVE);
+        guidePick(R.string.guide_method_portal);
+        guidePick(R.string.guide_state_online);
+        guidePress(BUTTON_POSITIVE);
+        assertEquals(ScannerActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        activity.findViewById(R.id.I).performClick();       // More: read the guide
+        Ui.pick(0);
+        guidePress(BUTTON_POSITIVE);
+        guidePick(R.string.guide_method_email);
+        guidePick(R.string.guide_source_ik);
+        guidePress(BUTTON_POSITIVE);
+        assertEquals(ctx.getString(R.string.input_ik_title), Ui.title());
+
+        Robolectric.buildActivity(RegisterActivity.class).setup();
+        Ui.idle();
+        guidePress(BUTTON_NEUTRAL);                          // don't ask again
+        AlertDialog last = guide();
+        Robolectric.buildActivity(RegisterActivity.class).setup();
+        Ui.idle();
+        assertSame(last, guide());
     }
 }

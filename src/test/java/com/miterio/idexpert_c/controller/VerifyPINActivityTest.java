@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.biometrics.BiometricManager;
+import android.os.Looper;
 import android.widget.EditText;
 import com.miterio.idexpert_c.R;
 import com.miterio.idexpert_c.model.manager.SettingManager;
@@ -12,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import testsupport.ProfileDb;
 
-/** The PIN gate: a wrong PIN is refused, the right one unlocks the profile key and returns RESULT_OK. */
+/** The PIN gate: a wrong PIN is refused, the right one (typed, or kept for the fingerprint) unlocks the profile key and returns RESULT_OK. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPINActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -39,6 +44,28 @@ public class VerifyPINActivityTest {
 
         pin.setText(" 1234 ");
         activity.findViewById(R.id.i).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(settings.isVerified());
+        assertEquals(key, IDExpertApplication.getProfileKey());
+    }
+
+    @Test public void enrolledFingerprintUnlocksThroughTheBiometricPrompt() throws Exception {
+        ProfileDb.emptyDbMode(ctx);
+        SettingManager settings = SettingManager.getInstance();
+        settings.initPreferences(ctx);
+        String key = IDExpertApplication.getProfileKey();
+        settings.setPIN("1234");
+        settings.enableFingerPrint("1234");                  // as the Settings tab turns it on
+        settings.setVerified(false);
+        IDExpertApplication.setProfileKey(null);
+        ((ShadowBiometricManager) Shadow.extract(ctx.getSystemService(BiometricManager.class))).setCanAuthenticate(true);   // a finger is enrolled
+
+        VerifyPINActivity activity = Robolectric.buildActivity(VerifyPINActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.s1), String.valueOf(ShadowBiometricPrompt.getCurrentPrompt().getTitle()));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(settings.isVerified());
