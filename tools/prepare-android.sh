@@ -57,6 +57,10 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     -S "$T/aar-fix/res" "${assets[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$extra"
 
+# The app's start loads SQLCipher's native library: an empty one built for this machine stands in.
+mkdir -p "$T/native"
+cc -shared -fPIC -o "$T/native/libsqlcipher.so" stubs/native/sqlcipher.c
+
 top=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$(cd "$T" && pwd)/resources.ap_

@@ -22,7 +22,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
@@ -87,8 +89,13 @@ public final class GatewayStandIn extends Dispatcher implements Closeable {
 
     /** recordKey: the HMAC key the app signs offlineUploadPushId's "record" with. Starts serving at once. */
     public GatewayStandIn(String recordKey) throws IOException {
+        this(recordKey, 0);
+    }
+
+    /** Serving on port (0: a free one); 18443 is the port of the second-generation gateways "<pg>.gateway.example". */
+    public GatewayStandIn(String recordKey, int port) throws IOException {
         this.recordKey = recordKey;
-        https = new LocalHttps(this);
+        https = new LocalHttps(this, port);
     }
 
     public String baseUrl() {
@@ -113,6 +120,23 @@ public final class GatewayStandIn extends Dispatcher implements Closeable {
         devices.put(d.sn, d);
         return new JSONObject().put("url", registerUrl()).put("account", account).put("sn", d.sn)
                 .put("registerId", d.registerId).put("ik", d.ik);
+    }
+
+    /**
+     * Registration data as the registration server hands it out: AES-CBC under the app's key, the IV first. A QR code
+     * carries the bytes in Base64; a cgide:// link carries their hex text in URL-safe Base64.
+     */
+    public static String seal(JSONObject registration, byte[] key, boolean forLink) throws GeneralSecurityException {
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] sealed = cipher.doFinal(registration.toString().getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = new byte[iv.length + sealed.length];
+        System.arraycopy(iv, 0, bytes, 0, iv.length);
+        System.arraycopy(sealed, 0, bytes, iv.length, sealed.length);
+        return forLink ? Base64.getUrlEncoder().encodeToString(hex(bytes).getBytes(StandardCharsets.US_ASCII))
+                : Base64.getEncoder().encodeToString(bytes);
     }
 
     public synchronized Device device(String sn) {
@@ -141,7 +165,7 @@ public final class GatewayStandIn extends Dispatcher implements Closeable {
     /** The operator's side: opens a QR verification for application; the QR carries the returned object's qrId. */
     public synchronized QrVerify queueQrVerify(String application, JSONObject otherInfo) throws JSONException {
         QrVerify q = new QrVerify();
-        q.qrId = "QR" + (++serial) + hex(4);
+        q.qrId = hex(3).substring(1); // five characters, as the user may type them
         q.challenge = hex(16);
         JSONObject data = new JSONObject().put("challenge", q.challenge).put("application", application)
                 .put("timeStamp", now()).put("otherInfo", otherInfo);

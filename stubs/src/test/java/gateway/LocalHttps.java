@@ -20,14 +20,16 @@ public final class LocalHttps implements Closeable {
     private final SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     /**
-     * Starts the server on a free port of localhost and makes HttpsURLConnection trust its certificate
-     * (issued for the name "localhost", so the default host name check passes) until close.
+     * Starts the server on port (0: a free one) of localhost and makes HttpsURLConnection trust its certificate
+     * (issued for "localhost" and "*.gateway.example", which stubs/hosts points at this machine, so the default
+     * host name check passes) until close.
      */
-    public LocalHttps(Dispatcher dispatcher) throws IOException {
-        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+    public LocalHttps(Dispatcher dispatcher, int port) throws IOException {
+        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost")
+                .addSubjectAlternativeName("*.gateway.example").build();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(localhost).build().sslSocketFactory(), false);
         server.setDispatcher(dispatcher);
-        server.start(InetAddress.getByName("localhost"), 0);
+        server.start(InetAddress.getByName("localhost"), port);
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
                 .addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
     }

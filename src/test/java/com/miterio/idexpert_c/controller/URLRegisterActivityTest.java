@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -16,12 +15,6 @@ import com.miterio.idexpert_c.R;
 import com.miterio.idexpert_c.model.data.Profile;
 import com.miterio.idexpert_c.model.manager.ProfileManager;
 import com.miterio.idexpert_c.model.util.HexUtils;
-
-import java.nio.charset.StandardCharsets;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import gateway.GatewayStandIn;
 import testsupport.Ui;
 
 /** Registration by a cgide:// link: the greeting, the confirmed registration and its refusal. */
@@ -47,14 +41,9 @@ public class URLRegisterActivityTest {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("READ_DONE_PERMISSION", true).apply();
     }
 
-    /** The registration data as the server puts it in a link: IV and AES-CBC text in hex under the app's key, then Base64. */
+    /** The registration data as the server puts it in a link, sealed under the app's key. */
     private String linkData(JSONObject qr) throws Exception {
-        byte[] key = HexUtils.hexStrToBytes(ctx.getString(R.string.j) + "10905D8A9C9D6B8D9A9102" + ctx.getString(R.string.P3));
-        byte[] iv = "fedcba9876543210".getBytes(StandardCharsets.UTF_8);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        String hex = HexUtils.bytesToHex(iv) + HexUtils.bytesToHex(cipher.doFinal(qr.toString().getBytes(StandardCharsets.UTF_8)));
-        return Base64.encodeToString(hex.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+        return GatewayStandIn.seal(qr, HexUtils.hexStrToBytes(ctx.getString(R.string.j) + "10905D8A9C9D6B8D9A9102" + ctx.getString(R.string.P3)), true);
     }
 
     private URLRegisterActivity open(String link) {

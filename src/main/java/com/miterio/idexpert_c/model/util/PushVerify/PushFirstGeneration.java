@@ -210,7 +210,7 @@ public class PushFirstGeneration {
         String pushid = bean.getPushID();
         String agentcode = bean.getAgentCode();
         String params = "operation=get_qrcode_push&sn="+sn+"&pushId="+pushid+"&agentCode="+agentcode;
-        SendDataTask task = new SendDataTask(GteQRCodePushURL,params);
+        SendDataTask task = new SendDataTask(bean.getURL(),params);
         task.setResponseCodeName("code");
         task.setResponseMessageName("message");
         task.postWithHolder(10000, new SendDataTask.CompleteHolder() {
