@@ -23,7 +23,7 @@ public class AppStart {
         File out = new File("target/start");
         File actions = new File(out, "actions.txt");
         List<String> list = actions.exists() ? Files.readAllLines(actions.toPath()) : Collections.emptyList();
-        try (Device device = new Device(out)) {
+        try (Device device = new Device(out, 18443)) {
             device.launch();
             for (String action : list) {
                 if (!action.isBlank()) device.act(action.trim());

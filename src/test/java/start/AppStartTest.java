@@ -38,7 +38,7 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensMainWithTheOtpTabAndEachTabItsPage() throws Exception {
-        try (Device device = new Device(folder.getRoot())) {
+        try (Device device = new Device(folder.getRoot(), 0)) {
             ProfileDb.emptyDbMode(device.app);
             Phone.addToken(device.app, "A000000001");
             device.launch();
@@ -55,7 +55,7 @@ public class AppStartTest {
 
     @Test
     public void withoutATokenTheStartLeadsToRegistration() throws Exception {
-        try (Device device = new Device(folder.getRoot())) {
+        try (Device device = new Device(folder.getRoot(), 0)) {
             device.launch();
             assertTrue(device.top() instanceof PermissionActivity);
             device.act("tap:Allow notifications");

@@ -101,7 +101,8 @@ public final class Device implements Closeable {
         boolean resumed = true;
     }
 
-    public Device(File out) throws Exception {
+    /** port: the gateway stand-in's (18443 serves "<pg>.gateway.example"; 0 takes a free one). */
+    public Device(File out, int port) throws Exception {
         this.out = out;
         out.mkdirs();
         lines = new PrintWriter(new java.io.FileWriter(new File(out, "screens.txt")), true);
@@ -114,7 +115,7 @@ public final class Device implements Closeable {
         here.setLongitude(121.5654);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        gw = new GatewayStandIn(app.getString(R.string.H3) + "I9gb6TTHZXjV2TSu", 18443);
+        gw = new GatewayStandIn(app.getString(R.string.H3) + "I9gb6TTHZXjV2TSu", port);
         say("gateway stand-in at " + gw.baseUrl());
     }
 
