@@ -71,4 +71,22 @@ public class VerifyPINActivityTest {
         assertTrue(settings.isVerified());
         assertEquals(key, IDExpertApplication.getProfileKey());
     }
+
+    @Test public void withoutAnEnrolledFingerNoPromptShowsAndThePinStillUnlocks() throws Exception {
+        ProfileDb.emptyDbMode(ctx);
+        SettingManager settings = SettingManager.getInstance();
+        settings.initPreferences(ctx);
+        settings.setPIN("1234");
+        settings.enableFingerPrint("1234");
+        settings.setVerified(false);
+        ((ShadowBiometricManager) Shadow.extract(ctx.getSystemService(BiometricManager.class))).setCanAuthenticate(false);   // no finger enrolled
+
+        VerifyPINActivity activity = Robolectric.buildActivity(VerifyPINActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        ((EditText) activity.findViewById(R.id.w)).setText("1234");
+        activity.findViewById(R.id.i).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(settings.isVerified());
+    }
 }
