@@ -40,6 +40,7 @@ import java.awt.image.BufferedImage;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -105,7 +106,7 @@ public final class Device implements Closeable {
     public Device(File out, int port) throws Exception {
         this.out = out;
         out.mkdirs();
-        lines = new PrintWriter(new java.io.FileWriter(new File(out, "screens.txt")), true);
+        lines = new PrintWriter(new FileWriter(new File(out, "screens.txt")), true);
         Phone.setUp(app);
         Ui.camera(app);
         LocationManager lm = app.getSystemService(LocationManager.class);
