@@ -2,6 +2,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -55,6 +56,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,15 +111,20 @@ public final class Device implements Closeable {
         lines = new PrintWriter(new FileWriter(new File(out, "screens.txt")), true);
         Phone.setUp(app);
         Ui.camera(app);
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(25.0330);
-        here.setLongitude(121.5654);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locate(25.0330, 121.5654);
         gw = new GatewayStandIn(app.getString(R.string.H3) + "I9gb6TTHZXjV2TSu", port);
         say("gateway stand-in at " + gw.baseUrl());
+    }
+
+    /** The phone's latest network fix. */
+    private void locate(double latitude, double longitude) {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
     }
 
     /** What the launcher does: opens the app's MAIN/LAUNCHER activity, then runs until the splash has passed. */
@@ -255,7 +262,8 @@ public final class Device implements Closeable {
         List<GatewayStandIn.Request> requests = gw.requests();
         for (; seen < requests.size(); seen++) {
             GatewayStandIn.Request r = requests.get(seen);
-            say("gateway received " + (r.fields.containsKey("operation") ? r.fields.get("operation") : r.fields.get("action")));
+            say("gateway received " + (r.fields.containsKey("operation") ? r.fields.get("operation") : r.fields.get("action"))
+                    + (r.fields.containsKey("lat") ? " at " + r.fields.get("lat") + "," + r.fields.get("lon") : ""));
         }
         for (GatewayStandIn.Push p : issued.keySet()) {
             if (!p.status.equals(issued.put(p, p.status))) say("gateway: push " + p.pgId + " (" + p.title + ") " + p.status);
@@ -335,6 +343,10 @@ public final class Device implements Closeable {
             case "issue":
                 issue(arg);
                 break;
+            case "location":
+                String[] at = arg.split(",");
+                locate(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                break;
             case "restart":
                 restart();
                 break;
@@ -361,7 +373,12 @@ public final class Device implements Closeable {
                         + lastTyped + ", link " + lastLink);
                 break;
             case "push":
+            case "fencedpush":
                 GatewayStandIn.Push push = gw.queuePush(selectedSn(), arg, "Sign in to " + arg + "?", 60, null);
+                if (kind.equals("fencedpush")) { // answerable within 1 km of the office, which the phone starts at
+                    JSONObject fence = new JSONObject().put("markName", "Office").put("lat", 25.0330).put("lon", 121.5654).put("radius", 1);
+                    push.content = new JSONObject(push.content).put("otherInfo", new JSONObject().put("GeoFence", new JSONArray().put(fence))).toString();
+                }
                 String body = new JSONObject().put("body", new JSONObject().put("title", arg).put("custom", push.content)).toString();
                 Robolectric.buildService(PushService.class).create().get().onMessage(app, new Intent().putExtra("body", body));
                 issued.put(push, push.status);
