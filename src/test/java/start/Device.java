@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -56,7 +57,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,7 +92,7 @@ public final class Device implements Closeable {
     private int shots;
     private File lastImage;
     private String lastLink, lastTyped;
-    private Object lastToast;
+    private Toast lastToast;
     private int seen;
     private final Map<GatewayStandIn.Push, String> issued = new LinkedHashMap<>();
 
@@ -114,7 +114,7 @@ public final class Device implements Closeable {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         locate(25.0330, 121.5654);
-        gw = new GatewayStandIn(app.getString(R.string.H3) + "I9gb6TTHZXjV2TSu", port);
+        gw = Ui.gateway(app, port);
         say("gateway stand-in at " + gw.baseUrl());
     }
 
@@ -253,7 +253,8 @@ public final class Device implements Closeable {
     private void show(boolean always) {
         Activity activity = top();
         StringBuilder now = new StringBuilder(activity == null ? "(no activity)" : activity.getClass().getSimpleName());
-        for (Fragment f : fragments()) now.append(f == fragments().get(0) ? " / " : ", ").append(f.getClass().getSimpleName());
+        List<Fragment> fragments = fragments();
+        for (Fragment f : fragments) now.append(f == fragments.get(0) ? " / " : ", ").append(f.getClass().getSimpleName());
         for (Dialog d : dialogs()) now.append(" + dialog \"").append(firstText(d.getWindow().getDecorView())).append('"');
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
             lastToast = ShadowToast.getLatestToast();
@@ -373,12 +374,9 @@ public final class Device implements Closeable {
                         + lastTyped + ", link " + lastLink);
                 break;
             case "push":
-            case "fencedpush":
-                GatewayStandIn.Push push = gw.queuePush(selectedSn(), arg, "Sign in to " + arg + "?", 60, null);
-                if (kind.equals("fencedpush")) { // answerable within 1 km of the office, which the phone starts at
-                    JSONObject fence = new JSONObject().put("markName", "Office").put("lat", 25.0330).put("lon", 121.5654).put("radius", 1);
-                    push.content = new JSONObject(push.content).put("otherInfo", new JSONObject().put("GeoFence", new JSONArray().put(fence))).toString();
-                }
+            case "fencedpush": // answerable within 1 km of where the phone starts
+                GatewayStandIn.Push push = kind.equals("push") ? gw.queuePush(selectedSn(), arg, "Sign in to " + arg + "?", 60, null)
+                        : gw.queueFencedPush(selectedSn(), arg, "Sign in to " + arg + "?", 25.0330, 121.5654, 1);
                 String body = new JSONObject().put("body", new JSONObject().put("title", arg).put("custom", push.content)).toString();
                 Robolectric.buildService(PushService.class).create().get().onMessage(app, new Intent().putExtra("body", body));
                 issued.put(push, push.status);

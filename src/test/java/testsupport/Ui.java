@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -59,7 +60,7 @@ public final class Ui extends ExternalResource {
         MainActivity.qrCodeLaunch = false;
         ScanFragment.inputLocked = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        gw = new GatewayStandIn(app.getString(R.string.H3) + "I9gb6TTHZXjV2TSu");
+        gw = gateway(app, 0);
     }
 
     @Override
@@ -70,6 +71,11 @@ public final class Ui extends ExternalResource {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The gateway stand-in on port (0: a free one), checking "record" with the HMAC key the app signs it with. */
+    public static GatewayStandIn gateway(Context context, int port) throws IOException {
+        return new GatewayStandIn(context.getString(R.string.H3) + "I9gb6TTHZXjV2TSu", port);
     }
 
     /** A back camera the app may use; ML Kit set up as its start-up provider does, and CameraX started afresh. */

@@ -162,6 +162,14 @@ public final class GatewayStandIn extends Dispatcher implements Closeable {
         return p;
     }
 
+    /** The operator's side: a push answerable only within radiusKm of (lat, lon), the fence named in otherInfo. */
+    public synchronized Push queueFencedPush(String sn, String title, String message, double lat, double lon, int radiusKm) throws JSONException {
+        Push p = queuePush(sn, title, message, 60, null);
+        JSONObject fence = new JSONObject().put("markName", "Office").put("lat", lat).put("lon", lon).put("radius", radiusKm);
+        p.content = new JSONObject(p.content).put("otherInfo", new JSONObject().put("GeoFence", new JSONArray().put(fence))).toString();
+        return p;
+    }
+
     /** The operator's side: opens a QR verification for application; the QR carries the returned object's qrId. */
     public synchronized QrVerify queueQrVerify(String application, JSONObject otherInfo) throws JSONException {
         QrVerify q = new QrVerify();

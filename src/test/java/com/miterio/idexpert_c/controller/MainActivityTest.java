@@ -45,7 +45,7 @@ public class MainActivityTest {
         SettingManager.getInstance().setVerified(false);
         MainActivity.firstPushFetch = true;                  // as at process start
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        gw = new GatewayStandIn(ctx.getString(R.string.H3) + "I9gb6TTHZXjV2TSu");
+        gw = Ui.gateway(ctx, 0);
         idle(0);                                             // the push id arrives
     }
 

@@ -19,8 +19,6 @@ import com.miterio.idexpert_c.model.view.CommonUI.Verification.Verificationa;
 
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,10 +118,7 @@ public class PushSIActivityTest {
 
     /** The operator's push limited to a 1 km fence round the office, as the gateway sends it in otherInfo. */
     private GatewayStandIn.Push geofenced(Profile token) throws Exception {
-        GatewayStandIn.Push push = ui.gw.queuePush(token.getSn(), "Push Logon", "Sign in?", 60, null);
-        JSONObject fence = new JSONObject().put("markName", "Office").put("lat", 25.0330).put("lon", 121.5654).put("radius", 1);
-        push.content = new JSONObject(push.content).put("otherInfo", new JSONObject().put("GeoFence", new JSONArray().put(fence))).toString();
-        return push;
+        return ui.gw.queueFencedPush(token.getSn(), "Push Logon", "Sign in?", 25.0330, 121.5654, 1);
     }
 
     /** The phone's latest network fix: location on and allowed. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.miterio.idexpert_c.R;
 import com.miterio.idexpert_c.model.data.Profile;
 import com.miterio.idexpert_c.model.data.PushData;
 
@@ -22,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import gateway.GatewayStandIn;
+import testsupport.Ui;
 
 /** J6/J7: the pushes that timed out since the last record are downloaded from the push gateway into the records. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,7 @@ public class TimeoutHistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        gw = new GatewayStandIn(ctx.getString(R.string.H3) + "I9gb6TTHZXjV2TSu");
+        gw = Ui.gateway(ctx, 0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

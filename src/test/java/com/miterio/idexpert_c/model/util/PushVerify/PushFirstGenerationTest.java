@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import gateway.GatewayStandIn;
+import testsupport.Ui;
 
 /** J12: a first-generation QR push is fetched from the push gateway; SendDataTask's failure branches reach PFG_Alert. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,7 @@ public class PushFirstGenerationTest {
 
     @Before
     public void setUp() throws Exception {
-        gw = new GatewayStandIn(ctx.getString(R.string.H3) + "I9gb6TTHZXjV2TSu");
+        gw = Ui.gateway(ctx, 0);
         // AsyncTask work runs inline; its onPostExecute waits on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

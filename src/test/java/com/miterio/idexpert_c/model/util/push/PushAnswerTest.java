@@ -9,7 +9,6 @@ import android.provider.Settings;
 
 import androidx.preference.PreferenceManager;
 
-import com.miterio.idexpert_c.R;
 import com.miterio.idexpert_c.model.data.Profile;
 import com.miterio.idexpert_c.model.data.PushData;
 import com.miterio.idexpert_c.model.util.Register.Register;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import gateway.GatewayStandIn;
+import testsupport.Ui;
 
 /** J11: a token registered through Register answers pushes; the gateway checks the signature with the key it derived. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class PushAnswerTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        gw = new GatewayStandIn(activity.getString(R.string.H3) + "I9gb6TTHZXjV2TSu");
+        gw = Ui.gateway(activity, 0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         shadowOf(Looper.getMainLooper()).idle(); // the push service hands the app its push id
