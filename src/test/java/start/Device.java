@@ -8,18 +8,26 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -27,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -61,8 +70,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +115,34 @@ public final class Device implements Closeable {
         int requestCode;
         Screen caller;
         boolean resumed = true;
+        /** The picture-in-picture mode that the system has applied to the activity. */
+        boolean pip;
+    }
+
+    /**
+     * The system's picture-in-picture window (a shadow of Activity that AppStart names): whether the activity is in
+     * it, and the parameters that the activity gave it last, whose actions the window shows as buttons.
+     */
+    @Implements(Activity.class)
+    public static class PipWindow extends ShadowActivity {
+        boolean pip;
+        PictureInPictureParams params;
+
+        @Implementation
+        protected boolean enterPictureInPictureMode(PictureInPictureParams params) {
+            this.params = params;
+            return pip = true;
+        }
+
+        @Implementation
+        protected boolean isInPictureInPictureMode() {
+            return pip;
+        }
+
+        @Implementation
+        protected void setPictureInPictureParams(PictureInPictureParams params) {
+            this.params = params;
+        }
     }
 
     /** port: the gateway stand-in's (18443 serves "<pg>.gateway.example"; 0 takes a free one). */
@@ -112,6 +153,7 @@ public final class Device implements Closeable {
         Phone.setUp(app);
         Ui.camera(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true); // a finger is enrolled
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         locate(25.0330, 121.5654);
         gw = Ui.gateway(app, port);
@@ -187,7 +229,25 @@ public final class Device implements Closeable {
             top.controller.restart().resume();
             top.resumed = true;
         }
+        if (top != null && top.controller.get().isInPictureInPictureMode() != top.pip) pictureInPicture(top);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The system's part when the activity in front enters or leaves picture-in-picture: it tells the activity (and so
+     * its fragments) of the new mode; the window's new size is a configuration change that the app's activities don't
+     * handle, so it then relaunches the activity in that mode.
+     */
+    private void pictureInPicture(Screen s) {
+        Activity old = s.controller.get();
+        boolean on = old.isInPictureInPictureMode();
+        old.onPictureInPictureModeChanged(on, new Configuration(old.getResources().getConfiguration()));
+        Bundle state = new Bundle();
+        s.controller.saveInstanceState(state).pause().stop().destroy();
+        s.controller = Robolectric.buildActivity(old.getClass(), s.intent).create(state);
+        if (on) s.controller.get().enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+        s.controller.start().postCreate(state).resume().visible();
+        s.pip = on;
     }
 
     private void open(Intent intent, int requestCode) {
@@ -228,8 +288,9 @@ public final class Device implements Closeable {
     }
 
     /**
-     * Ends every activity and starts the app again as a new process would: the PIN check's in-memory state and the
-     * profile key are gone and the Application starts once more; then the launcher opens it.
+     * Ends every activity and starts the app again: the PIN check's in-memory state and the profile key are gone and
+     * the Application starts once more; then the launcher opens it. The JVM is the same, so other static fields keep
+     * their values.
      */
     public void restart() {
         while (!stack.isEmpty()) close(stack.pop());
@@ -253,9 +314,12 @@ public final class Device implements Closeable {
     private void show(boolean always) {
         Activity activity = top();
         StringBuilder now = new StringBuilder(activity == null ? "(no activity)" : activity.getClass().getSimpleName());
+        if (activity != null && activity.isInPictureInPictureMode()) now.append(" (picture-in-picture)");
         List<Fragment> fragments = fragments();
         for (Fragment f : fragments) now.append(f == fragments.get(0) ? " / " : ", ").append(f.getClass().getSimpleName());
         for (Dialog d : dialogs()) now.append(" + dialog \"").append(firstText(d.getWindow().getDecorView())).append('"');
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt != null) now.append(" + fingerprint prompt \"").append(prompt.getTitle()).append('"');
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
             lastToast = ShadowToast.getLatestToast();
             say("toast: " + ShadowToast.getTextOfLatestToast());
@@ -351,6 +415,20 @@ public final class Device implements Closeable {
             case "restart":
                 restart();
                 break;
+            case "finger":
+                if (ShadowBiometricPrompt.getCurrentPrompt() == null) throw new IllegalStateException("no fingerprint prompt is shown");
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                break;
+            case "pip":
+                PipWindow window = Shadow.extract(top());
+                if (!window.pip) throw new IllegalStateException("the app is not in picture-in-picture");
+                if (arg.equals("expand")) window.pip = false;
+                else window.params.getActions().get(0).getActionIntent().send();
+                break;
+            case "drag":
+                String[] rows = arg.split(":");
+                drag(Integer.parseInt(rows[0]) - 1, Integer.parseInt(rows[1]) - 1);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action: " + action);
         }
@@ -363,14 +441,18 @@ public final class Device implements Closeable {
         int colon = what.indexOf(':');
         String kind = colon < 0 ? what : what.substring(0, colon), arg = colon < 0 ? "" : what.substring(colon + 1);
         switch (kind) {
-            case "register":
-                JSONObject registration = gw.issueRegistration(arg);
+            case "register": // <account>, or <account>:protected for a token whose OTP and pushes the user must verify
+                String[] account = arg.split(":");
+                JSONObject registration = gw.issueRegistration(account[0]);
+                if (account.length > 1 && account[1].equals("protected")) {
+                    registration.put("enableOtpProtection", 1).put("enableVerifyProtection", 1);
+                }
                 byte[] key = HexUtils.hexStrToBytes(app.getString(R.string.key_prefix) + KEY_MIDDLE + app.getString(R.string.key_suffix));
                 String sealed = GatewayStandIn.seal(registration, key, false);
-                lastImage = qr(sealed, "register-" + arg);
+                lastImage = qr(sealed, "register-" + account[0]);
                 lastTyped = HexUtils.bytesToHex(Base64.getDecoder().decode(sealed));
                 lastLink = "cgide://register?data=" + GatewayStandIn.seal(registration, key, true);
-                say("registration for " + arg + " (sn " + registration.getString("sn") + "): QR " + lastImage + ", to type "
+                say("registration for " + account[0] + " (sn " + registration.getString("sn") + "): QR " + lastImage + ", to type "
                         + lastTyped + ", link " + lastLink);
                 break;
             case "push":
@@ -413,6 +495,45 @@ public final class Device implements Closeable {
         File file = new File(out, name + ".png");
         ImageIO.write(image, "png", file);
         return file;
+    }
+
+    /**
+     * A finger on the list in front: a long press on the row at position from, a slow move to the place of the row at
+     * position to, and the release; the list's touch helper, if it has one, takes it from there.
+     */
+    private void drag(int from, int to) {
+        RecyclerView list = list(top().getWindow().getDecorView());
+        if (list == null) throw new IllegalStateException("no list is shown");
+        View row = list.findViewHolderForAdapterPosition(from).itemView, target = list.findViewHolderForAdapterPosition(to).itemView;
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        target.getLocationInWindow(at);
+        float end = at[1] + target.getHeight() / 2f + Math.signum(to - from) * target.getHeight() / 3f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        run(ViewConfiguration.getLongPressTimeout() + 300);
+        int steps = 5 * (Math.abs(to - from) + 1);
+        for (int i = 1; i <= steps; i++) {
+            touch(down, MotionEvent.ACTION_MOVE, x, y + (end - y) * i / steps);
+            run(100);
+        }
+        touch(down, MotionEvent.ACTION_UP, x, end);
+    }
+
+    private void touch(long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        top().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static RecyclerView list(View view) {
+        if (view instanceof RecyclerView && view.isShown()) return (RecyclerView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Taps the view with this id name or text (a dialog's first), or the menu item with this id name. */

@@ -4,6 +4,7 @@
 package camera;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -12,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -19,12 +21,13 @@ public final class QrCamera {
     private QrCamera() {
     }
 
-    /** The text of the QR code in the image file. */
+    /** The text of the QR code in the image file: a clean, upright code, as the tests and the start make. */
     public static String read(File image) throws Exception {
         BufferedImage picture = ImageIO.read(image);
         int width = picture.getWidth(), height = picture.getHeight();
         int[] pixels = picture.getRGB(0, 0, width, height, null, 0, width);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 
     /** Shows the image to the first of screens (activities, fragments) whose camera helper is open; false if none is. */
