@@ -63,6 +63,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -76,6 +77,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +154,9 @@ public final class Device implements Closeable {
         lines = new PrintWriter(new FileWriter(new File(out, "screens.txt")), true);
         Phone.setUp(app);
         Ui.camera(app);
+        // Frames come through the main looper, a frame delay apart, as a display's do: an animation that asks for
+        // frame after frame (a dragged row held at the list's edge scrolls it) then runs with the clock, not ahead of it.
+        ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true); // a finger is enrolled
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -342,6 +347,7 @@ public final class Device implements Closeable {
     private boolean screenshot(Activity activity, File file) {
         if (activity == null) return false;
         View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0) shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()); // its first frame
         if (root.getWidth() == 0 || root.getHeight() == 0) return false;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -502,7 +508,7 @@ public final class Device implements Closeable {
      * position to, and the release; the list's touch helper, if it has one, takes it from there.
      */
     private void drag(int from, int to) {
-        RecyclerView list = list(top().getWindow().getDecorView());
+        RecyclerView list = (RecyclerView) shown(top().getWindow().getDecorView(), v -> v instanceof RecyclerView);
         if (list == null) throw new IllegalStateException("no list is shown");
         View row = list.findViewHolderForAdapterPosition(from).itemView, target = list.findViewHolderForAdapterPosition(to).itemView;
         int[] at = new int[2];
@@ -525,15 +531,6 @@ public final class Device implements Closeable {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         top().dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView && view.isShown()) return (RecyclerView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Taps the view with this id name or text (a dialog's first), or the menu item with this id name. */
@@ -562,7 +559,7 @@ public final class Device implements Closeable {
         for (View root : roots()) {
             View byId = id == 0 ? null : root.findViewById(id);
             if (byId != null && byId.isShown()) return byId;
-            View byText = withText(root, key);
+            View byText = shown(root, v -> v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString()));
             if (byText != null) return byText;
         }
         return null;
@@ -596,11 +593,12 @@ public final class Device implements Closeable {
         return null;
     }
 
-    private static View withText(View view, String text) {
+    /** The first shown view, in view or under it, that matches. */
+    private static View shown(View view, Predicate<View> match) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+        if (match.test(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            View found = shown(((ViewGroup) view).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
