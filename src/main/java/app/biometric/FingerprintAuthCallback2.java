@@ -94,6 +94,9 @@ public final class FingerprintAuthCallback2 extends FingerprintManager.Authentic
 		iconView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (cancelled) {
+					return;
+				}
 				FingerprintDialogFragment dialog = (FingerprintDialogFragment) listener;
 				dialog.controller.stopAuthentication();
 				dialog.dismiss();
@@ -155,6 +158,9 @@ public final class FingerprintAuthCallback2 extends FingerprintManager.Authentic
 		iconView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (cancelled) {
+					return;
+				}
 				FingerprintManager.CryptoObject cryptoObject = result.getCryptoObject();
 				FingerprintDialogFragment dialog = (FingerprintDialogFragment) listener;
 				dialog.dismiss();
