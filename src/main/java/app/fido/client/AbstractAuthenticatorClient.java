@@ -298,7 +298,7 @@ public abstract class AbstractAuthenticatorClient implements AuthenticatorClient
     public final ArrayList<String> getKeyIds(String appID) {
         ArrayList<String> results = new ArrayList<>();
         for (AuthenticatorStoreData entry : this.store.loadAll()) {
-            if (entry.keyId != null && !results.contains(entry.keyId)) {
+            if (entry.keyId != null && entry.appId != null && entry.appId.equals(appID) && !results.contains(entry.keyId)) {
                 results.add(entry.keyId);
             }
         }
