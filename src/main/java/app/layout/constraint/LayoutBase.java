@@ -101,7 +101,7 @@ public abstract class LayoutBase extends WidgetContainer {
 	   */
 	  protected void measureChild(ConstraintWidget child, ConstraintWidget.DimensionBehaviour widthBehavior,
                                   int widthConstraint, ConstraintWidget.DimensionBehaviour heightBehavior, int heightConstraint) {
-		  while ((measurer == null) && (getParent() != null)) {
+		  if ((measurer == null) && (getParent() != null)) {
 			  measurer = ((ConstraintLayout2) (getParent())).getMeasurer();
 		  }
 		  LayoutMeasurer.MeasureSpec constraintMeasureSpec = measureSpec;
@@ -208,12 +208,11 @@ public abstract class LayoutBase extends WidgetContainer {
 
 	  public void setRightPadding(int rightPadding) {
 		  this.rightPadding = rightPadding;
-		  this.resolvedLeft = rightPadding;
+		  this.resolvedRight = rightPadding;
 	  }
 
 	  public void setBottomPadding(int bottomPadding) {
 		  this.bottomPadding = bottomPadding;
-		  this.resolvedRight = bottomPadding;
 	  }
 
 	  public void setStartPadding(int startPadding) {
