@@ -223,8 +223,8 @@ public class AppLogger {
 
     /**
      * Zips every matching log file into IDExpert_all_log.zip in the same directory and replaces
-     * any earlier zip. Returns null only when no files match. An IOException is printed, and the
-     * same path is still returned.
+     * any earlier zip. Returns null when no files match, or when writing the zip fails with an
+     * IOException, which is printed.
      */
     public File exportLogs() {
         String path = IDExpertApplication.appContext.getFilesDir() + "/logs";
@@ -277,6 +277,7 @@ public class AppLogger {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return new File(path + "/IDExpert_all_log.zip");

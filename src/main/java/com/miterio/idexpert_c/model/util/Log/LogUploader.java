@@ -21,6 +21,7 @@ import com.google.firebase.storage.UploadTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -110,6 +111,10 @@ public class LogUploader {
     }
 
     private void upload(File zip, OnClickListener onClickListener) throws IOException {
+        // exportLogs gives null when no log file matches or the zip could not be written.
+        if (zip == null) {
+            throw new FileNotFoundException("IDExpert_all_log.zip");
+        }
         //Create storage reference & set target upload file location
         StorageReference firebaseStorageReference = FirebaseStorage.getInstance(activity.getString(R.string.firebase_storage_bucket)).getReference();
         // A missing PREF_DEVICE_ID becomes the text "null" in the name. The same device on the
