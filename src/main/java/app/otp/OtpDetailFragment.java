@@ -124,7 +124,7 @@ public class OtpDetailFragment extends Fragment implements View.OnClickListener,
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 PictureInPictureParams.Builder pipBuilder = PipParamsFactory.newPipBuilder();
                 activity.enterPictureInPictureMode(pipBuilder.build());
-            } else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.N) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 activity.enterPictureInPictureMode();
             }
         }catch (IllegalStateException illegalStateException){
