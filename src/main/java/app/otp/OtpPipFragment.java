@@ -107,15 +107,13 @@ public class OtpPipFragment extends Fragment implements OneTimePasswordUpdater {
     }
 
     private void unregisterPipReceiver() {
-        if (isPipSupported()) {
-            // unregisterReceiver throws when the receiver is no longer registered. Both leaving
-            // picture-in-picture and onDestroy call this, so the exception is logged instead of
-            // thrown.
-            try {
-                activity.unregisterReceiver(receiver);
-            } catch (Exception exception) {
-                AppLogger.getInstance().logException(AppLogger.LogCategory.REGISTER, exception);
-            }
+        // unregisterReceiver throws when the receiver is no longer registered. Both leaving
+        // picture-in-picture and onDestroy call this, so the exception is logged instead of
+        // thrown.
+        try {
+            activity.unregisterReceiver(receiver);
+        } catch (Exception exception) {
+            AppLogger.getInstance().logException(AppLogger.LogCategory.REGISTER, exception);
         }
     }
 
