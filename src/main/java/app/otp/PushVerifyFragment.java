@@ -826,6 +826,8 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        progressView.showLoading(false);
+                        showEnablePushPrompt();
                         commonUi.showAlertDialog(message, null);
                     }
                 });
@@ -1016,7 +1018,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
         // The shared state is set to TIMEOUT inside the lock. Geofence and permission callbacks
         // that arrive afterwards test for NORMAL and return without cancelling or starting the
         // push.
-        synchronized (PushVerification.state) {
+        synchronized (PushVerification.class) {
             PushVerification.state = PushVerification.STATE.TIMEOUT;
             recordManager.updateRecord(timeoutData).log(timeoutData.getPgId(), getClass());
 
@@ -1572,7 +1574,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onReject() {
-            synchronized (PushVerification.state) {
+            synchronized (PushVerification.class) {
                 if (PushVerification.state == PushVerification.STATE.NORMAL) {
                     fragment.logMessage(AppLogger.LogCategory.PERMISSION, "getLocation: checkRange - onReject");
                     if (fragment.pushVerification != null) {
@@ -1625,7 +1627,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
             }
 
             private void onVerifySucceeded(ReadyCallback readyCallback) {
-                synchronized (PushVerification.state) {
+                synchronized (PushVerification.class) {
                     if (PushVerification.state == PushVerification.STATE.NORMAL) {
                         permissionHandler.fragment.logMessage(AppLogger.LogCategory.GEOFENCING, "getLocation: checkRange - onVerifySuccess");
                         if (permissionHandler.fragment.pushVerification != null) {
@@ -1645,7 +1647,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
             }
 
             private void onVerifyFailed() {
-                synchronized (PushVerification.state) {
+                synchronized (PushVerification.class) {
                     if (PushVerification.state == PushVerification.STATE.NORMAL) {
                         permissionHandler.fragment.logMessage(AppLogger.LogCategory.GEOFENCING, "getLocation: checkRange - onVerifyFail");
                         if (permissionHandler.fragment.pushVerification != null) {
@@ -1689,7 +1691,7 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
             }
 
             private void onLocationFail(int errorCode) {
-                synchronized (PushVerification.state) {
+                synchronized (PushVerification.class) {
                     permissionHandler.fragment.logMessage(AppLogger.LogCategory.PUSH, "getLocation: checkRange - onFail");
                     if (PushVerification.state == PushVerification.STATE.NORMAL) {
                         // As with a denied permission, the GET_ERROR code replaces both
