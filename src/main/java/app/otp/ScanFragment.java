@@ -319,7 +319,7 @@ public class ScanFragment extends Fragment {
             }
 
             private void onUnknownDismissed(DialogInterface dialog, int which) {
-                cameraView.stopCamera();
+                updateCameraState();
             }
 
             @Override
