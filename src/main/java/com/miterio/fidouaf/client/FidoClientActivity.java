@@ -531,7 +531,7 @@ public class FidoClientActivity extends AppCompatActivity {
 			for (final Extension ext : exts) {
 
 				try {
-					if (fidoAuthenticators.getAuthenticator(aaid)
+					if (!fidoAuthenticators.getAuthenticator(aaid)
 							.getAuthenticator().supportedExtensionIDs
 							.contains(ext.id)) {
 
@@ -669,6 +669,7 @@ public class FidoClientActivity extends AppCompatActivity {
 			}
 		} catch (final Exception e1) {
 			Log2.error("parse json list fail: " + e1);
+			list.clear();
 		}
 		return list;
 	}
