@@ -90,6 +90,7 @@ public abstract class IDExpertMigrationDeprecated extends RoomDatabase {
             catch (Exception e) {
                 AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, e);
                 FirebaseCrashlytics.getInstance().recordException(e);
+                throw new RuntimeException(e);
             }
             finally {
                 // Runs after success and after a caught failure alike.
@@ -120,6 +121,7 @@ public abstract class IDExpertMigrationDeprecated extends RoomDatabase {
             catch (Exception e) {
                 AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, e);
                 FirebaseCrashlytics.getInstance().recordException(e);
+                throw new RuntimeException(e);
             }
             finally {
                 database.endTransaction();
@@ -182,10 +184,10 @@ public abstract class IDExpertMigrationDeprecated extends RoomDatabase {
                                     profileMap.put("fidoHost", profile.getFidoHost());
                                     profileMap.put("fidoName", profile.getFidoName());
                                     profileMap.put("fidoToken", profile.isFidoToken() ? 1 : 0);
-                                    // Only the profile whose sn equals the selected one gets 1. A
-                                    // null selected profile or sn throws here, lands in the
-                                    // generic catch and sets DB_INSTANCE to -1.
-                                    if (selectProfile.getSn().equals(profile_sn))
+                                    // Only the profile whose sn equals the selected one gets 1. With
+                                    // no selected profile, or one without an sn, every profile
+                                    // gets 0.
+                                    if (selectProfile != null && selectProfile.getSn() != null && selectProfile.getSn().equals(profile_sn))
                                         profileMap.put("selectProfile", 1);
                                     else
                                         profileMap.put("selectProfile", 0);
