@@ -63,6 +63,12 @@ public class BaseActivity extends AppCompatActivity {
                             overlayWarningCount++;
                             AppLogger.getInstance().log(AppLogger.LogCategory.View, 1,
                                     String.format("(%d) Detected other apps overlaying IDExpert APP. Please close them for security.", 2));
+
+                            // After the second detection, show a toast without blocking the touch
+                            if (!overlayWarningShown && overlayWarningCount >= 2) {
+                                overlayWarningShown = true;
+                                PopupUtils.showToast(BaseActivity.this, getString(R.string.a0, 2), Toast.LENGTH_LONG);
+                            }
                         }
                     }
                 }
