@@ -1090,6 +1090,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             registerButton.setVisibility(View.VISIBLE);
             fidoText.setVisibility(fidoVisibility(profileManager.getSelectProfile().isFidoToken()));
             pushFragment = (PushVerifyFragment) showPage(FragmentPage.PUSH);
+            getSupportFragmentManager().executePendingTransactions();
             pushManager.init(this);
             if (!pushFragment.isVisible()) {
                 return true;
