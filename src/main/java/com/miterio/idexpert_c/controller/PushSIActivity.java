@@ -165,6 +165,7 @@ public class PushSIActivity extends BaseActivity
 
   private void startVerification() {
     pushVerification.start(this);
+    verifyStarted = true;
 
     try {
 
@@ -1529,6 +1530,11 @@ public class PushSIActivity extends BaseActivity
       checkGeofence(PushSIActivity.this::restartVerification);
     } catch (JSONException e) {
       AppLogger.getInstance().logException(LogCategory.PUSH, e);
+      commonUi.showAlertDialog(R.string.I2,
+          (dialog, which) -> {
+            dialog.dismiss();
+            finishIfNotChecking();
+          });
     }
   }
 
