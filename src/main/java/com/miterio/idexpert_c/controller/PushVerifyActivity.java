@@ -256,6 +256,9 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
                             setButtonsEnabled(true);
                         }
                     });
+            } else {
+                setButtonsEnabled(true);
+                Toast.makeText(this, R.string.fingerprint_unavailable_message, Toast.LENGTH_SHORT).show();
             }
         } else {
             // Fingerprint turned off in settings: confirm is sent with no local check.
