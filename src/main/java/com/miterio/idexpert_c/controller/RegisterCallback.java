@@ -115,12 +115,12 @@ class RegisterCallback implements Register.RegisterInterface {
 
         final String[] strings = moreOption.keySet().toArray(new String[0]);
 
-        this.activity.commonUI.createListDialog(
+        this.activity.runOnUiThread(() -> this.activity.commonUI.createListDialog(
                         title,
                         strings,
                         false,
                         (dialogInterface, option) -> chooseFidoMethod(moreOption, strings, aaidCallback, dialogInterface, option))
-                .show();
+                .show());
     }
 
     /**
