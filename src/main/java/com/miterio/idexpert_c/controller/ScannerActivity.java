@@ -173,6 +173,10 @@ public class ScannerActivity extends BaseActivity {
     }
 
     private boolean verifyQrCode(String uri, Message message) {
+        if (selectedProfile == null) {
+            finish();
+            return false;
+        }
         initPushGenerations();
         HashMap<String, String> urlData = pushSecondGeneration.analyzeQRCode(uri);
         if (urlData != null) {
@@ -410,7 +414,7 @@ public class ScannerActivity extends BaseActivity {
                             break;
                         case PSG://推播 - 手機推播
                             HashMap<String, String> urlData2 = pushSecondGeneration.analyzeQRCode(urlString);
-                            if (urlData2 != null) {
+                            if (urlData2 != null && selectedProfile != null) {
                                 String pg = urlData2.get("pg");
                                 String _qrId = urlData2.get("qrId");
                                 if (!selectedProfile.isFidoToken()) {
