@@ -18,8 +18,10 @@ public class SplashActivity extends BaseActivity {
      */
     private int splashDelay = 1500; // 1.5 seconds delay
 
+    private final Handler handler = new Handler();
+
     private void launchMainActivity() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 final Intent i = new Intent(SplashActivity.this, MainActivity.class);//從SplashActivity跳到MainActivity
@@ -66,5 +68,11 @@ public class SplashActivity extends BaseActivity {
                 launchMainActivity();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
