@@ -447,7 +447,7 @@ public class URLRegisterActivity extends BaseActivity
                     register.start(null);
             }
         } else if (id == R.id.f) {
-            finish();
+            cancelRegister();
         }
     }
 
