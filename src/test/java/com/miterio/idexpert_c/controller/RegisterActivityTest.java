@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -62,8 +63,10 @@ public class RegisterActivityTest {
     @Test
     public void scannedCodeRegistersTheTokenAndReturnsOk() throws Exception {
         JSONObject qr = ui.gw.issueRegistration("alice");
+        Settings.Global.putString(ctx.getContentResolver(), Settings.Global.DEVICE_NAME, "Tom & Jerry's phone");
         RegisterActivity activity = scan(qr);
         assertEquals(ctx.getString(R.string.h), Ui.message());
+        assertTrue(ui.gw.last("UserRegister").fields.get("deviceName").endsWith(",Tom & Jerry's phone"));
         Ui.press(BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());

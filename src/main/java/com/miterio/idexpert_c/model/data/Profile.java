@@ -317,7 +317,7 @@ public class Profile implements Serializable {
                 oldProfile = gson.fromJson(profileSn, com.miterio.idexpert_c.model.data.Profile.class);
                 // Stored JSON without a pushKey is passed through fix(), which fills fields from
                 // the single-letter keys of that same JSON string.
-                if (oldProfile.pushKey == null) {
+                if (oldProfile != null && oldProfile.pushKey == null) {
                     result = this.fixProfile(profileSn, oldProfile);
                 } else {
                     result = oldProfile;
@@ -343,6 +343,15 @@ public class Profile implements Serializable {
 
     private String decode(SafeManager safeManager, String value) {
         return safeManager.decTransfer(value, IDExpertApplication.getProfileKey(), false);
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            AppLogger.getInstance().log(AppLogger.LogCategory.DATA, 3, e.toString());
+            return value;
+        }
     }
 
 
@@ -395,7 +404,8 @@ public class Profile implements Serializable {
 
         instanceDB = preferences.getInt("DB_INSTANCE", 0) == 1;
         if (instanceDB) {
-            return ProfileManager.getInstance().getSelectProfile().getSn();
+            profile = ProfileManager.getInstance().getSelectProfile();
+            return profile != null ? profile.getSn() : null;
         }
         if (preferences.contains("DB_INSTANCE")) {
             AppLogger.getInstance().log(AppLogger.LogCategory.DATA, 1, "DB ERROR: getSelectedSn");
@@ -453,7 +463,7 @@ public class Profile implements Serializable {
                     "pushId=" + this.pushId + "&" +
                     "motpSn=" + this.sn + "&" +
                     "mobileType=3&" +
-                    "deviceName=" + this.getDeviceInfo(context);
+                    "deviceName=" + encodeParam(this.getDeviceInfo(context));
             if (location != null) {
                 lat = String.valueOf(location.getLatitude());
                 lon = String.valueOf(location.getLongitude());
@@ -465,7 +475,7 @@ public class Profile implements Serializable {
             if (null != error) {
                 fidoError = error;
             }
-            params += "&fidoErrorMsg=" + fidoError;
+            params += "&fidoErrorMsg=" + encodeParam(fidoError);
 
             //產生record
             challenge = context.getString(R.string.H3) + "I9gb6TTHZXjV2TSu";
@@ -496,7 +506,7 @@ public class Profile implements Serializable {
                     "pushId=" + this.pushId + "&" +
                     "mobileType=3&" +
                     "motpSn=" + this.sn + "&" +
-                    "deviceName=" + this.getDeviceInfo(context);
+                    "deviceName=" + encodeParam(this.getDeviceInfo(context));
             if (location != null) {
                 lat = String.valueOf(location.getLatitude());
                 lon = String.valueOf(location.getLongitude());
@@ -508,7 +518,7 @@ public class Profile implements Serializable {
             if (null != error) {
                 fidoError = error;
             }
-            params += "&fidoErrorMsg=" + fidoError;
+            params += "&fidoErrorMsg=" + encodeParam(fidoError);
 
         }
         return params;
