@@ -73,8 +73,8 @@ public class BiometricControl {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             this.keyguardManager = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
             this.fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-            // Created only here, so every FingerprintManager authenticate call made by this
-            // instance shares this one signal.
+            // Replaced with a fresh signal before each FingerprintManager authenticate call made
+            // by this instance.
             cancellationSignal = new CancellationSignal();
         }
 
@@ -274,6 +274,7 @@ public class BiometricControl {
         // Flags are 0 and the handler is null. It relies on fingerprintManager, cancellationSignal
         // and fingerCallBack, which only the pre-API-28 constructor path and
         // verifyFingerprint(...) set.
+        cancellationSignal = new CancellationSignal();
         fingerprintManager.authenticate(getCrypto(),cancellationSignal,0,fingerCallBack,null);
     }
 
