@@ -76,7 +76,7 @@ public class BiometricControl {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             keyguardManager = (KeyguardManager) (context.getSystemService(Context.KEYGUARD_SERVICE));
             fingerprintManager = (FingerprintManager) (context.getSystemService(Context.FINGERPRINT_SERVICE));
-            // One signal per instance is shared by every authenticate call and by stopFingerprint.
+            // The signal is shared by authenticate calls and stopFingerprint until it is cancelled.
             cancellationSignal = new CancellationSignal();
         }
     }
@@ -89,8 +89,8 @@ public class BiometricControl {
     public boolean canUseFingerprint() {
         boolean result = false;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // Only a result of 0 counts as usable. On this path the FingerprintManager fields stay
-            // null.
+            // Only a result of 0 counts as usable. This check does not use the FingerprintManager
+            // fields.
             result = e_2.h(context).b(bioClass) == 0;
         } else {
             // Requires a secure lock screen, sensor hardware and at least one enrolled finger. A
@@ -325,6 +325,11 @@ public class BiometricControl {
     }
 
     private void verifyFingerprint() {
+        if (fingerprintManager == null)
+            fingerprintManager = (FingerprintManager) (context.getSystemService(Context.FINGERPRINT_SERVICE));
+        if (fingerprintManager == null) return;
+        if (cancellationSignal == null || cancellationSignal.isCanceled())
+            cancellationSignal = new CancellationSignal();
         // A null crypto object from getCrypto still starts a scan without one. A null handler
         // delivers callbacks on the main looper.
         fingerprintManager.authenticate(getCrypto(), cancellationSignal, 0 /* flags */, fingerCallBack, null);
