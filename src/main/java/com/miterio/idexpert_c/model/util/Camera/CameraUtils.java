@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.log.AppLogger;
@@ -54,6 +55,8 @@ public class CameraUtils {
     private CameraSelector cameraSelector;
     // barcode偵測器
     private BarcodeScanner barcodeScanner;
+    // Single analysis thread, reused across startScan calls.
+    private ExecutorService analysisExecutor;
     // 相機界面接口
     private CameraInterface cameraInterface;
     /**
@@ -124,12 +127,18 @@ public class CameraUtils {
     private void bindAnalyseUseCase(ProcessCameraProvider cameraProvider) {
 
         // 取得barcode偵測器
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
         barcodeScanner = BarcodeScanning.getClient();
+        if (analysisExecutor == null) {
+            analysisExecutor = Executors.newSingleThreadExecutor();
+        }
 
         // 建立 ImageAnalysis.Analyzer 解析器實例
         ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().build();
         // Frames are analyzed one at a time on their own thread, not on the main thread.
-        imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+        imageAnalysis.setAnalyzer(analysisExecutor, new ImageAnalysis.Analyzer() {
             @Override
             public void analyze(ImageProxy imageProxy) {
                 // 執行掃描碼解析器
@@ -221,6 +230,9 @@ public class CameraUtils {
         // Does nothing until startScan has obtained the provider.
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
+        }
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
         }
     }
 
