@@ -38,7 +38,7 @@ import app.log.AppLogger;
 
 /**
  * Scans barcodes from the back camera, binding preview and analysis together in one call. One
- * scanner and one analysis thread are used for the life of this object. The context must be a
+ * scanner and one analysis thread are used from startCamera until stopCamera. The context must be a
  * LifecycleOwner.
  */
 public class CameraView {
@@ -197,6 +197,10 @@ public class CameraView {
 
     // 開始掃碼
     public void startCamera() {
+        if (cameraExecutor.isShutdown()) {
+            barcodeScanner = BarcodeScanning.getClient();
+            cameraExecutor = Executors.newSingleThreadExecutor();
+        }
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
         cameraProviderFuture = ProcessCameraProvider.getInstance(context);
         // Runs on the main thread. cameraProvider must be set before setCamera uses it.
@@ -216,6 +220,8 @@ public class CameraView {
         // Does nothing until startCamera has obtained the provider.
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
+            cameraExecutor.shutdown();
+            barcodeScanner.close();
         }
     }
 
