@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import l6.a_2;
@@ -43,6 +44,7 @@ public class CameraUtils {
     private b_2 barcodeScanner;
     private h_2 camera;
     private ScaleGestureDetector scaleGestureDetector;
+    private ExecutorService cameraExecutor;
 
     public interface CameraInterface {
         void onResponse(String barcode);
@@ -95,7 +97,7 @@ public class CameraUtils {
     private void bindAnalyseUseCase(e_2 provider) {
         barcodeScanner = d_2.a();
         f_2 analysisUseCase = new f_2.c_2().c();
-        Executor cameraExecutor = Executors.newSingleThreadExecutor();
+        cameraExecutor = Executors.newSingleThreadExecutor();
         analysisUseCase.l0(cameraExecutor, new f_2.a_2() {
             @Override
             public void analyze(androidx.camera.core.o image) {
@@ -183,6 +185,10 @@ public class CameraUtils {
         // Before startScan has obtained a provider this does nothing.
         if (cameraProvider != null) {
             cameraProvider.o();
+        }
+        if (cameraExecutor != null) {
+            cameraExecutor.shutdown();
+            cameraExecutor = null;
         }
     }
 }
