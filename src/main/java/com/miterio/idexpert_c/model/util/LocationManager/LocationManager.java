@@ -206,12 +206,12 @@ public class LocationManager {
      * @throws SecurityException
      */
     public void getLocation() throws SecurityException {
-        // The check passes with GPS on plus permission, or with network alone.
+        // The check needs location permission plus either GPS on or a network connection.
         // requestLocationUpdates throws SecurityException if permission is missing, hence the
         // throws clause.
         log("getLocation");
         //檢查GPS是否開啟與檢查是否有權限使用Location
-        if ((checkPermission_GPS(activity) && checkPermission_Location(activity)) || CommonUtils.checkNetwork(activity)) {
+        if (checkPermission_Location(activity) && (checkPermission_GPS(activity) || CommonUtils.checkNetwork(activity))) {
             locationManager = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             // A cached network fix is reused if its age, in ms divided by 1000, is at most 60. For
             // example, 45000 ms gives 45, so it is reused; 61000 ms gives 61, so a new request is
@@ -233,7 +233,7 @@ public class LocationManager {
             getLocation_NETWORK(activity, locationManager, (location, errorCode) -> locationResponse.callback(location, errorCode));
         } else {
             log("getLocation: noPermission");
-            // Reached only with no network and without both GPS and location permission.
+            // Reached without location permission, or with neither GPS on nor a network connection.
             locationResponse.callback(null, onFail_errorCode.noPermission.getValue());
         }
     }
