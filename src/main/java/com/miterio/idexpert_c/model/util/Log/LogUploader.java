@@ -87,11 +87,12 @@ public class LogUploader {
                         loadingAlert.dismiss();
                         Log.d("onComplete: ", "複製完成");
                         try {
-                            // An IOException from export is only printed, so the user sees no
-                            // dialog in that case.
+                            // An IOException from export is printed and shown in the failure
+                            // dialog.
                             upload(AppLogger.getInstance().exportLogs(), onClickListener);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showUploadFailed(e);
                         }
                     }
 
@@ -103,11 +104,18 @@ public class LogUploader {
                             upload(AppLogger.getInstance().exportLogs(), onClickListener);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showUploadFailed(e);
                         }
                     }
                 });
             }
         }, true);
+    }
+
+    private void showUploadFailed(Exception exception) {
+        String title = activity.getString(R.string.log_upload_title);
+        String message = activity.getString(R.string.log_upload_failed_message) + "(" + exception.getMessage() + ")";
+        commonUI.showAlertDialog(title, message, null, false);
     }
 
     private void upload(File zip, OnClickListener onClickListener) throws IOException {
@@ -127,10 +135,10 @@ public class LogUploader {
         );
 
         //Upload callbacks
+        InputStream stream = new FileInputStream(zip);
         Dialog loadingAlert = commonUI.showLoading(R.string.log_upload_action, R.string.log_upload_loading_message);
         // The stream is closed by the failure or success listener. The complete listener deletes
         // the zip and dismisses the loading dialog.
-        InputStream stream = new FileInputStream(zip);
         fileRefer.putStream(stream)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
