@@ -45,7 +45,7 @@ public class PopupUtils {
             currentToast.cancel();
         }
 
-        currentToast = Toast.makeText(context, message, duration);
+        currentToast = Toast.makeText(context.getApplicationContext(), message, duration);
         currentToast.show();
     }
 
@@ -59,7 +59,19 @@ public class PopupUtils {
         }
 
         currentSnackbar = Snackbar.make(view, message, duration);
+        trackSnackbar(currentSnackbar);
         currentSnackbar.show();
+    }
+
+    private static void trackSnackbar(Snackbar snackbar) {
+        snackbar.addCallback(new Snackbar.Callback() {
+            @Override
+            public void onDismissed(Snackbar transientBottomBar, int event) {
+                if (currentSnackbar == transientBottomBar) {
+                    currentSnackbar = null;
+                }
+            }
+        });
     }
 
     public static void showSnackbar(Context context, View view, String message, String actionText, View.OnClickListener listener, int duration) {
@@ -72,6 +84,7 @@ public class PopupUtils {
         }
 
         currentSnackbar = Snackbar.make(view, message, duration).setAction(actionText, listener);
+        trackSnackbar(currentSnackbar);
         currentSnackbar.show();
     }
 }
