@@ -108,6 +108,7 @@ public class EnableProtection {
                 return Safemanage.decTransfer(encryptData, ivParam, IV);
             }
         } catch (Exception e) {
+            AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, e);
         }
         return null;
     }
