@@ -1139,6 +1139,9 @@ public class Register {
         String iv;
 
         this.contents = decode(contents);
+        if (this.contents.length() < 32) {
+            return RegisterError.DECRYPTO_FAILED;
+        }
         iv = this.contents.substring(0, 32);
         this.contents = this.contents.substring(32);
         this.contents = safeManager.decTransfer(this.contents, key, iv);
