@@ -166,8 +166,9 @@ public class SendDataTask extends AsyncTask<String, Integer, String> {
             urlCon.setChunkedStreamingMode(0);
             urlCon.setUseCaches(false);
             urlCon.setRequestMethod("POST");
-            // Only connecting is bounded; no read timeout is set here.
+            // Both connecting and reading are bounded by the same interval.
             urlCon.setConnectTimeout(timeoutInterval);
+            urlCon.setReadTimeout(timeoutInterval);
             outputWriter = new OutputStreamWriter(urlCon.getOutputStream());
             os = new BufferedWriter(outputWriter);
             os.write(operation);
