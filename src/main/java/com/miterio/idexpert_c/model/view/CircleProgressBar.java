@@ -70,7 +70,7 @@ public class CircleProgressBar extends View {
 		{
 			Paint mPaintCircle = new Paint();
 			mPaintCircle.setColor(Color.rgb(39, 120, 185));
-			canvas.drawCircle(w / 2, 35f, 35f, mPaintCircle);
+			canvas.drawCircle(w / 2 + move, 35f, 35f, mPaintCircle);
 			
 			mPaint.setStrokeWidth(30);//設定繪製寬度
 			mPaint.setColor(Color.rgb(39, 120, 185));
