@@ -238,7 +238,7 @@ public class CommonUI {
         builder.setCancelable(false);
         builder.setNegativeButton(btnLeftTextId, (dialog, which) -> {
             if (activity != null && !activity.isFinishing()) {
-                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", btnLeftTextId));
+                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", activity.getString(btnLeftTextId)));
             }
 
             if (onClickListener != null) {
@@ -247,7 +247,7 @@ public class CommonUI {
         });
         builder.setPositiveButton(btnRightTextId, (dialog, which) -> {
             if (activity != null && !activity.isFinishing()) {
-                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", btnRightTextId));
+                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", activity.getString(btnRightTextId)));
             }
             if (onClickListener != null) {
                 onClickListener.onClick(dialog, which);
@@ -522,7 +522,7 @@ public class CommonUI {
         builder.setCancelable(false);
         builder.setNeutralButton(btnLeftTextId, (dialog, which) -> {
             if (activity != null && !activity.isFinishing()) {
-                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", btnLeftTextId));
+                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", activity.getString(btnLeftTextId)));
             }
             if (onClickListener != null) {
                 onClickListener.onClick(dialog, which);
@@ -532,7 +532,7 @@ public class CommonUI {
 
         builder.setPositiveButton(btnRightTextId, (dialog, which) -> {
             if (activity != null && !activity.isFinishing()) {
-                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", btnRightTextId));
+                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", activity.getString(btnRightTextId)));
             }
             if (onClickListener != null) {
                 onClickListener.onClick(dialog, which);
@@ -1055,7 +1055,7 @@ public class CommonUI {
         builder.setCancelable(false);
         builder.setNegativeButton(btnLeftTextId, (dialog, which) -> {
             if (activity != null && !activity.isFinishing()) {
-                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", btnLeftTextId));
+                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", activity.getString(btnLeftTextId)));
             }
             if (onClickListener != null) {
                 onClickListener.onClick(dialog, which);
@@ -1063,7 +1063,7 @@ public class CommonUI {
         });
         builder.setPositiveButton(btnRightTextId, (dialog, which) -> {
             if (activity != null && !activity.isFinishing()) {
-                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", btnRightTextId));
+                AppLogger.getInstance().log(AppLogger.LogCategory.ALERT_ACTION, 1, String.format("%s", activity.getString(btnRightTextId)));
             }
             if (onClickListener != null) {
                 onClickListener.onClick(dialog, which);
