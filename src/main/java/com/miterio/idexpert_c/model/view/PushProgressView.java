@@ -649,6 +649,7 @@ public class PushProgressView extends ConstraintLayout {
             imgStatus.setImageResource(R.drawable.drawableSix);
             tvUseFingerTip.setText(R.string.use_finger_tip);
             tvUseFingerTip.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+            tvUseFingerTip.setVisibility(VISIBLE);
             addView(tvUseFingerTip);
 
             ConstraintSet set = new ConstraintSet();
