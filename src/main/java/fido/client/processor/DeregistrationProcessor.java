@@ -88,8 +88,8 @@ public final class DeregistrationProcessor extends RequestProcessor {
                                 break;
                             }
                             Extension ext = (Extension) it.next();
-                            // A supported extension flagged fail_if_unknown makes the entry invalid
-                            if (this.authenticators.findAllowedAuthenticator(allowAaid).getAuthenticator().supportedExtensionIDs.contains(ext.id) && ext.fail_if_unknown) {
+                            // An unsupported extension flagged fail_if_unknown makes the entry invalid
+                            if (!this.authenticators.findAllowedAuthenticator(allowAaid).getAuthenticator().supportedExtensionIDs.contains(ext.id) && ext.fail_if_unknown) {
                                 break;
                             }
                         }
