@@ -135,7 +135,14 @@ public final class RegistrationProcessor extends RequestProcessor {
         }
         // Flag 8 is URL_SAFE. The decoded length must be 8 to 64 bytes; for example, 43 characters
         // decode to 32 bytes.
-        byte[] challengeBytes = Base64.decode(this.request.challenge, 8);
+        byte[] challengeBytes;
+        try {
+            challengeBytes = Base64.decode(this.request.challenge, 8);
+        } catch (IllegalArgumentException e) {
+            Log2.error("challenge decode error: " + e);
+            this.activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
+            return;
+        }
         // policy itself must be non-null; only its accepted list is checked for null.
         List<List<MatchCriteria>> allowedPolicies = this.request.policy.accepted;
         boolean isAllowedPoliciesvalid = false;

@@ -116,7 +116,14 @@ public final class AuthenticationProcess extends RequestProcessor {
             return;
         }
         Log2.debug("auth processRequests: " + launchedWithAppId + " " + authReq);
-        byte[] challengeBytes = Base64.decode(this.request.challenge == null ? "" : this.request.challenge, 8);
+        byte[] challengeBytes;
+        try {
+            challengeBytes = Base64.decode(this.request.challenge == null ? "" : this.request.challenge, 8);
+        } catch (IllegalArgumentException e) {
+            Log2.error("challenge decode error: " + e);
+            this.activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
+            return;
+        }
         boolean isPolicyValid = this.request.policy.accepted != null && !this.request.policy.accepted.isEmpty();
         if (isPolicyValid) {
             for (List<MatchCriteria> accepted : this.request.policy.accepted) {
