@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     }
 
     private void onPermissionDenied() {
-        synchronized(PushVerification.state) {
+        synchronized(PushVerification.class) {
             if (PushVerification.state == PushVerification.STATE.NORMAL) {
                 this.permissionResponse.onReject();
             } else {
@@ -872,7 +872,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(() -> onPermissionDenied());
             } else {
-                synchronized (PushVerification.state) {
+                synchronized (PushVerification.class) {
                     if (PushVerification.state == PushVerification.STATE.NORMAL) {
                         logPermission(AppLogger.LogCategory.PERMISSION, "onRequestPermissionsResult: granted");
                         pushFragment.checkGeofence(pushFragment.readyCallback);

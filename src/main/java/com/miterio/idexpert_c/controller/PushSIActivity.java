@@ -874,7 +874,7 @@ public class PushSIActivity extends BaseActivity
 
   @Override
   public void timeout(PushData data) {
-    synchronized (PushVerification.state) {
+    synchronized (PushVerification.class) {
       PushVerification.state = PushVerification.STATE.TIMEOUT;
 
       if (settingManager.hasPIN() && pinDialog != null) {
@@ -1180,7 +1180,7 @@ public class PushSIActivity extends BaseActivity
 
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          synchronized (PushVerification.state) {
+          synchronized (PushVerification.class) {
             // push驗證中
             if (PushVerification.state == PushVerification.STATE.NORMAL) {
               logPermission(LogCategory.PERMISSION,
@@ -1192,7 +1192,7 @@ public class PushSIActivity extends BaseActivity
             }
           }
         } else {
-          synchronized (PushVerification.state) {
+          synchronized (PushVerification.class) {
             // push驗證中
             if (PushVerification.state == PushVerification.STATE.NORMAL) {
               seltagPermissionResponse.onReject();
@@ -1259,7 +1259,7 @@ public class PushSIActivity extends BaseActivity
             @Override
             public void onFail(int errorCode) {
               runOnUiThread(() -> {
-                synchronized (PushVerification.state) {
+                synchronized (PushVerification.class) {
                   // push驗證中
                   if (PushVerification.state == PushVerification.STATE.NORMAL) {
                     logPermission(LogCategory.GEOFENCING,
@@ -1319,7 +1319,7 @@ public class PushSIActivity extends BaseActivity
             @Override
             public void onVerifySuccess(Location location) {
               runOnUiThread(() -> {
-                synchronized (PushVerification.state) {
+                synchronized (PushVerification.class) {
                   // push驗證中
                   if (PushVerification.state == PushVerification.STATE.NORMAL) {
                     logPermission(LogCategory.GEOFENCING,
@@ -1349,7 +1349,7 @@ public class PushSIActivity extends BaseActivity
             @Override
             public void onVerifyFail(Location location) {
               runOnUiThread(() -> {
-                synchronized (PushVerification.state) {
+                synchronized (PushVerification.class) {
                   // push驗證中
                   if (PushVerification.state == PushVerification.STATE.NORMAL) {
                     logPermission(LogCategory.GEOFENCING,
@@ -1387,7 +1387,7 @@ public class PushSIActivity extends BaseActivity
 
         @Override
         public void onReject() {
-          synchronized (PushVerification.state) {
+          synchronized (PushVerification.class) {
             // push驗證中
             if (PushVerification.state == PushVerification.STATE.NORMAL) {
               logPermission(LogCategory.GEOFENCING,
