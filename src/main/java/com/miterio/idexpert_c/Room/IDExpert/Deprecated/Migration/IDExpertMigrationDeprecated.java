@@ -57,9 +57,9 @@ public abstract class IDExpertMigrationDeprecated extends RoomDatabase {
                 database.execSQL("CREATE TABLE IF NOT EXISTS Profile_temp (registerTime TEXT, sn TEXT NOT NULL, ik TEXT, account TEXT, registerId TEXT, pushKey TEXT, checkSum TEXT, mobileType INTEGER NOT NULL DEFAULT 3, deviceId TEXT, fidoMode INTEGER NOT NULL DEFAULT -1, `index` TEXT, fullName TEXT, enablePush INTEGER NOT NULL DEFAULT 0, sandEnablePush INTEGER NOT NULL DEFAULT 0, url TEXT, pushId TEXT, pgUrl TEXT, fidoHost TEXT, fidoName TEXT, fidoToken INTEGER NOT NULL DEFAULT 0, selectProfile INTEGER NOT NULL DEFAULT 0, ideHost TEXT, fidoAllowWeakType INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(sn))");
                 database.execSQL(INSTANCE_INSERT_TEMP);
 
-                ProfileManager CloudServicesManager = ProfileManager.getInstance();
-                CloudServicesManager.setPreferences(appContext);
-                List<Profile> profileList = CloudServicesManager.reload();
+                ProfileManager profileManager = ProfileManager.getInstance();
+                profileManager.setPreferences(appContext);
+                List<Profile> profileList = profileManager.reload();
                 SharedPreferences tempPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
                 SafeManager safeManager = new SafeManager(tempPreferences);
                 for(Profile profile : profileList) {
@@ -146,10 +146,10 @@ public abstract class IDExpertMigrationDeprecated extends RoomDatabase {
                             SharedPreferences tempPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                             db.beginTransaction();
                             try {
-                                ProfileManager CloudServicesManager = ProfileManager.getInstance();
-                                CloudServicesManager.setPreferences(context);
-                                List<Profile> profileList = CloudServicesManager.getProfileListDeprecated();
-                                Profile selectProfile = CloudServicesManager.getSelectProfileDeprecated();
+                                ProfileManager profileManager = ProfileManager.getInstance();
+                                profileManager.setPreferences(context);
+                                List<Profile> profileList = profileManager.getProfileListDeprecated();
+                                Profile selectProfile = profileManager.getSelectProfileDeprecated();
                                 SafeManager safeManager = new SafeManager(tempPreferences);
                                 // Each profile gets a registerTime one above the previous,
                                 // starting one past the current time. With now = 1000, the
