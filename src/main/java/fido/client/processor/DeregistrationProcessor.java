@@ -37,11 +37,11 @@ public final class DeregistrationProcessor extends RequestProcessor {
     public FidoClientActivity activity;
     public AsmResponseCallback callback;
 
-    public DeregistrationProcessor(String facetId, FidoAuthenticators authenticators, FidoClientActivity callback2, AsmResponseCallback callback3) {
+    public DeregistrationProcessor(String facetId, FidoAuthenticators authenticators, FidoClientActivity activity, AsmResponseCallback callback) {
         super(authenticators);
         this.facetId = facetId;
-        this.activity = callback2;
-        this.callback = callback3;
+        this.activity = activity;
+        this.callback = callback;
     }
 
     /**
@@ -49,7 +49,7 @@ public final class DeregistrationProcessor extends RequestProcessor {
      * Success is reported only after every call returns; a failing call throws before the callback
      * runs.
      */
-    public final void deregisterSpecific(AsmRequest asmRequest, AsmResponseCallback callback2) throws CGFidoException {
+    public final void deregisterSpecific(AsmRequest asmRequest, AsmResponseCallback responseCallback) throws CGFidoException {
         checkRequest(asmRequest);
         for (DeregisterIn i : (List<DeregisterIn>) asmRequest.args) {
             // An aaid that cannot be found makes the lookup throw, which sendDeregistration
@@ -60,7 +60,7 @@ public final class DeregistrationProcessor extends RequestProcessor {
         rc.statusCode = ErrorCode.NO_ERROR.id;
         // The response carries the request's extensions unchanged.
         rc.exts = asmRequest.exts;
-        callback2.onSuccess(rc);
+        responseCallback.onSuccess(rc);
     }
 
     public final void processDeregistration(DeregistrationRequest deregReq, String registeredAppId, boolean launchedWithAppId) {

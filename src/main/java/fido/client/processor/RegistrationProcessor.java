@@ -43,25 +43,25 @@ public final class RegistrationProcessor extends RequestProcessor {
     public FidoClientActivity activity;
     public AsmResponseCallback callback;
 
-    public RegistrationProcessor(String facetId, String channelBindingJson, FidoAuthenticators authenticators, FidoClientActivity callback2, AsmResponseCallback callback3) {
+    public RegistrationProcessor(String facetId, String channelBindingJson, FidoAuthenticators authenticators, FidoClientActivity activity, AsmResponseCallback callback) {
         super(authenticators);
         this.facetId = facetId;
         this.channelBindingJson = channelBindingJson;
-        this.activity = callback2;
-        this.callback = callback3;
+        this.activity = activity;
+        this.callback = callback;
     }
 
     /**
      * attestationType may be null or one of four accepted values. Anything else gets an
      * INVALID_PARAMETER error through the callback and no authenticator call.
      */
-    public final void validateAndRegister(AsmRequest asmRequest, String authenticatorId, AsmResponseCallback callback2) throws CGFidoException {
+    public final void validateAndRegister(AsmRequest asmRequest, String authenticatorId, AsmResponseCallback responseCallback) throws CGFidoException {
         checkRequest(asmRequest);
         if (((RegisterIn) asmRequest.args).attestationType == null || ((RegisterIn) asmRequest.args).attestationType.shortValue() == 11781 || ((RegisterIn) asmRequest.args).attestationType.shortValue() == 15879 || ((RegisterIn) asmRequest.args).attestationType.shortValue() == 15880 || ((RegisterIn) asmRequest.args).attestationType.shortValue() == 15881) {
-            this.authenticators.findAllowedAuthenticator(authenticatorId).register(asmRequest, this.activity, callback2);
+            this.authenticators.findAllowedAuthenticator(authenticatorId).register(asmRequest, this.activity, responseCallback);
             return;
         }
-        callback2.onError(AsmResponseFactory.createErrorResponse(ErrorCode.INVALID_PARAMETER, asmRequest.exts, "reg asm request invalid: " + asmRequest.toString()));
+        responseCallback.onError(AsmResponseFactory.createErrorResponse(ErrorCode.INVALID_PARAMETER, asmRequest.exts, "reg asm request invalid: " + asmRequest.toString()));
     }
 
     /**
