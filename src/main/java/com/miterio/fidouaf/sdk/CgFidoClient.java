@@ -478,7 +478,6 @@ public class CgFidoClient {
         data.putString("transaction_id", transactionId);
         Context c = CgFidoClient.context;
         FidoAuthenticators manager = CgFidoClient.authenticatorManager;
-        DiscoverCallback dddd = FidoClientActivity.discoverCallback;
         FidoValidator.operationWithoutAaidCallback = callback;
         FidoClientActivity.fidoAuthenticators = manager;
         Intent intent = new Intent(c, FidoClientActivity.class);
@@ -541,7 +540,6 @@ public class CgFidoClient {
         data.putString("transaction_id", transactionId);
         Context c = CgFidoClient.context;
         FidoAuthenticators manager = CgFidoClient.authenticatorManager;
-        DiscoverCallback dddd = FidoClientActivity.discoverCallback;
         FidoValidator.operationCallback = callback;
         FidoClientActivity.fidoAuthenticators = manager;
         Intent intent = new Intent(c, FidoClientActivity.class);
