@@ -164,10 +164,10 @@ public abstract class AbstractAuthenticatorClient implements AuthenticatorClient
             disallowed = new ArrayList<>();
         }
         ArrayList<String> disallowedPreferredAAIDList = new ArrayList<>();
-        for (MatchCriteria list2 : disallowed) {
-            String aaid2 = extractAaid(list2, appID, Boolean.TRUE);
-            if (aaid2 != null) {
-                disallowedPreferredAAIDList.add(aaid2);
+        for (MatchCriteria criteria : disallowed) {
+            String aaid = extractAaid(criteria, appID, Boolean.TRUE);
+            if (aaid != null) {
+                disallowedPreferredAAIDList.add(aaid);
             }
         }
         Log2.debug("extractPreferredAuthenticatorAaidFromPolicy disallowed: " + disallowedPreferredAAIDList);

@@ -150,14 +150,14 @@ public final class RegistrationProcessor extends RequestProcessor {
             this.activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
             return;
         }
-        boolean isAllowedPoliciesvalid2 = true;
+        boolean acceptedCriteriaValid = true;
         // One invalid criterion in any accepted set fails the whole policy.
         for (List<MatchCriteria> allowedPolicy : allowedPolicies) {
             Iterator it = allowedPolicy.iterator();
             while (true) {
                 if (it.hasNext()) {
                     if (!((MatchCriteria) it.next()).isValid()) {
-                        isAllowedPoliciesvalid2 = false;
+                        acceptedCriteriaValid = false;
                         break;
                     }
                 } else {
@@ -181,7 +181,7 @@ public final class RegistrationProcessor extends RequestProcessor {
                 }
             }
         }
-        if (isAllowedPoliciesvalid2 && isDisallowedPoliciesvalid) {
+        if (acceptedCriteriaValid && isDisallowedPoliciesvalid) {
             isAllowedPoliciesvalid = true;
         }
         // An empty accepted list is rejected even when all criteria are valid.
