@@ -113,11 +113,11 @@ public abstract class BaseFidoClientOperation implements UafOperationCallback, U
         if (aaidArray != null) {
             for (String aaid : aaidArray) {
                 try {
-                    JsonObject uAFPro = new Gson().fromJson(client.createDeRegisterRequestMessage(userHandle, userName, aaid), JsonObject.class);
+                    JsonObject deregisterMessage = new Gson().fromJson(client.createDeRegisterRequestMessage(userHandle, userName, aaid), JsonObject.class);
                     // The "context" member of the deregister message is itself a JSON string, so
                     // it is parsed a second time.
-                    JsonObject uAFPro2 = new Gson().fromJson(uAFPro.get("context").getAsString(), JsonObject.class);
-                    return uAFPro2.get("keyIDs").getAsString();
+                    JsonObject deregisterContext = new Gson().fromJson(deregisterMessage.get("context").getAsString(), JsonObject.class);
+                    return deregisterContext.get("keyIDs").getAsString();
                 } catch (CGException e) {
                     AppLogger.getInstance().logException(AppLogger.LogCategory.FIDO, e);
                 }
@@ -148,18 +148,18 @@ public abstract class BaseFidoClientOperation implements UafOperationCallback, U
 
         // These three lookups only feed the log. They never change which uafOperation call is
         // made.
-        List<RegisteredAuthenticator> regLsit = client.getUserRegisteredAuthenticatorList(userHandle, profile.getFidoName());
+        List<RegisteredAuthenticator> registeredList = client.getUserRegisteredAuthenticatorList(userHandle, profile.getFidoName());
 
-        if (!regLsit.isEmpty()) {
-            AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "userRegisteredAuthenticatorList: " + gson.toJson(regLsit));
+        if (!registeredList.isEmpty()) {
+            AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "userRegisteredAuthenticatorList: " + gson.toJson(registeredList));
         } else {
             AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "userRegisteredAuthenticatorList is EMPTY.");
         }
 
-        List fidoLsit = client.getAvailableAuthenticatorList(operation);
+        List availableList = client.getAvailableAuthenticatorList(operation);
 
-        if (!fidoLsit.isEmpty()) {
-            AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "availableAuthenticatorList: " + gson.toJson(fidoLsit));
+        if (!availableList.isEmpty()) {
+            AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "availableAuthenticatorList: " + gson.toJson(availableList));
         } else {
             AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "availableAuthenticatorList is EMPTY.");
         }

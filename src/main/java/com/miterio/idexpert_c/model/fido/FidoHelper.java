@@ -170,16 +170,16 @@ public class FidoHelper implements FidoCallback {
         Gson gson = new Gson();
 
         // The three list lookups only feed the log.
-        List<RegisteredAuthenticator> regLsit = fidoClient.getUserRegisteredAuthenticatorList(userHandle, profile.getFidoName());
-        if (!regLsit.isEmpty()) {
-            AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "userRegisteredAuthenticatorList: " + gson.toJson(regLsit));
+        List<RegisteredAuthenticator> registeredList = fidoClient.getUserRegisteredAuthenticatorList(userHandle, profile.getFidoName());
+        if (!registeredList.isEmpty()) {
+            AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "userRegisteredAuthenticatorList: " + gson.toJson(registeredList));
         } else {
             AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "userRegisteredAuthenticatorList is EMPTY.");
         }
 
-        List fidoLsit = fidoClient.getAvailableAuthenticatorList(jsonString);
-        if (!fidoLsit.isEmpty()) {
-            AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "availableAuthenticatorList: " + gson.toJson(fidoLsit));
+        List availableList = fidoClient.getAvailableAuthenticatorList(jsonString);
+        if (!availableList.isEmpty()) {
+            AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "availableAuthenticatorList: " + gson.toJson(availableList));
         } else {
             AppLogger.getInstance().log(AppLogger.LogCategory.FIDO, 0, "availableAuthenticatorList is EMPTY.");
         }
@@ -284,16 +284,16 @@ public class FidoHelper implements FidoCallback {
         operation.setHandler(responseHandler);
         String uAFProtocolMessage = fidoClient.createRegisterRequestMessage(profile.getFidoName());
         // The SDK register message is extended with account and sn before it is posted.
-        JsonObject uAFPro = JsonParser.parseString(uAFProtocolMessage).getAsJsonObject();
-        uAFPro.addProperty("account",profile.getAccount());
-        uAFPro.addProperty("sn",profile.getSn());
-        String uAFPro2 = uAFPro.toString();
+        JsonObject requestJson = JsonParser.parseString(uAFProtocolMessage).getAsJsonObject();
+        requestJson.addProperty("account",profile.getAccount());
+        requestJson.addProperty("sn",profile.getSn());
+        String requestBody = requestJson.toString();
         if (profile.getAaid() != null && !profile.getAaid().getValue().isEmpty()) {
-            return handler.execute(uAFPro2, operation, profile.getAaid().getValue());
+            return handler.execute(requestBody, operation, profile.getAaid().getValue());
         } else {
             // An empty aaid still reaches FidoOperationHandler as non-null. setUserHandle("") then
             // makes startOperation use the call without a user handle.
-            return handler.execute(uAFPro2, operation, "");
+            return handler.execute(requestBody, operation, "");
         }
     }
 
