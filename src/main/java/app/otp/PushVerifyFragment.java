@@ -134,10 +134,10 @@ public class PushVerifyFragment extends Fragment implements View.OnClickListener
                 dialogInterface.dismiss();
                 // The other push is looked up only after the dialog is dismissed. If none exists,
                 // nothing further happens.
-                PushData ohterPush = findOtherPush(push.getAcct(), push.getSn());
-                if (ohterPush != null) {
+                PushData otherPush = findOtherPush(push.getAcct(), push.getSn());
+                if (otherPush != null) {
                     if (CommonUtils.checkNetwork(activity)) {
-                        fetchPushBySn(ohterPush.getSn());
+                        fetchPushBySn(otherPush.getSn());
                     } else {
                         showMessage(R.string.network_unavailable);
                     }

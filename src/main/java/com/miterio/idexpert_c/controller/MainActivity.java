@@ -437,13 +437,13 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
     private void processPushQrCode() {
         pushFirstGeneration.setCount(pushFirstGeneration.getCount() + 1);
-        String QrData = pushFirstGeneration.getData();
-        String URLDecode = pushFirstGeneration.decode(QrData);
-        HashMap<String, String> Json = pushFirstGeneration.analyzeQRCode(URLDecode);
+        String qrData = pushFirstGeneration.getData();
+        String decoded = pushFirstGeneration.decode(qrData);
+        HashMap<String, String> qrFields = pushFirstGeneration.analyzeQRCode(decoded);
 
-        if (Json != null) {
-            String url = "https://" + Json.get("pgUrl") + "/PushGateway/PS";
-            String agentCode = Json.get("agentCode");
+        if (qrFields != null) {
+            String url = "https://" + qrFields.get("pgUrl") + "/PushGateway/PS";
+            String agentCode = qrFields.get("agentCode");
             ProfileManager pm = ProfileManager.getInstance();
             Profile selectedProfile = pm.getSelectProfile();
             pushFirstGeneration.getQRCodePush(url, selectedProfile, agentCode);
@@ -903,15 +903,15 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 String queryParam = launchUri.getQueryParameter("queryParam");
                 initPushFirstGeneration();
                 pushFirstGeneration.setCount(0);
-                String s = launchUri.getQueryParameter("data");
-                pushFirstGeneration.setData(s);
+                String encodedData = launchUri.getQueryParameter("data");
+                pushFirstGeneration.setData(encodedData);
                 pushFirstGeneration.setRedirectUrl(redirectUrl);
                 pushFirstGeneration.setQueryParam(queryParam);
-                String URLDecode = pushFirstGeneration.decode(s);
-                HashMap<String, String> Json = pushFirstGeneration.analyzeQRCode(URLDecode);
+                String decoded = pushFirstGeneration.decode(encodedData);
+                HashMap<String, String> qrFields = pushFirstGeneration.analyzeQRCode(decoded);
 
-                if (Json != null) {
-                    if (!Json.containsKey("tokenList")) {
+                if (qrFields != null) {
+                    if (!qrFields.containsKey("tokenList")) {
                         pushFirstGeneration.showProfileList(this, message -> onProfileSelectMessage(message));
                     } else {
                         processPushQrCode();

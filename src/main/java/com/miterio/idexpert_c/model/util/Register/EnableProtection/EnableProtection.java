@@ -92,20 +92,20 @@ public class EnableProtection {
 
     public static String base64Decode(Context mContext, String dataStr) {
         try {
-            String TAG_IV = mContext.getString(R.string.j);
-            String key = String.format("%s%s", TAG_IV, "00") + "00000000000000000000";
+            String keyPrefix = mContext.getString(R.string.j);
+            String key = String.format("%s%s", keyPrefix, "00") + "00000000000000000000";
             String mKey = String.format("%s%s", key, mContext.getString(R.string.P3));
-            byte[] ivParam = HexUtils.hexStrToBytes(mKey);
+            byte[] keyBytes = HexUtils.hexStrToBytes(mKey);
 
             if (dataStr != null && !dataStr.isEmpty()) {
                 byte[] data = Base64.decode(dataStr, Base64.URL_SAFE);
                 String txt = new String(data, "UTF-8");
                 SharedPreferences ivSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-                SafeManager Safemanage = new SafeManager(ivSharedPreferences);
+                SafeManager safeManager = new SafeManager(ivSharedPreferences);
                 txt = URLDecoder.decode(txt, "UTF-8");
-                String IV = txt.substring(0, 32);
+                String iv = txt.substring(0, 32);
                 String encryptData = txt.substring(32);
-                return Safemanage.decTransfer(encryptData, ivParam, IV);
+                return safeManager.decTransfer(encryptData, keyBytes, iv);
             }
         } catch (Exception e) {
             AppLogger.getInstance().logException(AppLogger.LogCategory.DATA, e);
