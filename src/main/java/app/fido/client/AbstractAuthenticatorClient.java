@@ -302,7 +302,7 @@ public abstract class AbstractAuthenticatorClient implements AuthenticatorClient
                 results.add(entry.keyId);
             }
         }
-        for (String keyId : (List<String>) ((AuthenticatorConfig) this.backend).findKeyIds(appID, null)) {
+        for (String keyId : ((AuthenticatorConfig) this.backend).findKeyIds(appID, null)) {
             if (!(keyId == null || results.contains(keyId))) {
                 results.add(keyId);
             }

@@ -14,7 +14,6 @@ import com.miterio.fidouaf.sdk.config.authenticator.biometric.BiometricAuthentic
 import com.miterio.fidouaf.sdk.license.LicenseManager;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -59,7 +58,7 @@ public final class FidoAuthenticators {
 
 		while (iterator.hasNext()) {
 			AuthenticatorClient authenticator = (AuthenticatorClient) iterator.next();
-			for (String keyId : (ArrayList<String>) authenticator.getKeyIds(appId)) {
+			for (String keyId : authenticator.getKeyIds(appId)) {
 				if (!keyIds.contains(keyId)) {
 					keyIds.add(keyId);
 				}
@@ -107,7 +106,7 @@ public final class FidoAuthenticators {
 		if (getAllowedAuthenticators().get(aaid) == null) {
 			throw new CGFidoException(25001, "aaid: " + aaid + " authenticator not found");
 		} else {
-			return (AuthenticatorClient) getAllowedAuthenticators().get(aaid);
+			return getAllowedAuthenticators().get(aaid);
 		}
 	}
 
@@ -115,7 +114,7 @@ public final class FidoAuthenticators {
 		if (authenticators.get(aaid) == null) {
 			throw new CGFidoException(25001, "aaid: " + aaid + " authenticator not found");
 		} else {
-			return (AuthenticatorClient) authenticators.get(aaid);
+			return authenticators.get(aaid);
 		}
 	}
 
@@ -124,7 +123,7 @@ public final class FidoAuthenticators {
 	 */
 	public HashMap<String, AuthenticatorClient> getAllowedAuthenticators() {
 		HashMap allowedAuth = new HashMap();
-		for (AuthenticatorClient authenticator : (Collection<AuthenticatorClient>) allowedAuthenticators.values()) {
+		for (AuthenticatorClient authenticator : allowedAuthenticators.values()) {
 			if (authenticator.isAvailable()) {
 				allowedAuth.put(authenticator.getAuthenticator().aaid, authenticator);
 			}

@@ -15,7 +15,6 @@ import com.miterio.fidouaf.general.msgs.Extension;
 import com.miterio.fidouaf.general.msgs.Version;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -226,7 +225,7 @@ public final class DeregistrationProcessor extends RequestProcessor {
      */
     public final void deregisterAllAuthenticators(AsmRequest deregisterRequest, AsmResponseCallback responseCallback) throws CGFidoException {
         checkRequest(deregisterRequest);
-        for (AuthenticatorClient client : (Collection<AuthenticatorClient>) this.authenticators.getAllowedAuthenticators().values()) {
+        for (AuthenticatorClient client : this.authenticators.getAllowedAuthenticators().values()) {
             client.deregister(deregisterRequest);
         }
         AsmResponse rsp = new AsmResponse();

@@ -93,7 +93,7 @@ public final class RegistrationProcessor extends RequestProcessor {
         this.challengeParams.appID = this.appId;
         this.challengeParams.challenge = regReq.challenge;
         this.challengeParams.facetID = this.facetId;
-        this.challengeParams.channelBinding = (ChannelBinding) FidoValidator.JsonMapper.fromJson(this.channelBindingJson, ChannelBinding.class);
+        this.challengeParams.channelBinding = FidoValidator.JsonMapper.fromJson(this.channelBindingJson, ChannelBinding.class);
         RegisterIn regIn = new RegisterIn();
         regIn.appID = this.appId;
         regIn.username = regReq.username;
