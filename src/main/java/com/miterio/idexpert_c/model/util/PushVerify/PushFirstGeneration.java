@@ -249,25 +249,25 @@ public class PushFirstGeneration {
             int code = -1;
             String error = null;
             if (!object.has("pgUrl")){
-                error = MatchFailed.getMessage(context,-100,"not found params:pgUrl");
+                error = MatchFailed.getMessage(context,MatchFailed.ERROR_NOT_FOUND_PG_URL,"not found params:pgUrl");
                 PFG_Interface.PFG_Alert(code, null, error);
                 return null;
             }
             if (!object.has("agentCode")){
-                error = MatchFailed.getMessage(context,-101,"not found params:agentCode");
+                error = MatchFailed.getMessage(context,MatchFailed.ERROR_NOT_FOUND_AGENT_CODE,"not found params:agentCode");
                 PFG_Interface.PFG_Alert(code, null, error);
                 return null;
             }
             String pgUrl = object.getString("pgUrl");
             if (pgUrl.isEmpty()){
-                error = MatchFailed.getMessage(context,-100,"not found params:pgUrl");
+                error = MatchFailed.getMessage(context,MatchFailed.ERROR_NOT_FOUND_PG_URL,"not found params:pgUrl");
                 PFG_Interface.PFG_Alert(-2, null, error);
                 return null;
             }
             func.put("pgUrl",pgUrl);
             String agentCode = object.getString("agentCode");
             if (agentCode.isEmpty()){
-                error = MatchFailed.getMessage(context,-101,"not found params:agentCode");
+                error = MatchFailed.getMessage(context,MatchFailed.ERROR_NOT_FOUND_AGENT_CODE,"not found params:agentCode");
                 PFG_Interface.PFG_Alert(-2, null, error);
                 return null;
             }
@@ -281,7 +281,7 @@ public class PushFirstGeneration {
                 }
             }
         } catch (JSONException e) {
-            String error = MatchFailed.getMessage(context,-102,"Not support content");
+            String error = MatchFailed.getMessage(context,MatchFailed.ERROR_JSON_DECODE_FAILED,"Not support content");
             PFG_Interface.PFG_Alert(-1, null, error);
             return null;
         }

@@ -402,7 +402,7 @@ public class PushSecondGeneration {
      */
     private void jsonExceptionAlert() {
         PSG_Interface.PSG_Loading(false, 0, 0);
-        String message = MatchFailed.getMessage(context, -102, "Not support content");
+        String message = MatchFailed.getMessage(context, MatchFailed.ERROR_JSON_DECODE_FAILED, "Not support content");
         PSG_Interface.PSG_Alert(null, message);
     }
 
@@ -522,17 +522,17 @@ public class PushSecondGeneration {
             hashMap.put("pg", uri.getQueryParameter("pg"));
             hashMap.put("qrId", uri.getQueryParameter("qrId"));
             if (hashMap.get("pg") == null) {
-                String message = MatchFailed.getMessage(context, -100, "not found params:pg");
+                String message = MatchFailed.getMessage(context, MatchFailed.ERROR_NOT_FOUND_PG_URL, "not found params:pg");
                 PSG_Interface.PSG_Alert(null, message);
                 return null;
             }
             if (hashMap.get("qrId") == null) {
-                String message = MatchFailed.getMessage(context, -104, "not found params:qrId");
+                String message = MatchFailed.getMessage(context, MatchFailed.ERROR_URL_DECODE_QRID, "not found params:qrId");
                 PSG_Interface.PSG_Alert(null, message);
                 return null;
             }
         } catch (Exception e) {
-            String message = MatchFailed.getMessage(context, -103, "Not support content");
+            String message = MatchFailed.getMessage(context, MatchFailed.ERROR_URL_DECODE_FAILED, "Not support content");
             PSG_Interface.PSG_Alert(null, message);
             return null;
         }
