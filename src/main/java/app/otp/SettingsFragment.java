@@ -114,8 +114,7 @@ public class SettingsFragment extends Fragment {
 		} catch (PackageManager.NameNotFoundException e) {
 			AppLogger.getInstance().logException(AppLogger.LogCategory.DEVICE_INFO, e);
 		}
-		String versionName = pInfo.versionName;
-		return versionName;
+		return pInfo.versionName;
 	}
 
 	/**

@@ -57,8 +57,7 @@ public final class AuthenticatorStore {
 		if (hasEntries(appId)) {
 			JsonObject entries = JsonParser.parseString(DataFileStore.read(preferences, appId)).getAsJsonObject();
 			if (entries.has(userName)) {
-				AuthenticatorStoreData data = toAuthenticatorData(entries.get(userName));
-				return data;
+				return toAuthenticatorData(entries.get(userName));
 			}
 		}
 		return null;

@@ -343,8 +343,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         byteArray[9] = (byte) (byteArray[9] | (v & 0xf));
         byte[] lastKey = new byte[5];
         System.arraycopy(byteArray, byteArray.length - 5, lastKey, 0, 5);
-        String DID_Hex = HexUtils.bytesToHex(lastKey);
-        return DID_Hex.toUpperCase();
+        return HexUtils.bytesToHex(lastKey).toUpperCase();
     }
 
     private void initViews() {

@@ -233,8 +233,7 @@ public class PushSIActivity extends BaseActivity
                 .recordException(new Exception("No \"queryParam\" exists."));
           }
 
-          String data2 = firstGeneration.encode(json.toString());
-          params.put("data", data2);
+          params.put("data", firstGeneration.encode(json.toString()));
 
 
           CommonUtils.openURL(this, urlRedirect, params);

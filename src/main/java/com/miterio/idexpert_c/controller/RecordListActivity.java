@@ -270,9 +270,7 @@ public class RecordListActivity extends BaseActivity {
             // time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = new Date(record.getReceiveTime());
-            String formattedTime1 = sdf.format(date);
-
-            holder.timeText.setText(formattedTime1);
+            holder.timeText.setText(sdf.format(date));
 
             if(statusIcon!=null) {
                 holder.statusIcon.setImageDrawable(statusIcon);
@@ -307,9 +305,7 @@ public class RecordListActivity extends BaseActivity {
         @Override
         public RecordViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.y,parent,false);
-            RecordAdapter.RecordViewHolder vh = new RecordAdapter.RecordViewHolder(view);
-
-            return vh;
+            return new RecordAdapter.RecordViewHolder(view);
         }
 
         @Override

@@ -149,8 +149,7 @@ public class RecordSIActivity extends BaseActivity {
                     String latitudeText = latitude+"";
                     double longitude = new BigDecimal(Double.toString(record.getLongitude())).setScale(6, BigDecimal.ROUND_FLOOR).doubleValue();
                     String longitudeText = longitude+"";
-                    String LatitudeLongitudeText = latitudeText + "," + longitudeText;
-                    markText.setText(LatitudeLongitudeText);
+                    markText.setText(latitudeText + "," + longitudeText);
                     break;
                 case NO_PERMISSION:
                     markLayout.setVisibility(View.VISIBLE);

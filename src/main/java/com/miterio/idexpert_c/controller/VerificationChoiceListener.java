@@ -16,8 +16,7 @@ class VerificationChoiceListener implements URLRegisterActivity.ProtectionChoice
 
     @Override
     public void onCancel() {
-        String StringContent = registerListener.activity.getString(R.string.t0);
-        registerListener.activity.showAlertAndFinish(-1, StringContent);
+        registerListener.activity.showAlertAndFinish(-1, registerListener.activity.getString(R.string.t0));
     }
 
     @Override

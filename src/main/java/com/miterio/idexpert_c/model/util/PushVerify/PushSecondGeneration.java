@@ -504,10 +504,7 @@ public class PushSecondGeneration {
     }
 
     private String getSignature(String pushKey, String challenge) {
-
-        String signature = SignatureGenerator.generate(pushKey, challenge);
-
-        return signature;
+        return SignatureGenerator.generate(pushKey, challenge);
     }
 
     /**
