@@ -357,7 +357,7 @@ public class FidoClientActivity extends AppCompatActivity {
 							@Override
 							public void onError(AsmResponse<String> regOut) {
 								Log2.error("reg fail: " + regOut.statusCode);
-								Log2.debug("convertStatusCodeToErrorCode: " + (int) regOut.statusCode);
+								Log2.debug("convertStatusCodeToErrorCode: " + regOut.statusCode);
 								sendResult(
 										UAFIntentType.UAF_OPERATION_RESULT,
 										ErrorCode.get(regOut.statusCode),
@@ -422,7 +422,7 @@ public class FidoClientActivity extends AppCompatActivity {
 							@Override
 							public void onError(AsmResponse<String> authOut) {
 								Log2.error("auth fail: " + authOut.statusCode);
-								Log2.debug("convertStatusCodeToErrorCode: " + (int) authOut.statusCode);
+								Log2.debug("convertStatusCodeToErrorCode: " + authOut.statusCode);
 								sendResult(
 										UAFIntentType.UAF_OPERATION_RESULT,
 										ErrorCode.get(authOut.statusCode),
@@ -488,7 +488,7 @@ public class FidoClientActivity extends AppCompatActivity {
 							@Override
 							public void onError(AsmResponse<String> deregOut) {
 								Log2.error("de reg fail: " + deregOut.statusCode);
-								Log2.debug("convertStatusCodeToErrorCode: " + (int) deregOut.statusCode);
+								Log2.debug("convertStatusCodeToErrorCode: " + deregOut.statusCode);
 								sendResult(UAFIntentType.UAF_OPERATION_RESULT,
 										ErrorCode.get(deregOut.statusCode),
 										deregOut.responseData);
@@ -575,7 +575,7 @@ public class FidoClientActivity extends AppCompatActivity {
 		Log2.debug("    UAFIntentType: " + typeString);
 		Log2.debug("    message: " + message);
 		Log2.debug("    componentName: " + componentName);
-		Log2.debug("    errorCode: " + (int) errorCode.id);
+		Log2.debug("    errorCode: " + errorCode.id);
 
 		if (type == null) {
 			if(FidoValidator.operationCallback != null || FidoValidator.operationWithoutAaidCallback != null) {

@@ -136,7 +136,7 @@ public class OneTimePassword {
      */
     private long now() {
         if (isTest) return now;
-        now = (long) (new Date().getTime() / 1000 / 30);
+        now = new Date().getTime() / 1000 / 30;
         return now;
     }
 
