@@ -81,22 +81,22 @@ public class PushFirstGeneration {
             return null;
         }
 
-        String PG_URL = null;
+        String pgUrl = null;
         if (b.getURL() != null){
-            PG_URL = b.getURL();
+            pgUrl = b.getURL();
         }else if (profile.getPgUrl() != null){
             if (profile.getPgUrl().length() != 0) {
-                PG_URL = profile.getPgUrl();
+                pgUrl = profile.getPgUrl();
             }
         }
 
-        if (PG_URL == null) {
+        if (pgUrl == null) {
             message = context.getString(com.miterio
                     .idexpert_c.R.string.j2);
             PFG_Interface.PFG_Alert(code, title, message);
             return null;
         }
-        b.setURL(PG_URL);
+        b.setURL(pgUrl);
 
         return b;
     }
@@ -183,9 +183,9 @@ public class PushFirstGeneration {
     public String getData() {
         return data;
     }
-    public void getQRCodePush(String GteQRCodePushURL,Profile profile,String agentCode) {
+    public void getQRCodePush(String pushUrl,Profile profile,String agentCode) {
         PushFirstGenerationBean bean = new PushFirstGenerationBean();
-        bean.setURL(GteQRCodePushURL);
+        bean.setURL(pushUrl);
         bean.setProfile(profile);
         bean.setAgentCode(agentCode);
         bean = checkData(bean);
@@ -240,7 +240,7 @@ public class PushFirstGeneration {
     }
 
     public HashMap<String, String> analyzeQRCode(String qrcode) {
-        HashMap<String, String> func = new HashMap<>();
+        HashMap<String, String> qrFields = new HashMap<>();
         try {
             AppLogger.getInstance().log(AppLogger.LogCategory.PFG, 1, "qrcodeString:" + qrcode);
 
@@ -264,19 +264,19 @@ public class PushFirstGeneration {
                 PFG_Interface.PFG_Alert(-2, null, error);
                 return null;
             }
-            func.put("pgUrl",pgUrl);
+            qrFields.put("pgUrl",pgUrl);
             String agentCode = object.getString("agentCode");
             if (agentCode.isEmpty()){
                 error = MatchFailed.getMessage(context,MatchFailed.ERROR_NOT_FOUND_AGENT_CODE,"not found params:agentCode");
                 PFG_Interface.PFG_Alert(-2, null, error);
                 return null;
             }
-            func.put("agentCode",agentCode);
+            qrFields.put("agentCode",agentCode);
 
             if (object.has("tokenList")){
                 String tokenList = object.getString("tokenList");
                 if (!tokenList.isEmpty()) {
-                    func.put("tokenList", tokenList);
+                    qrFields.put("tokenList", tokenList);
                     setProfile(tokenList);
                 }
             }
@@ -285,7 +285,7 @@ public class PushFirstGeneration {
             PFG_Interface.PFG_Alert(-1, null, error);
             return null;
         }
-        return func;
+        return qrFields;
 
     }
 

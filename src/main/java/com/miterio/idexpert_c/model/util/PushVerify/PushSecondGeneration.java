@@ -123,7 +123,7 @@ public class PushSecondGeneration {
             return null;
         }
         // check url is exist
-        String URL = "";
+        String url = "";
         // URL precedence is a "pg" from the QR code, then the profile's pgUrl, then the profile's
         // url. An empty string counts as absent at each step.
         if(pushSecondGenerationBean.getPg() != null && !pushSecondGenerationBean.getPg().isEmpty()) {
@@ -135,24 +135,24 @@ public class PushSecondGeneration {
                 PSG_Interface.PSG_Alert(null, message);
                 return null;
             }
-            URL = "https://" + pushSecondGenerationBean.getPg() + ".gateway.example:18443/PushGateway/PS";
+            url = "https://" + pushSecondGenerationBean.getPg() + ".gateway.example:18443/PushGateway/PS";
         } else {
             if(profile.getPgUrl() != null && !profile.getPgUrl().isEmpty()) {
                 // use pgUrl
                 AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 1, "PSG: Use profile \"pgUrl\".");
-                URL = profile.getPgUrl();
+                url = profile.getPgUrl();
             } else {
                 // use url
                 AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 1, "PSG: Use profile \"url\".");
-                URL = profile.getUrl();
+                url = profile.getUrl();
             }
         }
-        if (URL == null || URL.length() == 0) {
+        if (url == null || url.length() == 0) {
             String message = context.getString(R.string.no_url_message);
             PSG_Interface.PSG_Alert(null, message);
             return null;
         } else {
-            pushSecondGenerationBean.setURL(URL);
+            pushSecondGenerationBean.setURL(url);
             return pushSecondGenerationBean;
         }
     }
@@ -411,8 +411,8 @@ public class PushSecondGeneration {
      * Message under "result" and calls the callback directly on the same thread. The callback's
      * boolean return value is ignored.
      */
-    private void postUrl(int mills, String URL, String send, final Handler.Callback callback) {
-        SendDataTask sendDataTask = new SendDataTask(URL, send);
+    private void postUrl(int mills, String url, String send, final Handler.Callback callback) {
+        SendDataTask sendDataTask = new SendDataTask(url, send);
         sendDataTask.setResponseCodeName("code");
         sendDataTask.setResponseMessageName("message");
         sendDataTask.postWithHolder(mills, new SendDataTask.CompleteHolder() {
@@ -512,10 +512,10 @@ public class PushSecondGeneration {
      * missing both reports -100. Parse errors, including the exception getQueryParameter throws
      * for an opaque URI such as "mailto:x", report -103.
      */
-    public HashMap<String, String> analyzeQRCode(String QRCode) {
+    public HashMap<String, String> analyzeQRCode(String qrCode) {
         HashMap<String, String> hashMap = new HashMap<>();
         try {
-            Uri uri = Uri.parse(QRCode);
+            Uri uri = Uri.parse(qrCode);
             hashMap.put("pg", uri.getQueryParameter("pg"));
             hashMap.put("qrId", uri.getQueryParameter("qrId"));
             if (hashMap.get("pg") == null) {
@@ -551,11 +551,11 @@ public class PushSecondGeneration {
         String challenge = this.getData(PSG_Data.PSG_CHALLENGE);
         String pushKey = this.getData(PSG_Data.PSG_PUSHKEY);
         String sn = this.getData(PSG_Data.PSG_SN);
-        String URL = this.getData(PSG_Data.PSG_URL);
-        String QRID = getData(PSG_Data.PSG_QRID);
+        String url = this.getData(PSG_Data.PSG_URL);
+        String qrId = getData(PSG_Data.PSG_QRID);
 
         // check parameters
-        if ((QRID == null || QRID.isEmpty())) {
+        if ((qrId == null || qrId.isEmpty())) {
             AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 2, "send_qrcode_verify_result: qrId is EMPTY.");
         }
         if (operation == null) {
@@ -570,7 +570,7 @@ public class PushSecondGeneration {
         if (sn == null || sn.isEmpty()) {
             AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 2, "send_qrcode_verify_result: sn is EMPTY.");
         }
-        if (URL == null || URL.isEmpty()) {
+        if (url == null || url.isEmpty()) {
             AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 2, "send_qrcode_verify_result: url is EMPTY.");
         }
         // A cancel carries an empty signature. Only confirm signs the stored challenge with the
@@ -582,11 +582,11 @@ public class PushSecondGeneration {
 
         String send = "";
         send += "operation=send_qrcode_verify_result";
-        send += "&qrId=" + QRID;
+        send += "&qrId=" + qrId;
         send += "&appMessage=" + appMessage;
         PSG_Interface.PSG_Loading(true, R.string.loading_title, R.string.loading_message);
 
-        postUrl(10000, URL, send, new Handler.Callback() {
+        postUrl(10000, url, send, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 try {
@@ -660,17 +660,17 @@ public class PushSecondGeneration {
      */
     public void send_qrcode_verify_result_fido(send_operation operation, String authResponseMessage) {
         String fidoName = getData(PSG_Data.PSG_FIDONAME);
-        String URL = getData(PSG_Data.PSG_URL);
-        String QRID = getData(PSG_Data.PSG_QRID);
+        String url = getData(PSG_Data.PSG_URL);
+        String qrId = getData(PSG_Data.PSG_QRID);
 
         // check parameters
-        if ((QRID == null || QRID.isEmpty())) {
+        if ((qrId == null || qrId.isEmpty())) {
             AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 2, "send_qrcode_verify_result_fido: qrId is EMPTY.");
         }
         if (fidoName == null || fidoName.isEmpty()) {
             AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 2, "send_qrcode_verify_result_fido: fidoName is EMPTY.");
         }
-        if (URL == null || URL.isEmpty()) {
+        if (url == null || url.isEmpty()) {
             AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 2, "send_qrcode_verify_result_fido: url is EMPTY.");
         }
 
@@ -688,11 +688,11 @@ public class PushSecondGeneration {
 
         String send = "";
         send += "operation=send_qrcode_verify_result";
-        send += "&qrId=" + QRID;
+        send += "&qrId=" + qrId;
         send += "&appMessage=" + appMessage;
         PSG_Interface.PSG_Loading(true, R.string.loading_title, R.string.loading_message);
 
-        postUrl(10000, URL, send, new Handler.Callback() {
+        postUrl(10000, url, send, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 try {
