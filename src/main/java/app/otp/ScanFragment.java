@@ -285,8 +285,8 @@ public class ScanFragment extends Fragment {
                             return;
                         }
 
-                        String KC = registerManager.registerDecode(response);
-                        registerManager.prepare(registerManager.setContents(KC), KC);
+                        String decoded = registerManager.registerDecode(response);
+                        registerManager.prepare(registerManager.setContents(decoded), decoded);
                         break;
                     case UNKNOW:
                         AppLogger.getInstance().log(AppLogger.LogCategory.UNKNOWN, 1, getString(R.string.K2) + "：" + response);

@@ -347,17 +347,17 @@ public class ScannerActivity extends BaseActivity {
 
         register = new Register(this, new SendDataTaskHolder() {
             @Override
-            public void jsonError(String s) {
+            public void jsonError(String jsonException) {
                 runOnUiThread(() -> {
                     cameraUtils.stopScan();
-                    commonUI.showAlertDialogNoTitle(s, register.registerFailed_BtnListener);
+                    commonUI.showAlertDialogNoTitle(jsonException, register.registerFailed_BtnListener);
                 });
             }
 
             @Override
-            public void sendDataError(int i, String s2) {
-                final String message = String.valueOf(i);
-                final String content = register.getDataErrorMsg(i, s2);
+            public void sendDataError(int errorCode, String errorMessage) {
+                final String message = String.valueOf(errorCode);
+                final String content = register.getDataErrorMsg(errorCode, errorMessage);
                 runOnUiThread(() -> {
                     cameraUtils.stopScan();
                     commonUI.showAlertDialog(message, content, register.registerFailed_BtnListener, false);
