@@ -274,11 +274,11 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
             String data = pushSecondGeneration.getData(PSG_Data.PSG_DATA);
             JSONObject jsonObject = new JSONObject(data);
             String uafRequestBase64 = jsonObject.get("uafRequest").toString();
-            byte[] chencode = Base64.decode(uafRequestBase64, Base64.URL_SAFE);
-            String uafRequest = new String(chencode, "UTF-8");
+            byte[] uafRequestBytes = Base64.decode(uafRequestBase64, Base64.URL_SAFE);
+            String uafRequest = new String(uafRequestBytes, "UTF-8");
 
-            String SN = pushSecondGeneration.getData(PSG_Data.PSG_SN);
-            Profile profile = ProfileManager.getInstance().getProfile(SN);
+            String sn = pushSecondGeneration.getData(PSG_Data.PSG_SN);
+            Profile profile = ProfileManager.getInstance().getProfile(sn);
             FidoHelper fidoHelper = new FidoHelper(context, profile, profile.isFidoAllowWeakType());
             fidoHelper.startAuthentication(profile, uafRequest, new FidoHelper.FidoAuthListener() {
                 @Override
@@ -338,8 +338,8 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
 
         if (view.getId() == R.id.confirm_button) {
             AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, 1, "Click confirm push notification.");
-            String SN = pushSecondGeneration.getData(PSG_Data.PSG_SN);
-            Profile profile = ProfileManager.getInstance().getProfile(SN);
+            String sn = pushSecondGeneration.getData(PSG_Data.PSG_SN);
+            Profile profile = ProfileManager.getInstance().getProfile(sn);
             if (profile.isFidoToken() && SettingManager.getInstance().isEnableFingerPrint()) {
                 handleVerifyChoice(false);
             } else if (profile.isFidoToken()) {

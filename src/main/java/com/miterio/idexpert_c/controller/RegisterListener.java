@@ -68,7 +68,7 @@ class RegisterListener implements Register.RegisterInterface {
 
     @Override
     public void Register_selectFidoVerificationMethod(int intentMode, AaidCallback callback) {
-        String StringTitle = activity.getString(R.string.o3);
+        String title = activity.getString(R.string.o3);
         Map<String, Aaid> map = new LinkedHashMap<>();
         map.put(activity.getString(R.string.M0), Aaid.BIOMETRICS);
         if (intentMode == 1) {
@@ -77,7 +77,7 @@ class RegisterListener implements Register.RegisterInterface {
             map.put(activity.getString(R.string.Z0), Aaid.PATTERN);
         }
         String[] verificationMethodArray = map.keySet().toArray(new String[0]);
-        activity.commonUI.createListDialog(StringTitle, verificationMethodArray, false, (dialog1, which) -> callback.onSelected(map.get(verificationMethodArray[which]))).show();
+        activity.commonUI.createListDialog(title, verificationMethodArray, false, (dialog1, which) -> callback.onSelected(map.get(verificationMethodArray[which]))).show();
     }
 
     @Override

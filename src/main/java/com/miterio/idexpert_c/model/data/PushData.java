@@ -379,7 +379,7 @@ public class PushData implements Serializable {
      * when show push msg, localize it
      */
     public String getLocalize(Context context, boolean isConfirmed) {
-        Info obj = new Info(context, message, isConfirmed);
+        Info info = new Info(context, message, isConfirmed);
 
         // sec() is the remaining time and getVt() the full window, both in seconds.
         AppLogger.getInstance().log(LogCategory.PUSH, 1, String.format("pgId: %s, vt: %ss (Max: %s)\nrequestTime: %s", getPgId(), sec(), getVt(), dateTime(requestTime)));
@@ -391,12 +391,12 @@ public class PushData implements Serializable {
                 // display falls back to the legacy format.
                 jo.remove("GeoFence");
                 if (jo.length() != 0)
-                    return obj.setInfo(jo).show(requestTime);
+                    return info.setInfo(jo).show(requestTime);
             } catch (JSONException e) {
                 AppLogger.getInstance().logException(LogCategory.PUSH, e);
             }
         }
-        return obj.showWithLegacy(requestTime);
+        return info.showWithLegacy(requestTime);
     }
 
     public double getLongitude() {

@@ -111,8 +111,8 @@ public class PushVerification implements SendDataTaskHolder, Serializable {
         timer.postDelayed(run, 1000);
     }
 
-    public PushVerification(PushData obj) {
-        this.push = obj;
+    public PushVerification(PushData push) {
+        this.push = push;
     }
 
     /**
