@@ -160,8 +160,7 @@ public final class BiometricAuthenticator2 extends AbstractAuthenticatorClient {
     @Override
     public final void launchAuthentication(final AsmRequest asmRequest, final FidoClientActivity activity, final AuthenticateCallback callback) {
         final PromptAuthListener promptCallback = new PromptAuthListener(this, asmRequest, callback);
-        final ExecutorService executor = PROMPT_EXECUTOR;
-        final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new AuthenticationCallbackAdapter(promptCallback));
+        final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, PROMPT_EXECUTOR, new AuthenticationCallbackAdapter(promptCallback));
         // Only the first transaction is shown, decoded as URL-safe Base64 into UTF-8. For example,
         // content "SGk=" is shown as "Hi". No list, or an empty one, leaves the text empty.
         String plainText = "";
@@ -237,8 +236,7 @@ public final class BiometricAuthenticator2 extends AbstractAuthenticatorClient {
     public final void launchRegistration(final String username, final AsmRequest asmRequest, final FidoClientActivity activity, final RegisterCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final RegisterPromptListener registerCallback = new RegisterPromptListener(this, username, asmRequest, callback);
-            final ExecutorService executor = PROMPT_EXECUTOR;
-            final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new AuthenticationCallbackAdapter(registerCallback));
+            final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, PROMPT_EXECUTOR, new AuthenticationCallbackAdapter(registerCallback));
             final String dialogTitle = context.getResources().getString(R.string.cg_bio_reg_title);
             final String description = context.getResources().getString(R.string.cg_bio_reg_desc);
             final BiometricPrompt.PromptInfo.Builder builder=(new BiometricPrompt.PromptInfo.Builder()).setNegativeButtonText("取消")

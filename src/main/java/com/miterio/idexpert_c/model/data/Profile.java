@@ -486,13 +486,9 @@ public class Profile implements Serializable {
                 // A 32-byte HMAC encodes to 44 Base64 characters ending in one '='. NO_WRAP keeps
                 // line breaks out of the parameter.
                 challenge = Base64.encodeToString(hmacValue, Base64.NO_WRAP);
-                try {
-                    // Base64 can contain '+', '/' and '=', which would break the query string
-                    // unless encoded. If encoding fails, the unencoded Base64 is sent.
-                    challenge = URLEncoder.encode(challenge, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    AppLogger.getInstance().log(AppLogger.LogCategory.DATA, 3, e.toString());
-                }
+                // Base64 can contain '+', '/' and '=', which would break the query string
+                // unless encoded. If encoding fails, the unencoded Base64 is sent.
+                challenge = encodeParam(challenge);
             } else {
                 challenge = "";
             }

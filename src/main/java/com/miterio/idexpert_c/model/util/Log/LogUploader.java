@@ -144,9 +144,7 @@ public class LogUploader {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
                         close(stream);
-                        String title = activity.getString(R.string.log_upload_title);
-                        String message = activity.getString(R.string.log_upload_failed_message) + "(" + exception.getMessage() + ")";
-                        commonUI.showAlertDialog(title, message, null, false);
+                        showUploadFailed(exception);
                     }
                 })
                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
