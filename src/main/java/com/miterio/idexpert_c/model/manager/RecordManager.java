@@ -85,6 +85,8 @@ public class RecordManager {
             records = new ArrayList<>();
         } else {
             String records = safeManager.decTransfer(jsonSt, IDExpertApplication.getProfileKey(), false);
+            // Records that do not decrypt with this profile key are read as none
+            if (records == null) records = "[]";
             this.records = new Gson().fromJson(records, new TypeToken<ArrayList<PushData>>() {
             }.getType());
             this.records = fixList(records, this.records);

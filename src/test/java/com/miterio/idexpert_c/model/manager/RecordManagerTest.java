@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.miterio.idexpert_c.controller.IDExpertApplication;
 import com.miterio.idexpert_c.model.data.PushData;
 
 import java.util.ArrayList;
@@ -106,6 +107,20 @@ public class RecordManagerTest {
         for (PushData record : records.getRecords()) {
             assertTrue(record.getReceiveTime() <= previous);
             previous = record.getReceiveTime();
+        }
+    }
+
+    @Test
+    public void recordsThatDoNotDecryptWithTheProfileKeyReadAsNone() throws Exception {
+        String key = IDExpertApplication.getProfileKey();
+        try {
+            IDExpertApplication.setProfileKey("first profile key");
+            records.addRecord(push("PG1", 1_700_000_000_000L));
+            IDExpertApplication.setProfileKey("second profile key");
+            records.initPreferences(ctx);
+            assertTrue(records.getRecords().isEmpty());
+        } finally {
+            IDExpertApplication.setProfileKey(key);
         }
     }
 }
