@@ -240,7 +240,7 @@ public class PushManager {
         for (int i = 0; i < pushList.size(); i++) {
             PushData pushEntity = pushList.get(i);
 
-            if (push.getSn().equals(pushEntity.getSn()) && push.getPgId().equals(pushEntity.getPgId())) {
+            if (push.getSn().equals(pushEntity.getSn()) && push.getPgId() != null && push.getPgId().equals(pushEntity.getPgId())) {
                 pushList.remove(pushEntity);
                 break;
             }
@@ -263,7 +263,7 @@ public class PushManager {
     public void updatePush(PushData pushData) {
         for (int i = 0; i < pushList.size(); i++) {
             PushData listPushData = pushList.get(i);
-            if (pushData != null && pushData.getPgId().equals(listPushData.getPgId())) {
+            if (pushData != null && pushData.getPgId() != null && pushData.getPgId().equals(listPushData.getPgId())) {
                 pushList.set(i, pushData);
                 //找到對應項目作更新
                 save();

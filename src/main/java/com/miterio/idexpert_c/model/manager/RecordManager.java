@@ -171,7 +171,7 @@ public class RecordManager {
         for (int i = 0; i < records.size(); i++) {
             PushData recordEntity = records.get(i);
 
-            if (record.getSn().equals(recordEntity.getSn()) && record.getPgId().equals(recordEntity.getPgId())) {
+            if (record.getSn().equals(recordEntity.getSn()) && record.getPgId() != null && record.getPgId().equals(recordEntity.getPgId())) {
                 return recordEntity;
             }
         }
@@ -251,7 +251,7 @@ public class RecordManager {
         PushRecordEvent result = PushRecordEvent.UPDATE_COMPLETED_FAILED;
         for (int i = 0; i < records.size(); i++) {
             PushData entity = records.get(i);
-            if (push.getPgId().equals(entity.getPgId())) {
+            if (push.getPgId() != null && push.getPgId().equals(entity.getPgId())) {
                 records.set(i, push);
                 save();
                 result = PushRecordEvent.UPDATE_COMPLETED;

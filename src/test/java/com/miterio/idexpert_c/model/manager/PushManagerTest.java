@@ -103,6 +103,17 @@ public class PushManagerTest {
         assertNull(pushes.getLast(queued -> seen.add(queued.getPgId())));   // the queue was emptied
     }
 
+    @Test
+    public void aQrPushWithoutPgIdMatchesNoQueuedPush() throws Exception {
+        PushData qrPush = new PushData("Push Logon",
+                new JSONObject().put("sn", "A000000001").put("qrId", "Q7K2M").put("vt", 60).toString());
+        pushes.catchPush(push("PG1", 5));
+        pushes.updatePush(qrPush);
+        pushes.removePush(qrPush);
+        pushes.refresh(queued -> seen.add(queued.getPgId() + " " + queued.getStatus()));
+        assertEquals(List.of("PG1 timeout"), seen);
+    }
+
     private PushVerification.PushVerificationHolder recorder() {
         return (PushVerification.PushVerificationHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{PushVerification.PushVerificationHolder.class}, (proxy, method, args) -> {

@@ -2,6 +2,7 @@ package com.miterio.idexpert_c.model.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -122,5 +123,14 @@ public class RecordManagerTest {
         } finally {
             IDExpertApplication.setProfileKey(key);
         }
+    }
+
+    @Test
+    public void aQrPushWithoutPgIdIsMissedByTheLookupAndTheUpdate() throws Exception {
+        records.addRecord(push("PG1", 1_700_000_000_000L));
+        PushData qrPush = new PushData("Push Logon",
+                new JSONObject().put("sn", "A000000001").put("qrId", "Q7K2M").put("vt", 60).toString());
+        assertNull(records.getRecord(qrPush));
+        assertEquals(PushRecordEvent.UPDATE_COMPLETED_FAILED, records.updateRecord(qrPush));
     }
 }
